@@ -84,8 +84,7 @@ public class NetworkHelper
 			// Set user name and password if we have any. 
 			if (userName != null && passWord != null) {
 				String userPassword = userName + ":" + passWord;
-				// Base64.DEFAULT adds a trailing newline to the encoded credentials.
-				String encoding = Base64.encodeToString(userPassword.getBytes(), Base64.DEFAULT);		
+				String encoding = Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);		
 			
 				conn.setRequestProperty("Authorization", "Basic " + encoding);				
 			}			

@@ -1,0 +1,65 @@
+package com.calvabex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SplashScreen;
+import com.calvabex.stubserver.ContentServer;
+import com.calvabex.waay.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Runs the app under Robolectric as Android starts it: the content server, SplashScreen, then what it starts. */
+public final class AppRunner {
+
+	public static String startServer() {
+		return ContentServer.start();
+	}
+
+	/** Runs the main looper's tasks until the condition holds (the app's workers post back to it). */
+	public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+	}
+
+	/** The intent of the next activity that the app starts, waiting for the worker that starts it. */
+	public static Intent nextStartedActivity(long timeoutMs) {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+		return next[0];
+	}
+
+	public static <T extends Activity> T run(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the app from its launcher activity and follows it to SectionFront with its first section loaded. */
+	public static SectionFront launchToSectionFront() {
+		startServer();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), SplashScreen.class.getName());
+		run(SplashScreen.class, launcher);
+		Intent next = nextStartedActivity(20000);
+		SectionFront front = run(SectionFront.class, next);
+		waitUntilLoaded(front);
+		return front;
+	}
+
+	public static void waitUntilLoaded(SectionFront front) {
+		GridView grid = (GridView) front.findViewById(R.id.gridView);
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 20000);
+	}
+}

@@ -1,0 +1,96 @@
+// Stand-in for Google Play services (not served by any registry): a client built with callbacks; connect() reports
+// the connection to them (no service is contacted).
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
+    private final List<Api> apis;
+    private boolean connected;
+
+    private GoogleApiClient(Builder builder) {
+        context = builder.context;
+        callbacks = new ArrayList<ConnectionCallbacks>(builder.callbacks);
+        failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
+        apis = new ArrayList<Api>(builder.apis);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public List<Api> getApis() {
+        return apis;
+    }
+
+    public void connect() {
+        if (connected) {
+            return;
+        }
+        connected = true;
+        for (ConnectionCallbacks cb : callbacks) {
+            cb.onConnected(null);
+        }
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public static final class Builder {
+        private final Context context;
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
+        private final List<Api> apis = new ArrayList<Api>();
+
+        public Builder(Context context) {
+            this.context = context.getApplicationContext();
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
+            callbacks.add(listener);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
+        public Builder addApi(Api api) {
+            apis.add(api);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            if (apis.isEmpty()) {
+                throw new IllegalStateException("must call addApi() to add at least one API");
+            }
+            return new GoogleApiClient(this);
+        }
+    }
+}
