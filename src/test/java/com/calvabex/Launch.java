@@ -3,7 +3,6 @@ package com.calvabex;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calvabex.activity.SectionFront;

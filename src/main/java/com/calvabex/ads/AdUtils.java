@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.TypedValue;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -34,6 +33,7 @@ public class AdUtils
 		ViewGroup container = (ViewGroup) activity.findViewById(R.id.adContainer);
 		if (container == null)
 			return;
+		// An empty container stays in the layout (other views are placed above it) with no height.
 		container.removeAllViews();
 
 		ConfigPrefs.AppPrefs appPrefs = new ConfigPrefs.AppPrefs(activity);
@@ -41,10 +41,7 @@ public class AdUtils
 		{
 			String adUnit = section != null && !TextUtils.isEmpty(section.mDfpBannerAd) ? section.mDfpBannerAd : appPrefs.getDfpBannerAd();
 			if (TextUtils.isEmpty(adUnit))
-			{
-				container.setVisibility(View.GONE);
 				return;
-			}
 			AdView adView = new AdView(activity);
 			adView.setAdUnitId(adUnit);
 			adView.setAdSize(new AdSize(320, 50));
@@ -55,10 +52,7 @@ public class AdUtils
 		{
 			String path = appPrefs.getBannerAdHTMLPath();
 			if (TextUtils.isEmpty(path))
-			{
-				container.setVisibility(View.GONE);
 				return;
-			}
 			WebView webView = new WebView(activity);
 			webView.getSettings().setJavaScriptEnabled(true);
 			int height = appPrefs.getBannerAdHeight() > 0 ? appPrefs.getBannerAdHeight() : 50;
@@ -66,7 +60,6 @@ public class AdUtils
 					(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, activity.getResources().getDisplayMetrics())));
 			webView.loadUrl("file://" + path);
 		}
-		container.setVisibility(View.VISIBLE);
 	}
 
 	public static void showFullPageAdIfRequired(Activity activity, NewsSection section)
