@@ -133,6 +133,9 @@ public final class ContentServer
 		server.createContext("/category", ex -> cs.handle(ex, cs::category));
 		server.createContext("/files/", ex -> cs.handle(ex, cs::file));
 		server.createContext("/story/", ex -> cs.handle(ex, cs::storyPage));
+		server.createContext("/login", ex -> cs.handle(ex, Accounts::login));
+		server.createContext("/account/create", ex -> cs.handle(ex, Accounts::createAccount));
+		server.createContext("/account/receipt", ex -> cs.handle(ex, Accounts::setReceipt));
 		return server;
 	}
 

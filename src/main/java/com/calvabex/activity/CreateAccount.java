@@ -106,7 +106,7 @@ public class CreateAccount extends MFActivity implements View.OnClickListener,
 			// Perform create account
 			createAccount();
 		} else if (id == R.id.linkAccount) {
-			startActivity(new Intent(this, LinkAccount.class));
+			startActivity(new Intent(this, LinkAccount.class).putExtra("CallerActivity", mCallerActivity).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			finish();
 		}
 	}

@@ -41,7 +41,7 @@ public class PayMeterOverlay extends Activity implements android.view.View.OnCli
 
         // If already showing, then don't show another Overlay over it.
         if (isShowing) {
-            finish();
+            super.finish();
             return;
         }
 
@@ -205,6 +205,7 @@ public class PayMeterOverlay extends Activity implements android.view.View.OnCli
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         if (isShowing) {
             // Recreate the overlay layout, keeping the current message
             TextView txtMsg = (TextView) findViewById(R.id.message);
@@ -215,7 +216,6 @@ public class PayMeterOverlay extends Activity implements android.view.View.OnCli
             findViewById(R.id.login).setOnClickListener(this);
             TextView txtMsg1 = (TextView) findViewById(R.id.message);
             txtMsg1.setText(msg);
-            super.onConfigurationChanged(newConfig);
         }
     }
 

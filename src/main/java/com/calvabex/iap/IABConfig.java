@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.calvabex.utils.ConfigPrefs;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -36,7 +35,7 @@ public class IABConfig {
 			productId1M = jo.optString("android_product_id_1m"); 
 			productId1Y = jo.optString("android_product_id_1y");
 			googleLicenseKey = jo.optString("google_license_key");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -51,7 +51,7 @@ public class LoginManager extends NetworkHelper {
 			urlConn.setRequestMethod("POST");
 	
 			String authorize = username + ":" + password;    
-			String encoding = Base64.encodeToString(authorize.getBytes(), 0);    
+			String encoding = Base64.encodeToString(authorize.getBytes(), Base64.NO_WRAP);    
 			urlConn.setRequestProperty("Authorization", "Basic " + encoding);
 			
 			OutputStreamWriter streamToAuthorize = new OutputStreamWriter(urlConn.getOutputStream());
@@ -105,6 +105,8 @@ public class LoginManager extends NetworkHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (loginResponseListener != null)
+				loginResponseListener.onLoginResponseReceived(false, null, false, false);
 		}
 				
 		return isLoggedIn;
