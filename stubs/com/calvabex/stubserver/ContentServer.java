@@ -133,6 +133,10 @@ public final class ContentServer
 		server.createContext("/category", ex -> cs.handle(ex, cs::category));
 		server.createContext("/files/", ex -> cs.handle(ex, cs::file));
 		server.createContext("/story/", ex -> cs.handle(ex, cs::storyPage));
+		server.createContext("/search", ex -> cs.handle(ex, FrontFeeds::search));
+		server.createContext("/breakingnews", ex -> cs.handle(ex, FrontFeeds::breakingNews));
+		server.createContext("/livevideo", ex -> cs.handle(ex, FrontFeeds::liveVideo));
+		server.createContext("/weather", ex -> cs.handle(ex, FrontFeeds::weather));
 		return server;
 	}
 

@@ -1165,7 +1165,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 		// allow the timeline to load.
 		if (newSection.mSectionType == SectionType.TIMELINE && !TimeLine.canLoadTimeline(this)) {
 			// if the timeline section cannot be loaded yet, open SectionFilter
-			showSectionFilter();
+			runOnUiThread(new Runnable() { public void run() { showSectionFilter(); } });
 		} else {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -1194,7 +1194,8 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				});
 			}
 
-			AdUtils.loadBannerAd(this, newSection);
+			// The banner's views may be touched only on the UI thread; this runs on the loader thread.
+			runOnUiThread(new Runnable() { public void run() { AdUtils.loadBannerAd(SectionFront.this, newSection); } });
 			Weather.setWeather(this, R.id.weatherLayout);
 		}
 	}
@@ -1682,7 +1683,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 		if (isLoadTimeline) {
 			// If the new settings still do not allow a timeline, the filter is shown again.
 			if (TimeLine.canLoadTimeline(this)) {
-				mSectionSelector.reloadCurrentSection(false);
+				mSectionSelector.setCurrentSection(TimeLine.getTimelineSection(this).mSectionId);
 			} else {
 				showSectionFilter();
 			}

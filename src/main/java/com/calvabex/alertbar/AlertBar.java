@@ -17,6 +17,9 @@ public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener
 	{
 		newsAlertBar = BreakingNewsAlertBar.getInstance(parentActivity, newsBarResId);
 		tvAlertBar = LiveTVAlertBar.getInstance(parentActivity , liveTVBarResId);
+		AlertBar listener = new AlertBar();
+		if (newsAlertBar != null) newsAlertBar.setOnVisibilityChangedListener(listener);
+		if (tvAlertBar != null) tvAlertBar.setOnVisibilityChangedListener(listener);
 	}
 	
 	public static void update () 

@@ -135,8 +135,10 @@ public abstract class BaseAlertBar
 					  "scheduleAutoUpdate().");
 				
 			updateTimer = new Timer();
-			// The first run happens at once, then every UPDATE_INTERVAL.
-			updateTimer.schedule(updaterTask, 0, UPDATE_INTERVAL);
+			// The first run happens at once, then every UPDATE_INTERVAL. A TimerTask can be
+			// scheduled only once, so each start schedules a new task that runs the updater.
+			final TimerTask task = updaterTask;
+			updateTimer.schedule(new TimerTask() { public void run() { task.run(); } }, 0, UPDATE_INTERVAL);
 		}
 	}
 
@@ -144,12 +146,8 @@ public abstract class BaseAlertBar
 	{
 		try
 		{
-			// A cancelled TimerTask cannot be scheduled again. After a stop, setUpdaterTask must
-			// get a new task, or the next start throws IllegalStateException from schedule, which
-			// startAlertBar catches and only prints.
-			updaterTask.cancel();
-			// If updaterTask is null the exception skips this cancel, and updateTimer stays
-			// non-null.
+			// Cancelling the timer cancels its task; the updater itself stays usable for the next
+			// start.
 			updateTimer.cancel();
 			updateTimer = null;
 		}

@@ -140,11 +140,11 @@ public class Offline extends SectionHandler
 	{
 		try
 		{
-			// Saved, iSay, search result and webkit sections have no downloadable feed content, so
+			// Saved, iSay, search result, webkit and timeline sections have no downloadable feed content, so
 			// they return before any progress is shown.
 			if( ( section.mSectionType == SectionType.SAVED ) || ( section.mSectionType == SectionType.ISAY ) 
 					|| ( section.mSectionType == SectionType.SEARCH_RESULTS ) 
-					|| ( section.mSectionType == SectionType.WEBKIT ) )
+					|| ( section.mSectionType == SectionType.WEBKIT ) || ( section.mSectionType == SectionType.TIMELINE ) )
 				return;
 
 			notifyProgress(section.mLabel, mainSectionCount, currentItem);

@@ -61,7 +61,7 @@ public class SectionSelector extends SectionHandler implements TextView.OnEditor
      * Static, so the last loaded position outlives this object and is shared by every instance. A
      * child index of -1 means the parent itself is the loaded section.
      */
-    private static int mChildIndex 	= 0;
+    private static int mChildIndex 	= -1;
 
     public SectionSelector(Context c) {
         mContext = c;

@@ -580,6 +580,7 @@ public class SectionHandler
 			{
 				mOnSectionChangeListener.onUpdateSectionWithNewData(section, contentList, -1, null);
 			}
+			mOnSectionChangeListener.onStopSectionUpdate();
 			return true;
 		}
 		catch (Exception ex)

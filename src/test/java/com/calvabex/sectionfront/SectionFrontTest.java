@@ -1,0 +1,234 @@
+package com.calvabex.sectionfront;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvabex.AppRunner;
+import com.calvabex.activity.PhotoViewer;
+import com.calvabex.activity.PullToRefresh;
+import com.calvabex.activity.SectionFront;
+import com.calvabex.alertbar.AlertBar;
+import com.calvabex.database.ContentTable;
+import com.calvabex.utils.ConfigPrefs;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SectionHandler.NewsSection;
+import com.calvabex.waay.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/** The section front's jobs: switch section, refresh, search, saved stories, gallery grid, push opt-in, back. */
+@RunWith(RobolectricTestRunner.class)
+public class SectionFrontTest {
+
+	private SectionFront front;
+
+	@Before
+	public void setUp() {
+		SectionFront.mSection = null;
+		SectionFront.mContentList = null;
+		AlertBar.destroy();
+		front = AppRunner.launchToSectionFront();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("contentserver.data");
+		AlertBar.destroy();
+	}
+
+	// ----- helpers -----
+
+	private String sectionName() {
+		return ((TextView) front.findViewById(R.id.sectionName)).getText().toString();
+	}
+
+	private void waitForSection(String label) {
+		AppRunner.waitUntil(() -> label.equals(sectionName()) && SectionFront.mSection != null
+				&& label.equals(SectionFront.mSection.mLabel) && !refreshing(), 20000);
+	}
+
+	private boolean refreshing() {
+		return ((PullToRefresh) front.findViewById(R.id.swipe_container)).isRefreshing();
+	}
+
+	/** Opens the selector and taps the parent row with that label. */
+	private void tapParent(String label) {
+		front.findViewById(R.id.sectionSelector_button).performClick();
+		ListView parents = (ListView) front.findViewById(R.id.section_selector).findViewById(android.R.id.list);
+		for (int i = 0; i < parents.getAdapter().getCount(); i++) {
+			if (label.equals(((NewsSection) parents.getAdapter().getItem(i)).mLabel)) {
+				parents.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no section " + label);
+	}
+
+	private String title(int i) {
+		return SectionFront.mContentList.get(i).getTitle();
+	}
+
+	private void search(String terms) {
+		tapParent("Search");
+		AppRunner.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+		Dialog box = ShadowDialog.getLatestDialog();
+		((EditText) box.findViewById(R.id.searchText)).setText(terms);
+		box.findViewById(R.id.searchGo).performClick();
+	}
+
+	/** A copy of the server's data folder that the running server serves from now on. */
+	private static File dataCopy() throws Exception {
+		Path src = new File("stubs/data").toPath();
+		Path dst = Files.createTempDirectory("data");
+		try (Stream<Path> paths = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		System.setProperty("contentserver.data", dst.toString());
+		return dst.toFile();
+	}
+
+	// ----- jobs -----
+
+	@Test
+	public void switchSection_childListThenStoriesThenLogoBackToDefault() {
+		tapParent("Lifestyle");
+		Button back = (Button) front.findViewById(R.id.back);
+		assertEquals("Lifestyle", back.getText().toString());
+		ListView children = (ListView) front.findViewById(R.id.childList);
+		assertEquals("Food", ((NewsSection) children.getAdapter().getItem(0)).mLabel);
+		children.performItemClick(null, 1, 1);
+		waitForSection("Travel");
+		assertEquals("A weekend on the lake trail", title(0));
+		assertEquals(View.GONE, front.findViewById(R.id.section_selector).getVisibility());
+
+		front.findViewById(R.id.bannerImage).performClick();
+		waitForSection("News");
+		assertEquals(4, SectionFront.mContentList.size());
+	}
+
+	@Test
+	public void refresh_pullLoadsAStoryAddedSince() throws Exception {
+		File data = dataCopy();
+		String story = new String(Files.readAllBytes(new File(data, "stories/1004-news-bakery.json").toPath()))
+				.replace("1004", "1005").replace("2024-05-1", "2024-06-1")
+				.replace("Local bakery marks fifty years on Market Street", "Late news: market square reopens");
+		Files.write(new File(data, "stories/1005-news-late.json").toPath(), story.getBytes());
+
+		PullToRefresh pull = (PullToRefresh) front.findViewById(R.id.swipe_container);
+		pull.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		pull.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 900, 0));
+		pull.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 900, 0));
+		AppRunner.waitUntil(() -> SectionFront.mContentList.size() == 5 && !refreshing(), 20000);
+		assertEquals("Late news: market square reopens", title(0));
+	}
+
+	@Test
+	public void search_listsHitsAndRefreshRunsItAgain() {
+		search("river bank");
+		waitForSection("Search");
+		assertEquals(2, SectionFront.mContentList.size());
+		assertEquals("Valley council approves new riverside footbridge", title(0));
+		assertEquals("2 stories found...", ShadowToast.getTextOfLatestToast());
+
+		// a pull on search results runs the search again and the spinner stops
+		new ConfigPrefs.UserPrefs(front).setLastSearchText("river");
+		PullToRefresh pull = (PullToRefresh) front.findViewById(R.id.swipe_container);
+		pull.setRefreshing(true);
+		front.onRefresh();
+		AppRunner.waitUntil(() -> SectionFront.mContentList.size() == 3 && !refreshing(), 20000);
+	}
+
+	@Test
+	public void search_noHitShowsMessage() {
+		search("zeppelin");
+		AppRunner.waitUntil(() -> "No stories found matching your search criteria".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals("News", SectionFront.mSection.mLabel);
+	}
+
+	@Test
+	public void saved_listsSavedStoriesOrSaysThereAreNone() {
+		ContentTable table = new ContentTable();
+		table.deleteAllSavedContent();
+		tapParent("Saved Stories");
+		AppRunner.waitUntil(() -> "You have no saved stories.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+
+		table.saveStory("cd-1003", 101);
+		tapParent("Saved Stories");
+		waitForSection("Saved Stories");
+		assertEquals(1, SectionFront.mContentList.size());
+		assertEquals("Library extends weekend opening hours", title(0));
+		table.deleteAllSavedContent();
+	}
+
+	@Test
+	public void gallery_gridOfAlbumsAndTapOpensPhotoViewer() {
+		tapParent("Photos");
+		waitForSection("Photos");
+		GridView grid = (GridView) front.findViewById(R.id.gridView);
+		assertEquals(2, grid.getNumColumns());
+		View cell = grid.getAdapter().getView(1, null, grid);
+		assertEquals("Blossom season", ((TextView) cell.findViewById(R.id.albumTitle)).getText().toString());
+		assertEquals("2", ((TextView) cell.findViewById(R.id.photoCount)).getText().toString());
+
+		// the first album holds its photos on the server (its items), fetched on the tap
+		grid.performItemClick(null, 0, 0);
+		Intent viewer = AppRunner.nextStartedActivity(20000);
+		assertEquals(PhotoViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("Harbour Festival in pictures", viewer.getStringExtra("AlbumTitle"));
+		assertEquals(3, PhotoViewer.mPhotoList.size());
+	}
+
+	@Test
+	public void pushOptIn_yesStoresTheChoice() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.waitUntil(() -> true, 0);
+		assertEquals(1, new ConfigPrefs.UserPrefs(front).getUserPrefsForPushNotifications());
+	}
+
+	@Test
+	public void back_closesSelectorThenLeavesSavedThenLeavesApp() {
+		front.findViewById(R.id.sectionSelector_button).performClick();
+		front.onBackPressed();
+		assertEquals(View.GONE, front.findViewById(R.id.section_selector).getVisibility());
+
+		search("river");
+		waitForSection("Search");
+		front.onBackPressed();
+		waitForSection("News");
+		assertTrue(!front.isFinishing());
+
+		front.onBackPressed();
+		assertTrue(front.isFinishing());
+	}
+}
