@@ -136,6 +136,10 @@ public final class ContentServer
 		server.createContext("/login", ex -> cs.handle(ex, Accounts::login));
 		server.createContext("/account/create", ex -> cs.handle(ex, Accounts::createAccount));
 		server.createContext("/account/receipt", ex -> cs.handle(ex, Accounts::setReceipt));
+		server.createContext("/search", ex -> cs.handle(ex, FrontFeeds::search));
+		server.createContext("/breakingnews", ex -> cs.handle(ex, FrontFeeds::breakingNews));
+		server.createContext("/livevideo", ex -> cs.handle(ex, FrontFeeds::liveVideo));
+		server.createContext("/weather", ex -> cs.handle(ex, FrontFeeds::weather));
 		return server;
 	}
 
