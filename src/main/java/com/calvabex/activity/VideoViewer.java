@@ -519,7 +519,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 					}
 					title = Utils.stripHTMLTags(title);
 					String link = mUrlToShare;
-					if (!link.startsWith("http://")) {
+					if (!link.startsWith("http://") && !link.startsWith("https://")) {
 						link = "http://" + link;
 					}
 					String msgText;
@@ -677,6 +677,8 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 			String videoUrl = cItem.getUri();
 			if (mUrlToShare != null && mUrlToShare.length()!= 0) {
 				findViewById(R.id.share).setVisibility(View.VISIBLE);
+			} else {
+				findViewById(R.id.share).setVisibility(View.GONE);
 			}
 			
 			String ccUrl = cItem.getDfxpUri();

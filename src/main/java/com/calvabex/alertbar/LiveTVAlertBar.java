@@ -156,6 +156,7 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
 			i.putExtra("video_title", title);
 			i.putExtra("video_url", liveTVStreamingUrl);
 			i.putExtra("share_url", sharingUrl);
+			i.putExtra("media_type", "video");
 			parent.startActivity(i);
 			parent.overridePendingTransition(R.anim.slide_right_to_middle, R.anim.fade_out);
 		}

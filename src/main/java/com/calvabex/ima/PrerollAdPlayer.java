@@ -49,7 +49,8 @@ public class PrerollAdPlayer extends RelativeLayout implements VideoAdPlayer {
         addView(video, videoLayouyParams);
 
         adUiContainer = new FrameLayout(getContext());
-        addView(adUiContainer, RelativeLayout.LayoutParams.MATCH_PARENT);
+        addView(adUiContainer, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT));
         
     }
     

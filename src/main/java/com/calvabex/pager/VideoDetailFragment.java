@@ -111,6 +111,7 @@ public class VideoDetailFragment extends Fragment
 						videoIntent.putExtra("share_url", videoShareUrls);
 						videoIntent.putExtra("selected_video_index", 0);
 						videoIntent.putExtra("FromMediaViewer", true);
+						videoIntent.putExtra("media_type", item.getType());
 						videoIntent.putExtra("preroll_ad_url", 
 								SectionHandler.getSection(item.getSectionID()).mPrerollAdUrl);
 						startActivity(videoIntent);
