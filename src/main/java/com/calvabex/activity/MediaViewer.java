@@ -92,9 +92,8 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 				// intent's "section" extra, because mSection is only assigned after this check
 				// runs.
 				videoIntent.putExtra("section_label", StoryView.mSection.mLabel);
-				// storyUrl is still null here, since it is read from the intent only in the else
-				// branch of onCreate.
-				videoIntent.putExtra("story_url", storyUrl);
+				videoIntent.putExtra("story_url", getIntent().getStringExtra("StoryUrl"));
+				videoIntent.putExtra("preroll_ad_url", ((SectionHandler.NewsSection) getIntent().getSerializableExtra("section")).mPrerollAdUrl);
 				videoIntent.putExtra("video_title", mediaList.get(0).caption);
 				videoIntent.putExtra("video_url", mediaList.get(0).url);
 				videoIntent.putExtra("share_url", mediaList.get(0).share_url);
@@ -237,6 +236,7 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 			videoIntent.putExtra("share_url", mediaList.get(mPager.getCurrentItem()).share_url);
 			videoIntent.putExtra("video_icon", mediaList.get(mPager.getCurrentItem()).thumbnail);
 			videoIntent.putExtra("preroll_ad_url", mSection.mPrerollAdUrl);
+			videoIntent.putExtra("media_type", mediaList.get(mPager.getCurrentItem()).type);
 			startActivity(videoIntent);
 			
 		} catch (Exception e) {

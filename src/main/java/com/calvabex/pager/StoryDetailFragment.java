@@ -274,6 +274,7 @@ public class StoryDetailFragment extends Fragment {
 							Intent intent = new Intent(getActivity(),
 									MediaViewer.class);
 							intent.putExtra("section", mSection);
+							intent.putExtra("StoryUrl", ((StoryView) getActivity()).getStoryUrl());
 							try {
 								startActivity(intent);
 								success = true;
