@@ -514,7 +514,7 @@ public class StoryHtmlBuilder {
 					}
 					content = sb.toString();
 				}
-				if(i<inlineAdFrequency){
+				if(i>0 && i<inlineAdFrequency){ // i stays 0 when there is no banner script
 					content += "<p align='center'><div style='width:90%;'>"+StoryView.bannerAdScript+"</div></p>";
 				}
 			}

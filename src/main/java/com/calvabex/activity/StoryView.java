@@ -826,8 +826,8 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 					showToast("Error removing current story");
 				}
 			}else{	//Save this content.		
-				// A new save is recorded under the current section's id.
-				if(table.saveStory(asset, mSection.mSectionId))
+				// A new save is recorded under the story's own section id, where isSaved looks.
+				if(table.saveStory(asset, (int) getContentList().get(currentPageIndex).getSectionID()))
 				{
 					Analytics.logEvent("Article Saved", "Selection", getStoryUrl());
 						
@@ -1000,7 +1000,7 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 					int currentPageIndex = mPager.getCurrentItem();
 					String message = getContentList().get(currentPageIndex).getTitle();
 					message = Utils.stripHTMLTags(message);
-					String sURL = getContentList().get(currentPageIndex).getUri();
+					String sURL = getContentList().get(currentPageIndex).getShareUrl();
 					String mailSubject;
 					if(packageName.equals("com.twitter.android"))
 					{
@@ -1018,7 +1018,8 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 							twitterHandleStr = "";
 
 						// Create Short URL
-						sURL = NetworkHelper.createShortUrl(sURL);
+						String shortUrl = NetworkHelper.createShortUrl(sURL);
+						if (shortUrl != null) sURL = shortUrl;
 
 						message = message + " " + sURL + " "+ twitterHandleStr;
 					}

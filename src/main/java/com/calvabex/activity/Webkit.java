@@ -198,7 +198,7 @@ public class Webkit extends MFActivity implements View.OnClickListener {
 						if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 							String credentials = username + ":" + password;
 							String encodedCredentials = Base64.encodeToString(credentials.getBytes(),
-									Base64.DEFAULT);
+									Base64.NO_WRAP);
 							extraHeaders.put("Authorization", "Basic " + encodedCredentials);
 						}
 						extraHeaders.put("Whiz-Username", username);

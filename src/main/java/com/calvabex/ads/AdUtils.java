@@ -11,13 +11,15 @@ import android.webkit.WebView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.calvabex.activity.MediaViewer;
+import com.calvabex.activity.RateLike;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.SectionHandler.NewsSection;
 
 /**
- * Places the section's banner ad in a screen's adContainer and opens the full-page ad after every
- * photos_per_ad pages viewed.
+ * Places the section's banner ad in a screen's adContainer and opens the full-page ad as often as
+ * photos_per_ad and videos_per_ad say.
  */
 public class AdUtils
 {
@@ -27,9 +29,19 @@ public class AdUtils
 		String execute(String adCode);
 	}
 
-	private static int sViewsSinceFullPageAd = 0;
+	/** May be called from a worker thread (SectionFront does): the views are made on the UI thread. */
+	public static void loadBannerAd(final Activity activity, final NewsSection section)
+	{
+		activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				showBannerAd(activity, section);
+			}
+		});
+	}
 
-	public static void loadBannerAd(Activity activity, NewsSection section)
+	private static void showBannerAd(Activity activity, NewsSection section)
 	{
 		ViewGroup container = (ViewGroup) activity.findViewById(R.id.adContainer);
 		if (container == null)
@@ -69,13 +81,31 @@ public class AdUtils
 		container.setVisibility(View.VISIBLE);
 	}
 
+	/** Views (stories or videos) after which the rating prompt is shown, once. */
+	static final int RATE_PROMPT_VIEWS = 10;
+
+	/**
+	 * Counts one page view: MediaViewer's pages (a story's videos and photos) as video views against
+	 * videos_per_ad, the story and photo pages as story views against photos_per_ad. The counts are kept
+	 * in UserPrefs, so the ad shows on every Nth view across launches; the rating prompt shows when
+	 * either count reaches RATE_PROMPT_VIEWS.
+	 */
 	public static void showFullPageAdIfRequired(Activity activity, NewsSection section)
 	{
 		ConfigPrefs.AppPrefs appPrefs = new ConfigPrefs.AppPrefs(activity);
-		int pagesPerAd = appPrefs.getPhotosPerAd();
-		if (pagesPerAd <= 0 || ++sViewsSinceFullPageAd < pagesPerAd)
+		ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(activity);
+		boolean isVideo = activity instanceof MediaViewer;
+		int views = 1 + (isVideo ? userPrefs.getVideoViewCount() : userPrefs.getStoryViewCount());
+		if (isVideo)
+			userPrefs.setVideoViewCount(views);
+		else
+			userPrefs.setStoryViewCount(views);
+		if (views == RATE_PROMPT_VIEWS)
+			new RateLike().show(activity.getFragmentManager(), "RateLike");
+
+		int viewsPerAd = isVideo ? appPrefs.getVideosPerAd() : appPrefs.getPhotosPerAd();
+		if (viewsPerAd <= 0 || views % viewsPerAd != 0)
 			return;
-		sViewsSinceFullPageAd = 0;
 
 		Intent intent = new Intent(activity, FullPageAd.class);
 		boolean sectionHasAds = section != null && !TextUtils.isEmpty(section.mDfpFullPageAdPortrait);

@@ -21,7 +21,7 @@ public class Stories
             {
             	// Only the size is served from StoryView's content list; getItem always returns
             	// null.
-            	return StoryView.mContentList.size();
+            	return StoryView.getContentList().size();
             }
         };
     }

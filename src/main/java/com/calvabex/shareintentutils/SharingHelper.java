@@ -167,7 +167,8 @@ public class SharingHelper {
 								&& !twitterHandleStr.equals("")) {
 							twContact = twitterHandleStr;
 						}
-						storyUrl = NetworkHelper.createShortUrl(storyUrl);
+						String shortUrl = NetworkHelper.createShortUrl(storyUrl);
+						if (shortUrl != null) storyUrl = shortUrl;
 						msgText = mStoryTitle + " " + storyUrl + " "
 								+ twContact;
 					} else {
