@@ -167,6 +167,26 @@ public class StoryViewTest {
 	}
 
 	@Test
+	public void storyListInLandscape() {
+		RuntimeEnvironment.setQualifiers("+land");
+		StoryView story = openFirstRow();
+		ListView list = (ListView) story.findViewById(R.id.storylist);
+		assertEquals(StoryView.getContentList().size(), list.getAdapter().getCount());
+		list.performItemClick(null, 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3 of " + StoryView.getContentList().size(), index(story));
+	}
+
+	@Test
+	public void noInlineAdBlockWithoutABannerScript() {
+		mFront = AppRunner.launchToSectionFront();
+		mFront.getSharedPreferences(ConfigPrefs.AppPrefs.PREF_ID, 0).edit().putString("banner_adcode", "").commit();
+		String html = html(openFirstRow());
+		assertTrue(html.contains("The valley council voted"));
+		assertFalse(html.contains("<div style='width:90%;'>"));
+	}
+
+	@Test
 	public void fontSize() {
 		StoryView story = openFirstRow();
 		click(story, R.id.fplus);
