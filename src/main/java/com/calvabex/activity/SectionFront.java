@@ -1194,8 +1194,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				});
 			}
 
-			// The banner's views may be touched only on the UI thread; this runs on the loader thread.
-			runOnUiThread(new Runnable() { public void run() { AdUtils.loadBannerAd(SectionFront.this, newSection); } });
+			AdUtils.loadBannerAd(this, newSection);
 			Weather.setWeather(this, R.id.weatherLayout);
 		}
 	}

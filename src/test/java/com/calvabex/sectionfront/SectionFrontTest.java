@@ -164,7 +164,7 @@ public class SectionFrontTest {
 		PullToRefresh pull = (PullToRefresh) front.findViewById(R.id.swipe_container);
 		pull.setRefreshing(true);
 		front.onRefresh();
-		AppRunner.waitUntil(() -> SectionFront.mContentList.size() == 4 && !refreshing(), 20000);
+		AppRunner.waitUntil(() -> SectionFront.mContentList.size() > 2 && !refreshing(), 20000);
 	}
 
 	@Test

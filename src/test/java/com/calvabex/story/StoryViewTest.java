@@ -284,6 +284,9 @@ public class StoryViewTest {
 		StoryView story = openFirstRow();
 		current(story).setIsPaid(true);
 		SectionHandler.getSection(current(story).getSectionID()).mProductCode = "premium";
+		// the month's free views are used up
+		new com.calvabex.utils.ConfigPrefs.UserPrefs(story).setFreeStoryViewedCount(99);
+		new com.calvabex.utils.ConfigPrefs.UserPrefs(story).setLastFreeStoryViewedInMonth(java.util.Calendar.getInstance().get(java.util.Calendar.MONTH));
 		click(story, R.id.comments);
 		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
