@@ -1,0 +1,64 @@
+package com.calvabex.account;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.calvabex.AppRunner;
+import com.calvabex.activity.Settings;
+import com.calvabex.loginmanager.GigyaLoginManager;
+import com.calvabex.loginmanager.Subscription;
+import com.calvabex.utils.ConfigPrefs;
+import com.calvabex.waay.R;
+import com.gigya.socialize.GSObject;
+import com.gigya.socialize.android.GSAPI;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Gigya build (values-mcc998 sets gigyaApiKey): social login through the sign-in stand-in, then /login with the sUID. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc998")
+public class SocialLoginTest {
+
+	@After
+	public void noUser() throws Exception {
+		GSAPI.getInstance().setUser(null, null, null);
+		// the manager is a singleton holding the context of the test that made it
+		Field instance = GigyaLoginManager.class.getDeclaredField("mGigyaLoginManager");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@Test
+	public void socialLoginFetchesTheProductsOfTheLinkedAccount() throws Exception {
+		GSAPI.getInstance().setUser("social.reader@example.com", "by-gigya",
+				new GSObject("{\"UID\":\"U-77\",\"nickname\":\"Sam\",\"age\":41,\"data\":{\"sUID\":\"GS-4003\"}}"));
+		Settings settings = SettingsTest.openSettings();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.socialLoginLayout).getVisibility());
+
+		settings.findViewById(R.id.socialLogin).performClick();
+		AppRunner.waitUntil(() -> SettingsTest.prompt(settings).startsWith("Logged in as"), 10000);
+		assertEquals("Logged in as: Sam", SettingsTest.prompt(settings));
+		AppRunner.waitUntil(() -> Subscription.getStatus(settings, "PREMIUM") == Subscription.Status.SL_SUBSCRIBED, 10000);
+		ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(settings);
+		assertEquals("GS-4003", prefs.getGigyaSUID());
+		assertEquals(true, prefs.isLoggedInWithFacebook());
+	}
+
+	@Test
+	public void anUnreachableSignInServiceRefusesTheLogin() {
+		Settings settings = SettingsTest.openSettings();
+		SettingsTest.logIn(settings, "social.reader@example.com", "by-gigya");
+		AppRunner.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().startsWith("Incorrect"), 10000);
+		AppRunner.waitUntil(() -> settings.findViewById(R.id.login).isEnabled(), 5000);
+		assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(settings, "PREMIUM"));
+	}
+}
