@@ -24,6 +24,10 @@ import java.util.concurrent.Executors;
  *   GET /category?parent_id={id}  {"response":{"content":[items of that gallery]}}
  *   GET /files/{path}             a file of the data folder's files/ (images, video, pages)
  *   GET /story/{assetid}          the story's web page (its uri, share_url and comments_url)
+ *   POST|GET /push/register       push registrations, recorded (PushRegistrations)
+ *   POST /bitly/v3/expand         expands the short links of shortlinks.json (LinkExpander)
+ *   GET /weather?zip_code={zip}   the weather of weather.json (WeatherFeed)
+ * and, over HTTPS on 127.0.0.1:18766, the crash reports (CrashReports, which also has this JVM trust its certificate).
  * The data folder is stubs/data (relative to the working directory) or the system property contentserver.data
  * (read on each request); the port is 18765 or the system property contentserver.port.
  */
@@ -133,6 +137,10 @@ public final class ContentServer
 		server.createContext("/category", ex -> cs.handle(ex, cs::category));
 		server.createContext("/files/", ex -> cs.handle(ex, cs::file));
 		server.createContext("/story/", ex -> cs.handle(ex, cs::storyPage));
+		server.createContext("/push/register", ex -> cs.handle(ex, PushRegistrations::handle));
+		server.createContext("/bitly/v3/expand", ex -> cs.handle(ex, LinkExpander::handle));
+		server.createContext("/weather", ex -> cs.handle(ex, WeatherFeed::handle));
+		CrashReports.start(); // the crash-report server answers over HTTPS on its own port
 		return server;
 	}
 

@@ -83,8 +83,6 @@ public class WidgetActivity extends AppWidgetProvider {
 
 				// Start a service which will update widget.
 				Intent updaterService = new Intent(context, NewsUpdaterService.class);
-				// NewsUpdaterService ignores this extra and passes its startId on as the widget id
-				// instead.
 				updaterService.putExtra("WidgetId", widgetId);
 				context.startService(updaterService);
 			}
@@ -329,9 +327,9 @@ public class WidgetActivity extends AppWidgetProvider {
 			Log.w("MF", "UpdateTimeTask.run()");
 			SectionHandler.NewsSection defaultSection = getDefaultSection(mContext);
 			List<ContentTable.ContentItem> storyList = null;
-			// When the section id is not positive, storyList stays null and the size call below
+			// With no section or an id that is not positive, storyList stays null and the size call below
 			// throws, which the catch swallows, so the story does not change.
-			if (defaultSection.mSectionId > 0) {
+			if (defaultSection != null && defaultSection.mSectionId > 0) {
 				storyList = new ContentTable().getAllContentList(defaultSection.mSectionId, false);
 			}
 
@@ -351,14 +349,12 @@ public class WidgetActivity extends AppWidgetProvider {
 		}
 	}
 
-	public class NewsUpdaterService extends Service {
+	public static class NewsUpdaterService extends Service {
 		@Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			Log.w("MF", "NewsUpdaterService.onStartCommand()");
-			// startId is a per-service start counter, not an app widget id, yet it is passed as
-			// the widget id here.
-			WidgetActivity.this.updateAppWidget(getApplicationContext(),
-					AppWidgetManager.getInstance(getApplicationContext()), startId);
+			new WidgetActivity().updateAppWidget(getApplicationContext(),
+					AppWidgetManager.getInstance(getApplicationContext()), intent.getIntExtra("WidgetId", 0));
 			stopSelf();
 			return START_REDELIVER_INTENT;
 		}

@@ -117,7 +117,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // process.
         LogStorage.saveCrash(jObject);
 
-        defaultUEH.uncaughtException(t, e);
+        if (defaultUEH != null) {
+            defaultUEH.uncaughtException(t, e);
+        }
     }
 
     private Thread.UncaughtExceptionHandler defaultUEH;

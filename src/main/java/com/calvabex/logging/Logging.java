@@ -21,12 +21,14 @@ public class Logging {
 
             Thread.setDefaultUncaughtExceptionHandler(handler);
 
-            // Installed only while crash logging is enabled, since it needs the Application saved
-            // by initialize.
+            // Also resends a report left pending by an earlier run.
             LogStorage.initialize(application);
         }
 
         if (mApplication.getResources().getBoolean(R.bool.whizLogCatLogger)) {
+            // The log report is sent through LogStorage, which needs the Application.
+            if (!mApplication.getResources().getBoolean(R.bool.whizCrashLogger))
+                LogStorage.initialize(application);
             LogCat.initialize(application);
         }
     }

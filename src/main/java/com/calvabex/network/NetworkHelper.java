@@ -289,8 +289,9 @@ public class NetworkHelper
 			}
 		}
 		
-		// Reached on any failure or empty parse; the cast requires the caller's Context to be an
-		// MFActivity.
+		// Reached on any failure or empty parse; only an MFActivity caller gets a toast.
+		if (!(context instanceof MFActivity))
+			return sections;
 		MFActivity a = (MFActivity)context;
 
 		UserPrefs p = new UserPrefs(context);

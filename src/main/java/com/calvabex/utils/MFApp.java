@@ -51,8 +51,7 @@ public class MFApp extends Application implements Database.DatabaseChangeListene
 		 * 3. deletePref("WHIZ_USER_PREFS","android_ua_app_secret") 
 		 * 4. deletePref("WHIZ_USER_PREFS","android_in_production")
 		 */
-		String oldGcmId = new ConfigPrefs.AppPrefs(MFApp.this).getString("WHIZ_APP_PREFS", "android_gcm_id");
-		// The stored id is read from WHIZ_APP_PREFS, but the deletions target WHIZ_USER_PREFS.
+		String oldGcmId = new ConfigPrefs.UserPrefs(MFApp.this).getString("WHIZ_USER_PREFS", "android_gcm_id");
 		if (oldGcmId != null && oldGcmId.length() > 0) {
 			ConfigPrefs.AppPrefs.deletePref("WHIZ_USER_PREFS", "android_gcm_id", this);
 			ConfigPrefs.AppPrefs.deletePref("WHIZ_USER_PREFS", "android_ua_app_key", this);

@@ -455,6 +455,7 @@ public class Utils {
 
                     // Setup for post.
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
 
                     // Send request to server
                     OutputStream output = connection.getOutputStream();
