@@ -1,0 +1,113 @@
+package com.calvabex.appwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.calvabex.AppRunner;
+import com.calvabex.activity.StoryView;
+import com.calvabex.activity.Webkit;
+import com.calvabex.utils.Utils;
+import com.calvabex.waay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** The two home-screen widgets, added after the app has run once. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** Job 4: the section's name and its stories' titles in turn; a tap opens StoryView on the story shown. */
+	@Test
+	public void headlineWidgetShowsStoriesInTurnAndOpensOne() {
+		AppRunner.launchToSectionFront();
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		int widgetId = shadowOf(manager).createWidget(WidgetActivity.class, R.layout.widget);
+		Intent update = startedService(WidgetActivity.NewsUpdaterService.class);
+		assertEquals(widgetId, update.getIntExtra("WidgetId", -1));
+		Robolectric.buildService(WidgetActivity.NewsUpdaterService.class, update).create().startCommand(0, 1);
+
+		View widget = shadowOf(manager).getViewFor(widgetId);
+		TextView title = (TextView) widget.findViewById(R.id.title);
+		AppRunner.waitUntil(() -> title.getText().length() > 0, 10000);
+		assertEquals("News", ((TextView) widget.findViewById(R.id.sectionName)).getText().toString());
+		String first = title.getText().toString();
+		assertEquals(Utils.stripHTMLTags(WidgetActivity.mContentList.get(0).getTitle()), first);
+		AppRunner.waitUntil(() -> !title.getText().toString().equals(first), 15000);
+		try {
+			assertEquals(1, WidgetActivity.getStoryIndexForAppWidget(widgetId));
+
+			widget.findViewById(R.id.rowWithIcon).performClick();
+			Intent story = shadowOf(app).getNextStartedActivity();
+			assertEquals(StoryView.class.getName(), story.getComponent().getClassName());
+			assertTrue(story.getBooleanExtra("isCallFromWidget", false));
+			assertEquals(widgetId, story.getIntExtra("AppWidgetId", -1));
+			assertEquals(title.getText().toString(), Utils.stripHTMLTags(StoryView.mContentList.get(1).getTitle()));
+		} finally {
+			new WidgetActivity().onDeleted(app, new int[] {widgetId}); // stops its timers
+		}
+	}
+
+	/** Job 5: the weather of weather_url; a tap opens Webkit on its link. */
+	@Test
+	@Config(shadows = WidgetHost.class)
+	public void weatherWidgetShowsWeatherAndOpensItsLink() {
+		String base = AppRunner.startServer();
+		AppRunner.launchToSectionFront();
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		int widgetId = shadowOf(manager).createWidget(WeatherWidgetActivity.class, R.layout.widget_weather);
+		Intent update = startedService(WeatherWidgetActivity.UpdateWeatherService.class);
+		Robolectric.buildService(WeatherWidgetActivity.UpdateWeatherService.class, update).create().startCommand(0, 1);
+
+		View widget = shadowOf(manager).getViewFor(widgetId);
+		TextView temperature = (TextView) widget.findViewById(R.id.temperature_textview);
+		AppRunner.waitUntil(() -> temperature.getText().length() > 0, 10000);
+		assertEquals("18\u00B0", temperature.getText().toString());
+		assertEquals("Calvabex Valley", ((TextView) widget.findViewById(R.id.location_textview)).getText().toString());
+		assertEquals("Partly Cloudy", ((TextView) widget.findViewById(R.id.condition_textview)).getText().toString());
+		assertEquals(View.GONE, widget.findViewById(R.id.loading).getVisibility());
+
+		widget.findViewById(R.id.weather_widget).performClick();
+		Intent web = shadowOf(app).getNextStartedActivity();
+		assertEquals(Webkit.class.getName(), web.getComponent().getClassName());
+		assertEquals(base + "files/pages/weather.html", web.getStringExtra("WebKitUrl"));
+		assertEquals("Weather", web.getStringExtra("Title"));
+	}
+
+	/**
+	 * Robolectric's AppWidgetManager lacks updateAppWidget(ComponentName, RemoteViews), which the weather widget uses:
+	 * as Android does, it updates every widget of that provider.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetHost extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	private Intent startedService(Class<?> cls) {
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			if (cls.getName().equals(next.getComponent().getClassName())) return next;
+		}
+		throw new AssertionError("not started: " + cls.getName());
+	}
+}
