@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -106,6 +107,16 @@ public class PushTest {
 		assertTrue(PushNotificationData.ready());
 		String recorded = get(app.getString(R.string.whizPushUrl));
 		assertTrue(recorded, recorded.contains("{\"token\":\"" + token + "\",\"pub_id\":\"1\",\"sender_id\":\"000000000000\"}"));
+	}
+
+	/** At the start, an old GCM id in the user prefs has the old push prefs deleted. */
+	@Test
+	public void oldPushPrefsAreDeletedAtTheStart() {
+		SharedPreferences user = app.getSharedPreferences("WHIZ_USER_PREFS", 0);
+		user.edit().putString("android_gcm_id", "old-id").putString("android_ua_app_key", "old-key").commit();
+		app.onCreate();
+		assertFalse(user.contains("android_gcm_id"));
+		assertFalse(user.contains("android_ua_app_key"));
 	}
 
 	/** Job 2: check boxes, a sub-menu and Back; the chosen tags reach the push service. */
