@@ -126,7 +126,7 @@ public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener
 						newsAlertBar != null &&
 					    newsAlertBar.isVisible ) 
 					{
-						newsAlertBar.hide(true, true);
+						newsAlertBar.hide(true, tvAlertBar == null || tvAlertBar.isVisible == false);
 					}
 				}
 

@@ -88,13 +88,15 @@ public class AlertBarTest {
 
 	@Test
 	public void pollingGoesOnAfterPauseAndAnEmptyFeedHidesTheBar() throws Exception {
-		AppRunner.waitUntil(() -> visible(R.id.breakingNewsLayout), 20000);
+		AppRunner.waitUntil(() -> visible(R.id.breakingNewsLayout) && visible(R.id.liveTVLayout), 20000);
 		File data = dataCopy();
 		controller.pause();
 		Files.write(new File(data, "breakingnews.json").toPath(), "{\"stories\": []}".getBytes());
 		BreakingNewsAlertBar.newsAlertBar.lastUpdatedTimestamp = 0; // the next poll is due
 		controller.resume();
 		AppRunner.waitUntil(() -> !visible(R.id.breakingNewsLayout), 20000);
+		// the live-TV bar, whose feed still has a stream, stays
+		assertTrue(visible(R.id.alertBarLayout) && visible(R.id.liveTVLayout));
 	}
 
 	@Test

@@ -104,6 +104,11 @@ public class TimelineTest {
 		assertTrue(when, when.startsWith("Sports  \u2022  "));
 
 		front.findViewById(R.id.timeline_settings).performClick();
+		toggle("Food");
+		front.findViewById(R.id.btn_cancel).performClick();
+		assertEquals(View.GONE, front.findViewById(R.id.section_filter).getVisibility());
+
+		front.findViewById(R.id.timeline_settings).performClick();
 		assertEquals(View.VISIBLE, front.findViewById(R.id.section_filter).getVisibility());
 		toggle("News");
 		toggle("Sports");
