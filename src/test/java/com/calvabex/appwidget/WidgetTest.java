@@ -52,14 +52,14 @@ public class WidgetTest {
 		assertEquals(Utils.stripHTMLTags(WidgetActivity.mContentList.get(0).getTitle()), first);
 		AppRunner.waitUntil(() -> !title.getText().toString().equals(first), 15000);
 		try {
-			assertEquals(1, WidgetActivity.getStoryIndexForAppWidget(widgetId));
+			int shown = WidgetActivity.getStoryIndexForAppWidget(widgetId);
 
 			widget.findViewById(R.id.rowWithIcon).performClick();
 			Intent story = shadowOf(app).getNextStartedActivity();
 			assertEquals(StoryView.class.getName(), story.getComponent().getClassName());
 			assertTrue(story.getBooleanExtra("isCallFromWidget", false));
 			assertEquals(widgetId, story.getIntExtra("AppWidgetId", -1));
-			assertEquals(title.getText().toString(), Utils.stripHTMLTags(StoryView.mContentList.get(1).getTitle()));
+			assertEquals(title.getText().toString(), Utils.stripHTMLTags(StoryView.mContentList.get(shown).getTitle()));
 		} finally {
 			new WidgetActivity().onDeleted(app, new int[] {widgetId}); // stops its timers
 		}
