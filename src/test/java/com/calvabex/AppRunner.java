@@ -15,7 +15,13 @@ import com.calvabex.waay.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Runs the app under Robolectric as Android starts it: the content server, SplashScreen, then what it starts. */
 public final class AppRunner {
@@ -61,5 +67,18 @@ public final class AppRunner {
 	public static void waitUntilLoaded(SectionFront front) {
 		GridView grid = (GridView) front.findViewById(R.id.gridView);
 		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 20000);
+	}
+
+	/** A copy of the server's data folder that the running server serves from now on (until contentserver.data is cleared). */
+	public static File dataCopy() throws IOException {
+		Path src = new File("stubs/data").toPath();
+		Path dst = Files.createTempDirectory("data");
+		try (Stream<Path> paths = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		System.setProperty("contentserver.data", dst.toString());
+		return dst.toFile();
 	}
 }

@@ -25,7 +25,6 @@ import com.calvabex.activity.SubscriptionPromptWebview;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.waay.R;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -140,25 +139,13 @@ public class SubscriptionTest {
 
 	/** Serves a copy of the data whose inapp_params carry this test's public key, so SplashScreen checks with it. */
 	private void serveWithTestKey() throws Exception {
-		Path dir = Files.createTempDirectory("data-iap");
-		for (String sub : new String[] { "stories", "files" })
-			copy(new File("stubs/data", sub).toPath(), dir.resolve(sub));
-		Files.copy(new File("stubs/data/users.json").toPath(), dir.resolve("users.json"));
-		JSONObject pub = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/publication.json").toPath()), StandardCharsets.UTF_8));
-		JSONObject config = pub.getJSONObject("config");
+		Path pub = AppRunner.dataCopy().toPath().resolve("publication.json");
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(pub), StandardCharsets.UTF_8));
+		JSONObject config = json.getJSONObject("config");
 		config.put("inapp_params", new JSONObject(config.getString("inapp_params")).put("google_license_key", publicKey()).toString());
-		Files.write(dir.resolve("publication.json"), pub.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("contentserver.data", dir.toString());
+		Files.write(pub, json.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void copy(Path from, Path to) throws Exception {
-		try (java.util.stream.Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(target); else Files.copy(p, target);
-			}
-		}
-	}
 
 	@Test
 	public void theInventoryAtLaunchWritesTheSubscriptionPrefs() throws Exception {

@@ -26,9 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /** The breaking-news and live-TV bars of the section front, fed by the server's RSS. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +86,7 @@ public class AlertBarTest {
 	@Test
 	public void pollingGoesOnAfterPauseAndAnEmptyFeedHidesTheBar() throws Exception {
 		AppRunner.waitUntil(() -> visible(R.id.breakingNewsLayout) && visible(R.id.liveTVLayout), 20000);
-		File data = dataCopy();
+		File data = AppRunner.dataCopy();
 		controller.pause();
 		Files.write(new File(data, "breakingnews.json").toPath(), "{\"stories\": []}".getBytes());
 		BreakingNewsAlertBar.newsAlertBar.lastUpdatedTimestamp = 0; // the next poll is due
@@ -111,16 +108,4 @@ public class AlertBarTest {
 		assertTrue(video.getStringExtra("video_url").endsWith("/files/video/clip.mp4"));
 	}
 
-	/** A copy of the server's data folder that the running server serves from now on. */
-	private static File dataCopy() throws Exception {
-		Path src = new File("stubs/data").toPath();
-		Path dst = Files.createTempDirectory("data");
-		try (Stream<Path> paths = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		System.setProperty("contentserver.data", dst.toString());
-		return dst.toFile();
-	}
 }

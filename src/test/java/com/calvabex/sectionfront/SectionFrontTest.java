@@ -23,7 +23,6 @@ import com.calvabex.activity.SectionFront;
 import com.calvabex.alertbar.AlertBar;
 import com.calvabex.database.ContentTable;
 import com.calvabex.utils.ConfigPrefs;
-import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
 import com.calvabex.waay.R;
 
@@ -32,16 +31,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /** The section front's jobs: switch section, refresh, search, saved stories, gallery grid, push opt-in, back. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,18 +98,6 @@ public class SectionFrontTest {
 		box.findViewById(R.id.searchGo).performClick();
 	}
 
-	/** A copy of the server's data folder that the running server serves from now on. */
-	private static File dataCopy() throws Exception {
-		Path src = new File("stubs/data").toPath();
-		Path dst = Files.createTempDirectory("data");
-		try (Stream<Path> paths = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		System.setProperty("contentserver.data", dst.toString());
-		return dst.toFile();
-	}
 
 	// ----- jobs -----
 
@@ -137,7 +120,7 @@ public class SectionFrontTest {
 
 	@Test
 	public void refresh_pullLoadsAStoryAddedSince() throws Exception {
-		File data = dataCopy();
+		File data = AppRunner.dataCopy();
 		String story = new String(Files.readAllBytes(new File(data, "stories/1004-news-bakery.json").toPath()))
 				.replace("1004", "1005").replace("2024-05-1", "2024-06-1")
 				.replace("Local bakery marks fifty years on Market Street", "Late news: market square reopens");

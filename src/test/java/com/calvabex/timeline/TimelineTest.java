@@ -14,8 +14,6 @@ import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.alertbar.AlertBar;
 import com.calvabex.database.ContentTable.ContentItem;
-import com.calvabex.utils.SectionHandler;
-import com.calvabex.utils.SectionHandler.NewsSection;
 import com.calvabex.waay.R;
 
 import org.junit.After;
@@ -29,8 +27,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /**
  * The timeline (config key timeline, here added to a copy of the server's data): the stories of the chosen sections,
@@ -49,16 +45,8 @@ public class TimelineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Path src = new File("stubs/data").toPath();
-		Path dst = Files.createTempDirectory("data");
-		try (Stream<Path> paths = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		Path pub = dst.resolve("publication.json");
+		Path pub = AppRunner.dataCopy().toPath().resolve("publication.json");
 		Files.write(pub, new String(Files.readAllBytes(pub)).replace("\"config\": {", "\"config\": {" + TIMELINE).getBytes());
-		System.setProperty("contentserver.data", dst.toString());
 		resetTimelineSection();
 		SectionFront.mSection = null;
 		SectionFront.mContentList = null;
