@@ -17,9 +17,11 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.calvabex.AppRunner;
+import com.calvabex.activity.PayMeterOverlay;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.VideoPreRollAd;
 import com.calvabex.activity.VideoViewer;
+import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.waay.R;
 
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewerTest {
@@ -211,5 +214,31 @@ public class VideoViewerTest {
 		assertEquals("com.google.android.gm", sent.getPackage());
 		assertEquals("Title:\nValley marathon: the last mile\n\nLink:\nhttps://calvabex-daily.example/video/cd-1502"
 				+ "\n\n(Sent from Calvabex Daily)", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** A paid section's video (Subscriber Stories): the pay meter's overlay comes first; its result decides the play. */
+	@Test
+	public void paidSectionVideoShowsThePayMeterFirst() throws Exception {
+		SectionFront front = MediaSupport.openSection(110);
+		ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(front);
+		prefs.setFreeStoryViewedCount(1); // one free view used: this one meets the first overlay
+		prefs.setLastFreeStoryViewedInMonth(Calendar.getInstance().get(Calendar.MONTH));
+		MediaSupport.tap(front, "cd-1603");
+		Intent intent = AppRunner.nextStartedActivity(20000);
+		assertEquals(VideoViewer.class.getName(), intent.getComponent().getClassName());
+		VideoViewer viewer = AppRunner.run(VideoViewer.class, intent);
+
+		ShadowActivity.IntentForResult overlay = shadowOf(viewer).getNextStartedActivityForResult();
+		assertEquals(PayMeterOverlay.class.getName(), overlay.intent.getComponent().getClassName());
+		assertEquals(PayMeterOverlay.PAYMETER_REQUEST, overlay.requestCode);
+		assertEquals("You have one free subscriber story left this month. Log in to read them all.",
+				overlay.intent.getStringExtra("Message"));
+		assertEquals(null, shadowOf(video(viewer)).getVideoURIString());
+
+		// Free views remain (2 of 3), so the overlay's cancel lets the video play.
+		shadowOf(viewer).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(shadowOf(video(viewer)).getVideoURIString().endsWith("/files/video/clip.mp4"));
+		assertEquals("Ferry crossing at dusk (video)", text(viewer, R.id.title));
+		assertFalse(viewer.isFinishing());
 	}
 }
