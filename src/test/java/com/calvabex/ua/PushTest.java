@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -61,6 +62,9 @@ public class PushTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		AppRunner.startServer();
+		// In the "whiz" build the app's start (run before this method) may have begun registering: let it end first.
+		AppRunner.waitUntil(() -> !(Boolean) field(WhizInterface.class, "connectionStarted")
+				|| (Boolean) field(WhizInterface.class, "initialized"), 20000);
 		// Robolectric keeps static fields between tests: start the push code afresh, as a new process would.
 		reset(PushNotificationData.class, "pushReady", false, "initWaiting", false, "initializeCalled", false);
 		reset(PushNotification.class, "pushReady", false);
@@ -97,16 +101,18 @@ public class PushTest {
 		assertFalse(UAirship.shared().getPushManager().isPushEnabled());
 	}
 
-	/** Job 1, "whiz": the InstanceID token is posted to whizPushUrl, which records it; the token is kept. */
+	/** Job 1, "whiz" (values-mcc997 sets pushSystem): the start posts the InstanceID token to whizPushUrl; "Yes" hands the default tags and "on" over. */
 	@Test
-	public void whizSetupRegistersTheToken() throws Exception {
-		WhizInterface.startUp(app);
-		AppRunner.waitUntil(() -> new ConfigPrefs.AppPrefs(app).getWhizGcmKey() != null, 20000);
+	@Config(qualifiers = "mcc997")
+	public void whizSetupAtTheStartTakesTheOptInChoice() throws Exception {
+		readyWhiz();
 		String token = InstanceID.getInstance(app).getToken(app.getString(R.string.whizGcmSender), "GCM");
-		assertEquals(token, new ConfigPrefs.AppPrefs(app).getWhizGcmKey());
-		assertTrue(PushNotificationData.ready());
+		assertEquals(token, new ConfigPrefs.AppPrefs(app).getWhizGcmKey()); // kept only once the server took it
 		String recorded = get(app.getString(R.string.whizPushUrl));
 		assertTrue(recorded, recorded.contains("{\"token\":\"" + token + "\",\"pub_id\":\"1\",\"sender_id\":\"000000000000\"}"));
+		assertTrue(WhizInterface.isEnablePush());
+		// WhizInterface.setTags keeps nothing (the whiz server takes no tags): the tags are the stored choice.
+		assertEquals("{\"enabled\":[\"breaking\"]}", new ConfigPrefs.UserPrefs(app).getEnabledNotificationTags());
 	}
 
 	/** At the start, an old GCM id in the user prefs has the old push prefs deleted. */
@@ -183,23 +189,25 @@ public class PushTest {
 		WhizInterface.setPushEnabled(true);
 		String storyUrl = AppRunner.startServer() + "story/cd-1002";
 
-		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-				.addCategory(app.getPackageName()).putExtra("message", "Floods: river levels fall").putExtra("whizurl", storyUrl);
-		app.sendBroadcast(gcm);
-		AppRunner.waitUntil(() -> shadowOf(app).peekNextStartedService() != null, 5000);
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(WhizPushMessageHandler.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(WhizPushMessageHandler.class, service).create().startCommand(0, 1);
-
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		AppRunner.waitUntil(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000);
-		Notification notification = shadowOf(nm).getAllNotifications().get(0);
+		Notification notification = receiveGcm("Floods: river levels fall", storyUrl);
 		assertEquals("Floods: river levels fall", shadowOf(notification).getContentText().toString());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
 		assertEquals(storyUrl, tap.getStringExtra("WhizStoryUrl"));
 
 		assertOpensStory(tap, storyUrl);
+	}
+
+	/** Job 3 with the app on screen ("whiz" build): the notification opens StoryView at once, on the pushed story. */
+	@Test
+	@Config(qualifiers = "mcc997")
+	public void whizPushWhileOnScreenOpensStoryView() {
+		readyWhiz(); // SectionFront stays on screen
+		String storyUrl = AppRunner.startServer() + "story/cd-1002";
+		Intent tap = shadowOf(receiveGcm("Floods: river levels fall", storyUrl).contentIntent).getSavedIntent();
+		assertEquals(StoryView.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("isLaunchedFromUA", false));
+		assertEquals(storyUrl, StoryView.mContentList.get(tap.getIntExtra("ContentIdPosition", -1)).getUri());
 	}
 
 	/** Job 3, push SDK: OPENED with a bit.ly link; SplashScreen expands it through the replacement and opens the story. */
@@ -254,6 +262,27 @@ public class PushTest {
 		reset(MFActivity.class, "mVisibleActivityCount", 0); // the app leaves the screen
 	}
 
+	/** The start of the "whiz" build, as a new process runs it: MFApp picks the service, the opt-in dialog's "Yes". */
+	private void readyWhiz() {
+		app.onCreate();
+		AppRunner.launchToSectionFront();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.waitUntil(() -> PushNotification.ready() && new ConfigPrefs.AppPrefs(app).getWhizGcmKey() != null, 20000);
+	}
+
+	/** A GCM message through WhizPushReceiver and WhizPushMessageHandler; the notification it posts. */
+	private Notification receiveGcm(String message, String url) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra("message", message).putExtra("whizurl", url));
+		AppRunner.waitUntil(() -> shadowOf(app).peekNextStartedService() != null, 5000);
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(WhizPushMessageHandler.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(WhizPushMessageHandler.class, service).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppRunner.waitUntil(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000);
+		return shadowOf(nm).getAllNotifications().get(0);
+	}
+
 	private static View row(ListView list, String text) {
 		return list.getAdapter().getView(position(list, text), null, list);
 	}
@@ -280,6 +309,16 @@ public class PushTest {
 	private static String get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static Object field(Class<?> cls, String name) {
+		try {
+			Field f = cls.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
