@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calvabex.AppRunner;
@@ -19,6 +21,7 @@ import com.calvabex.activity.StoryView;
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.loginmanager.LoginManager;
 import com.calvabex.network.NetworkHelper;
+import com.calvabex.ui.SectionSelector;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
@@ -122,5 +125,53 @@ public class PaywallTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent login = AppRunner.nextStartedActivity(5000);
 		assertEquals(Settings.class.getName(), login.getComponent().getClassName());
+	}
+
+	static SectionFront launch() {
+		SectionFront.mSection = null;
+		SectionFront.mContentList = null;
+		StoryView.mContentList = null;
+		return AppRunner.launchToSectionFront();
+	}
+
+	/** With the month's free views used up: picks the paid section, taps the story's row and runs the StoryView it starts. */
+	static StoryView openPaidStory(SectionFront front, String assetId) {
+		ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(front);
+		prefs.setFreeStoryViewedCount(3);
+		prefs.setLastFreeStoryViewedInMonth(Calendar.getInstance().get(Calendar.MONTH));
+		new SectionSelector(front).setCurrentSection(110);
+		GridView grid = (GridView) front.findViewById(R.id.gridView);
+		AppRunner.waitUntil(() -> SectionFront.mSection.mSectionId == 110
+				&& grid.getAdapter().getCount() == SectionFront.mContentList.size(), 10000);
+		int row = 0;
+		while (!SectionFront.mContentList.get(row).getAssetId().equals(assetId)) row++;
+		grid.performItemClick(grid.getChildAt(row), row, grid.getAdapter().getItemId(row));
+		Intent intent = AppRunner.nextStartedActivity(5000);
+		assertEquals(StoryView.class.getName(), intent.getComponent().getClassName());
+		StoryView story = AppRunner.run(StoryView.class, intent);
+		AppRunner.waitUntil(() -> story.findViewById(R.id.webView) != null, 5000);
+		return story;
+	}
+
+	/** The WebView of the pager's current page. */
+	static WebView storyWeb(StoryView story) {
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) story.findViewById(R.id.pager);
+		android.support.v4.app.Fragment page = (android.support.v4.app.Fragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter())
+				.instantiateItem(pager, pager.getCurrentItem());
+		return (WebView) page.getView().findViewById(R.id.webView);
+	}
+
+	@Test
+	public void aPaidStorysGalleryGetsTheLockedDialog() {
+		StoryView story = openPaidStory(launch(), "cd-1601");
+		WebView web = storyWeb(story);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("whiz:_login_activity_"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "whiz:mf-cd-1601"));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(story.getString(R.string.locked_content_msg), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent login = AppRunner.nextStartedActivity(5000);
+		assertEquals(Settings.class.getName(), login.getComponent().getClassName());
+		assertEquals(StoryView.class, login.getSerializableExtra("CallerActivity"));
 	}
 }

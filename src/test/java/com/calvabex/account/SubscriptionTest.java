@@ -137,6 +137,27 @@ public class SubscriptionTest {
 		assertFalse(settings.findViewById(R.id.restoreSubButton).isEnabled());
 	}
 
+	@Test
+	public void aStorysRestoreLinkMarksTheSubscriptionAndUnlocksTheStory() {
+		com.calvabex.activity.SectionFront front = PaywallTest.launch();
+		// as the inventory at launch leaves it for a verified purchase that the server does not know
+		ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(front);
+		prefs.setRestoreSubscription(true);
+		com.calvabex.activity.StoryView story = PaywallTest.openPaidStory(front, "cd-1601");
+		WebView web = PaywallTest.storyWeb(story);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("whiz:restore"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "whiz:restore"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Subscription Restored Successfully", shadowOf(done).getMessage().toString());
+		done.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // its only button, "Ok"
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prefs.isSubscribedToFreeContent());
+		assertFalse(prefs.isRestoreSubscription());
+		// the pages are built again, now with the full story
+		assertTrue(shadowOf(PaywallTest.storyWeb(story)).getLastLoadDataWithBaseURL().data.contains("borrow four million"));
+	}
+
 	/** Serves a copy of the data whose inapp_params carry this test's public key, so SplashScreen checks with it. */
 	private void serveWithTestKey() throws Exception {
 		Path pub = AppRunner.dataCopy().toPath().resolve("publication.json");
