@@ -78,11 +78,11 @@ public class WidgetTest {
 
 		View widget = shadowOf(manager).getViewFor(widgetId);
 		TextView temperature = (TextView) widget.findViewById(R.id.temperature_textview);
-		AppRunner.waitUntil(() -> temperature.getText().length() > 0, 10000);
+		View loading = widget.findViewById(R.id.loading);
+		AppRunner.waitUntil(() -> loading.getVisibility() == View.GONE, 10000);
 		assertEquals("64\u00B0", temperature.getText().toString());
 		assertEquals("Calvabex", ((TextView) widget.findViewById(R.id.location_textview)).getText().toString());
 		assertEquals("Partly cloudy", ((TextView) widget.findViewById(R.id.condition_textview)).getText().toString());
-		assertEquals(View.GONE, widget.findViewById(R.id.loading).getVisibility());
 
 		widget.findViewById(R.id.weather_widget).performClick();
 		Intent web = shadowOf(app).getNextStartedActivity();
