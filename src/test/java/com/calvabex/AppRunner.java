@@ -9,6 +9,7 @@ import android.widget.GridView;
 
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
+import com.calvabex.activity.StoryView;
 import com.calvabex.stubserver.ContentServer;
 import com.calvabex.waay.R;
 
@@ -67,6 +68,17 @@ public final class AppRunner {
 	public static void waitUntilLoaded(SectionFront front) {
 		GridView grid = (GridView) front.findViewById(R.id.gridView);
 		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 20000);
+	}
+
+	/** Taps a row of the section front's list, as a reader does, and runs the StoryView that it opens. */
+	public static StoryView tapRow(SectionFront front, int row) {
+		GridView grid = (GridView) front.findViewById(R.id.gridView);
+		grid.performItemClick(grid.getChildAt(row), row, grid.getAdapter().getItemId(row));
+		Intent intent = nextStartedActivity(5000);
+		if (!StoryView.class.getName().equals(intent.getComponent().getClassName())) throw new AssertionError("started " + intent);
+		StoryView story = run(StoryView.class, intent);
+		waitUntil(() -> story.findViewById(R.id.webView) != null, 5000);
+		return story;
 	}
 
 	/** A copy of the server's data folder that the running server serves from now on (until contentserver.data is cleared). */

@@ -145,12 +145,7 @@ public class PaywallTest {
 				&& grid.getAdapter().getCount() == SectionFront.mContentList.size(), 10000);
 		int row = 0;
 		while (!SectionFront.mContentList.get(row).getAssetId().equals(assetId)) row++;
-		grid.performItemClick(grid.getChildAt(row), row, grid.getAdapter().getItemId(row));
-		Intent intent = AppRunner.nextStartedActivity(5000);
-		assertEquals(StoryView.class.getName(), intent.getComponent().getClassName());
-		StoryView story = AppRunner.run(StoryView.class, intent);
-		AppRunner.waitUntil(() -> story.findViewById(R.id.webView) != null, 5000);
-		return story;
+		return AppRunner.tapRow(front, row);
 	}
 
 	/** The WebView of the pager's current page. */

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.calvabex.AppRunner;
 import com.calvabex.activity.SectionFront;
@@ -41,9 +40,7 @@ public class AdsAndRatingTest {
 	}
 
 	private static StoryView openFirstStory(SectionFront front) {
-		GridView grid = (GridView) front.findViewById(R.id.gridView);
-		grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
-		StoryView story = AppRunner.run(StoryView.class, AppRunner.nextStartedActivity(5000));
+		StoryView story = AppRunner.tapRow(front, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return story;
 	}

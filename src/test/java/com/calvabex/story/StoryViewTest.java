@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,17 +70,7 @@ public class StoryViewTest {
 			mFront = AppRunner.launchToSectionFront();
 			new ContentTable().deleteAllSavedContent();
 		}
-		return tapRow(mFront, 0);
-	}
-
-	static StoryView tapRow(SectionFront front, int row) {
-		GridView grid = (GridView) front.findViewById(R.id.gridView);
-		grid.performItemClick(grid.getChildAt(row), row, grid.getAdapter().getItemId(row));
-		Intent intent = AppRunner.nextStartedActivity(5000);
-		assertEquals(StoryView.class.getName(), intent.getComponent().getClassName());
-		StoryView story = AppRunner.run(StoryView.class, intent);
-		AppRunner.waitUntil(() -> story.findViewById(R.id.webView) != null, 5000);
-		return story;
+		return AppRunner.tapRow(mFront, 0);
 	}
 
 	private static ViewPager pager(StoryView story) {
@@ -220,7 +208,7 @@ public class StoryViewTest {
 		AppRunner.waitUntil(() -> SectionFront.mSection != null && SectionFront.mSection.mSectionType == SectionType.SAVED
 				&& SectionFront.mContentList != null && SectionFront.mContentList.size() == 1, 10000);
 		AppRunner.waitUntilLoaded(mFront);
-		StoryView saved = tapRow(mFront, 0);
+		StoryView saved = AppRunner.tapRow(mFront, 0);
 		click(saved, R.id.save);
 		assertEquals("Removed from saved stories", ShadowToast.getTextOfLatestToast());
 		assertTrue(saved.isFinishing());
