@@ -26,9 +26,7 @@ import java.util.ArrayList;
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int IABHELPER_ERROR_BASE = -1000;
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_UNKNOWN_ERROR = -1008;
@@ -156,7 +154,7 @@ public class IabHelper {
 				return true;
 			}
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-					new Purchase(ITEM_TYPE_SUBS, purchaseData, signature));
+					new Purchase(purchaseData));
 		} catch (Exception e) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
 		}
@@ -204,7 +202,7 @@ public class IabHelper {
 		for (int i = 0; i < data.size(); ++i) {
 			try {
 				if (verifyPurchase(data.get(i), signatures.get(i))) {
-					inv.addPurchase(new Purchase(ITEM_TYPE_SUBS, data.get(i), signatures.get(i)));
+					inv.addPurchase(new Purchase(data.get(i)));
 				} else {
 					logDebug("Purchase signature verification FAILED for " + data.get(i));
 				}
