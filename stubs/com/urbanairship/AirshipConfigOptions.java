@@ -12,12 +12,4 @@ public class AirshipConfigOptions {
     public String productionAppSecret;
     public String developmentAppKey;
     public String developmentAppSecret;
-
-    public String getAppKey() {
-        return inProduction ? productionAppKey : developmentAppKey;
-    }
-
-    public String getAppSecret() {
-        return inProduction ? productionAppSecret : developmentAppSecret;
-    }
 }

@@ -5,7 +5,6 @@ package com.urbanairship;
 import android.app.Application;
 import android.content.Context;
 
-import com.urbanairship.analytics.Analytics;
 import com.urbanairship.push.PushManager;
 
 public class UAirship {
@@ -19,7 +18,6 @@ public class UAirship {
 
     private final AirshipConfigOptions options;
     private final PushManager pushManager = new PushManager();
-    private final Analytics analytics = new Analytics();
 
     private UAirship(AirshipConfigOptions options) {
         this.options = options;
@@ -53,15 +51,7 @@ public class UAirship {
         return application.getApplicationContext();
     }
 
-    public AirshipConfigOptions getAirshipConfigOptions() {
-        return options;
-    }
-
     public PushManager getPushManager() {
         return pushManager;
-    }
-
-    public Analytics getAnalytics() {
-        return analytics;
     }
 }

@@ -16,20 +16,17 @@ public final class FlurryAgent {
     public static final class Event {
         public final String name;
         public final Map<String, String> params;
-        public final boolean timed;
 
-        Event(String name, Map<String, String> params, boolean timed) {
+        Event(String name, Map<String, String> params) {
             this.name = name;
             this.params = params == null ? Collections.<String, String>emptyMap()
                     : Collections.unmodifiableMap(new HashMap<String, String>(params));
-            this.timed = timed;
         }
     }
 
     private static String apiKey;
     private static String userId;
     private static int openSessions;
-    private static int sessionsStarted;
     private static int pageViews;
     private static final List<Event> events = new ArrayList<Event>();
 
@@ -52,7 +49,6 @@ public final class FlurryAgent {
             apiKey = key;
         }
         openSessions++;
-        sessionsStarted++;
     }
 
     public static synchronized void onEndSession(Context context) {
@@ -66,27 +62,15 @@ public final class FlurryAgent {
     }
 
     public static synchronized void logEvent(String eventId, boolean timed) {
-        events.add(new Event(eventId, null, timed));
+        events.add(new Event(eventId, null));
     }
 
     public static synchronized void logEvent(String eventId, Map<String, String> parameters, boolean timed) {
-        events.add(new Event(eventId, parameters, timed));
-    }
-
-    public static synchronized String getApiKey() {
-        return apiKey;
-    }
-
-    public static synchronized String getUserId() {
-        return userId;
+        events.add(new Event(eventId, parameters));
     }
 
     public static synchronized boolean isSessionActive() {
         return openSessions > 0;
-    }
-
-    public static synchronized int getSessionsStarted() {
-        return sessionsStarted;
     }
 
     public static synchronized int getPageViews() {

@@ -64,9 +64,4 @@ public class GSObject {
 	public String toJsonString() {
 		return toJson().toString();
 	}
-
-	@Override
-	public String toString() {
-		return toJsonString();
-	}
 }

@@ -20,16 +20,8 @@ public class PushManager {
         notificationFactory = factory;
     }
 
-    public synchronized NotificationFactory getNotificationFactory() {
-        return notificationFactory;
-    }
-
     public synchronized void setUserNotificationsEnabled(boolean enabled) {
         userNotificationsEnabled = enabled;
-    }
-
-    public synchronized boolean getUserNotificationsEnabled() {
-        return userNotificationsEnabled;
     }
 
     public synchronized void setPushEnabled(boolean enabled) {

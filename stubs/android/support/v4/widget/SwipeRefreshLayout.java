@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 
 public class SwipeRefreshLayout extends ViewGroup {
 	public static final int LARGE = 0;
-	public static final int DEFAULT = 1;
 
 	public interface OnRefreshListener {
 		void onRefresh();
@@ -36,10 +35,6 @@ public class SwipeRefreshLayout extends ViewGroup {
 	private float mDragDistance;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF mArc = new RectF();
-
-	public SwipeRefreshLayout(Context context) {
-		this(context, null);
-	}
 
 	public SwipeRefreshLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -6,15 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class CaptionView extends TextView {
-	public CaptionView(Context context) {
-		super(context);
-	}
-
 	public CaptionView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CaptionView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -16,15 +16,7 @@ public class DefaultNotificationFactory extends NotificationFactory {
         this.largeIcon = largeIcon;
     }
 
-    public int getLargeIcon() {
-        return largeIcon;
-    }
-
     public void setSmallIconId(int smallIconId) {
         this.smallIconId = smallIconId;
-    }
-
-    public int getSmallIconId() {
-        return smallIconId;
     }
 }

@@ -10,8 +10,4 @@ public abstract class NotificationFactory {
     public NotificationFactory(Context context) {
         this.context = context.getApplicationContext();
     }
-
-    public Context getContext() {
-        return context;
-    }
 }

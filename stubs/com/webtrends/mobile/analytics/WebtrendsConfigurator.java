@@ -10,8 +10,4 @@ public class WebtrendsConfigurator {
     public static synchronized void ConfigureDC(Context context) {
         configuredContext = context.getApplicationContext();
     }
-
-    public static synchronized boolean isConfigured() {
-        return configuredContext != null;
-    }
 }

@@ -18,19 +18,6 @@ public final class AdRequest {
         location = builder.location;
     }
 
-    public Location getLocation() {
-        return location;
-    }
-
-    public <T extends NetworkExtras> T getNetworkExtras(Class<T> type) {
-        for (NetworkExtras extras : networkExtras) {
-            if (type.isInstance(extras)) {
-                return type.cast(extras);
-            }
-        }
-        return null;
-    }
-
     public static final class Builder {
         private final List<NetworkExtras> networkExtras = new ArrayList<NetworkExtras>();
         private Location location;

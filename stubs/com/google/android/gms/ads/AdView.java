@@ -1,17 +1,14 @@
 // Stand-in for Google Mobile Ads in Play services (not served by any registry): an empty ad container view; loadAd
-// keeps the request and tells the listener, on the main thread, that the ad loaded. Nothing is fetched.
+// keeps the request. Nothing is fetched.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
     private String adUnitId;
     private AdSize adSize;
-    private AdListener adListener;
     private AdRequest lastRequest;
 
     public AdView(Context context) {
@@ -36,34 +33,10 @@ public class AdView extends FrameLayout {
         this.adSize = adSize;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
-    public void setAdListener(AdListener listener) {
-        adListener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
-    public AdRequest getLastRequest() {
-        return lastRequest;
-    }
-
     public void loadAd(AdRequest request) {
         if (adSize == null || adUnitId == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         }
         lastRequest = request;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdLoaded();
-                }
-            }
-        });
     }
 }

@@ -18,17 +18,9 @@ public class Tracker {
         this.trackingId = trackingId;
     }
 
-    public String getTrackingId() {
-        return trackingId;
-    }
-
     /** The screen name goes with this and every later hit ("&cd"). */
     public synchronized void setScreenName(String screenName) {
         this.screenName = screenName;
-    }
-
-    public synchronized String getScreenName() {
-        return screenName;
     }
 
     public synchronized void send(Map<String, String> params) {
@@ -44,15 +36,6 @@ public class Tracker {
     synchronized void dispatch() {
         dispatchedHits.addAll(queuedHits);
         queuedHits.clear();
-    }
-
-    /** Hits sent and not yet dispatched. */
-    public synchronized List<Map<String, String>> getQueuedHits() {
-        return new ArrayList<Map<String, String>>(queuedHits);
-    }
-
-    public synchronized List<Map<String, String>> getDispatchedHits() {
-        return new ArrayList<Map<String, String>>(dispatchedHits);
     }
 
     /** Every hit sent, dispatched ones first. */

@@ -23,10 +23,6 @@ public class InstanceID {
         return instance;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public synchronized String getToken(String authorizedEntity, String scope) throws IOException {
         if (authorizedEntity == null || authorizedEntity.length() == 0) {
             throw new IOException("INVALID_PARAMETERS");

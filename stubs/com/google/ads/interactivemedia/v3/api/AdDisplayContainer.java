@@ -20,8 +20,4 @@ public class AdDisplayContainer {
 	public void setAdContainer(ViewGroup container) {
 		mAdContainer = container;
 	}
-
-	public ViewGroup getAdContainer() {
-		return mAdContainer;
-	}
 }

@@ -96,14 +96,6 @@ public class AdsManager implements VideoAdPlayer.VideoAdPlayerCallback {
 		fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);
 	}
 
-	@Override
-	public void onLoaded() {
-	}
-
-	@Override
-	public void onVolumeChanged(int percentage) {
-	}
-
 	private void fire(AdEvent.AdEventType type) {
 		AdEvent event = new AdEvent(type);
 		for (AdEvent.AdEventListener l : new ArrayList<AdEvent.AdEventListener>(mEventListeners))

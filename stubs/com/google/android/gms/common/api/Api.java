@@ -1,15 +1,5 @@
-// Stand-in for Google Play services (not served by any registry): names an API a client is built with.
+// Stand-in for Google Play services (not served by any registry): an API a client is built with.
 package com.google.android.gms.common.api;
 
 public final class Api {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

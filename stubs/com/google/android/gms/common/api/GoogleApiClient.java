@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (not served by any registry): a client built with callbacks; connect() reports
-// the connection to them (no service is contacted).
+// Stand-in for Google Play services (not served by any registry): a client built with the app's callbacks and APIs;
+// the app never connects it, so it stays unconnected (no service is contacted).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -23,42 +23,17 @@ public class GoogleApiClient {
     }
 
     private final Context context;
-    private final List<ConnectionCallbacks> callbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
-    private final List<Api> apis;
-    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
-        callbacks = new ArrayList<ConnectionCallbacks>(builder.callbacks);
-        failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
-        apis = new ArrayList<Api>(builder.apis);
     }
 
     public Context getContext() {
         return context;
     }
 
-    public List<Api> getApis() {
-        return apis;
-    }
-
-    public void connect() {
-        if (connected) {
-            return;
-        }
-        connected = true;
-        for (ConnectionCallbacks cb : callbacks) {
-            cb.onConnected(null);
-        }
-    }
-
-    public void disconnect() {
-        connected = false;
-    }
-
     public boolean isConnected() {
-        return connected;
+        return false;
     }
 
     public static final class Builder {

@@ -8,8 +8,6 @@ public interface VideoAdPlayer {
 		void onResume();
 		void onEnded();
 		void onError();
-		void onLoaded();
-		void onVolumeChanged(int percentage);
 	}
 
 	void loadAd(String url);

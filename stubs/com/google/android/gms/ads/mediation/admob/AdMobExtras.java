@@ -12,8 +12,4 @@ public final class AdMobExtras implements NetworkExtras {
     public AdMobExtras(Bundle extras) {
         this.extras = extras != null ? new Bundle(extras) : null;
     }
-
-    public Bundle getExtras() {
-        return extras;
-    }
 }
