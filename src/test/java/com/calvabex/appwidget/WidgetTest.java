@@ -52,14 +52,17 @@ public class WidgetTest {
 		assertEquals(Utils.stripHTMLTags(WidgetActivity.mContentList.get(0).getTitle()), first);
 		AppRunner.waitUntil(() -> !title.getText().toString().equals(first), 15000);
 		try {
-			int shown = WidgetActivity.getStoryIndexForAppWidget(widgetId);
+			// the story whose title the widget shows (its timer turns on its own thread)
+			int[] shown = new int[1];
+			AppRunner.waitUntil(() -> title.getText().toString().equals(Utils.stripHTMLTags(WidgetActivity.mContentList
+					.get(shown[0] = WidgetActivity.getStoryIndexForAppWidget(widgetId)).getTitle())), 15000);
 
 			widget.findViewById(R.id.rowWithIcon).performClick();
 			Intent story = shadowOf(app).getNextStartedActivity();
 			assertEquals(StoryView.class.getName(), story.getComponent().getClassName());
 			assertTrue(story.getBooleanExtra("isCallFromWidget", false));
 			assertEquals(widgetId, story.getIntExtra("AppWidgetId", -1));
-			assertEquals(title.getText().toString(), Utils.stripHTMLTags(StoryView.mContentList.get(shown).getTitle()));
+			assertEquals(title.getText().toString(), Utils.stripHTMLTags(StoryView.mContentList.get(shown[0]).getTitle()));
 		} finally {
 			new WidgetActivity().onDeleted(app, new int[] {widgetId}); // stops its timers
 		}
