@@ -10,6 +10,8 @@ import android.widget.GridView;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
+import com.calvabex.alertbar.AlertBar;
+import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.stubserver.ContentServer;
 import com.calvabex.waay.R;
 
@@ -53,8 +55,19 @@ public final class AppRunner {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Starts the app from its launcher activity and follows it to SectionFront with its first section loaded. */
+	/** The app's static state as a new process has it (Robolectric keeps statics between the tests of a class). */
+	public static void newProcess() {
+		SectionFront.mSection = null;
+		SectionFront.mContentList = null;
+		StoryView.mContentList = null;
+		StoryView.mSection = null;
+		StoryDetailFragment.mTextSize = 3;
+		AlertBar.destroy();
+	}
+
+	/** Starts the app, as a new process, from its launcher activity and follows it to SectionFront with its first section loaded. */
 	public static SectionFront launchToSectionFront() {
+		newProcess();
 		startServer();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SplashScreen.class.getName());

@@ -128,9 +128,6 @@ public class PaywallTest {
 	}
 
 	static SectionFront launch() {
-		SectionFront.mSection = null;
-		SectionFront.mContentList = null;
-		StoryView.mContentList = null;
 		return AppRunner.launchToSectionFront();
 	}
 

@@ -16,12 +16,10 @@ import android.widget.EditText;
 import com.calvabex.AppRunner;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.StoryView;
-import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.waay.R;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Banner and full-page ads, and the rating prompt, as StoryView (opened from SectionFront) shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndRatingTest {
-
-	@Before
-	public void reset() {
-		StoryView.mContentList = null;
-		StoryView.mSection = null;
-		SectionFront.mContentList = null;
-		StoryDetailFragment.mTextSize = 3;
-	}
 
 	private static StoryView openFirstStory(SectionFront front) {
 		StoryView story = AppRunner.tapRow(front, 0);

@@ -36,9 +36,7 @@ public class AlertBarTest {
 
 	@Before
 	public void setUp() {
-		SectionFront.mSection = null;
-		SectionFront.mContentList = null;
-		AlertBar.destroy();
+		AppRunner.newProcess();
 		// as AppRunner.launchToSectionFront, keeping the controller to pause and resume the screen
 		AppRunner.startServer();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -51,9 +51,6 @@ public class OfflineTest {
 		Method init = MFApp.class.getDeclaredMethod("initImageLoader", Context.class);
 		init.setAccessible(true);
 		init.invoke(null, RuntimeEnvironment.getApplication());
-		SectionFront.mSection = null;
-		SectionFront.mContentList = null;
-		AlertBar.destroy();
 		SectionFront front = AppRunner.launchToSectionFront();
 		front.findViewById(R.id.sectionSelector_button).performClick();
 		front.findViewById(R.id.offline).performClick();

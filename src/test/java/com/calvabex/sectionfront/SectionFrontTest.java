@@ -46,9 +46,6 @@ public class SectionFrontTest {
 
 	@Before
 	public void setUp() {
-		SectionFront.mSection = null;
-		SectionFront.mContentList = null;
-		AlertBar.destroy();
 		front = AppRunner.launchToSectionFront();
 	}
 

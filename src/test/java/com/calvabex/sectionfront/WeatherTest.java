@@ -28,8 +28,6 @@ public class WeatherTest {
 
 	@Test
 	public void weather_showsCityAndTemperatureAndTapOpensDetails() {
-		SectionFront.mSection = null;
-		AlertBar.destroy();
 		SectionFront front = AppRunner.launchToSectionFront();
 		AppRunner.waitUntil(() -> front.findViewById(R.id.weatherLayout).getVisibility() == View.VISIBLE, 20000);
 		assertEquals("Calvabex", ((TextView) front.findViewById(R.id.cityName)).getText().toString());

@@ -39,7 +39,6 @@ import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.SectionType;
 import com.calvabex.waay.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,14 +54,6 @@ import java.util.List;
 public class StoryViewTest {
 
 	private SectionFront mFront;
-
-	@Before
-	public void reset() {
-		StoryView.mContentList = null;
-		StoryView.mSection = null;
-		SectionFront.mContentList = null;
-		StoryDetailFragment.mTextSize = 3;
-	}
 
 	/** Launches to SectionFront, taps the grid's first row and runs the StoryView it starts. */
 	private StoryView openFirstRow() {

@@ -48,9 +48,6 @@ public class TimelineTest {
 		Path pub = AppRunner.dataCopy().toPath().resolve("publication.json");
 		Files.write(pub, new String(Files.readAllBytes(pub)).replace("\"config\": {", "\"config\": {" + TIMELINE).getBytes());
 		resetTimelineSection();
-		SectionFront.mSection = null;
-		SectionFront.mContentList = null;
-		AlertBar.destroy();
 		front = AppRunner.launchToSectionFront();
 	}
 
@@ -120,9 +117,7 @@ public class TimelineTest {
 		Path pub = new File(data, "publication.json").toPath();
 		Files.write(pub, new String(Files.readAllBytes(pub)).replace("\"my_mf\": \"1\"", "\"my_mf\": \"0\"").getBytes());
 		new com.calvabex.utils.ConfigPrefs.UserPrefs(front).setUserSections("");
-		SectionFront.mSection = null;
-		SectionFront.mContentList = null;
-		AlertBar.destroy();
+		AppRunner.newProcess();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(front, SplashScreen.class.getName());
 		AppRunner.run(SplashScreen.class, launcher);
