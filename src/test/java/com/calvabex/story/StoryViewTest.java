@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,8 +95,11 @@ public class StoryViewTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void readStory() {
 		StoryView story = openFirstRow();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pager(story).getHeight() > 1000); // a phone's screen: the pager fills what the header and option bar leave
 		ContentItem item = current(story);
 		String html = html(story);
 		assertTrue(html.contains(item.getTitle()));
