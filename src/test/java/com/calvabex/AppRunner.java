@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.GridView;
 
@@ -11,6 +12,7 @@ import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
 import com.calvabex.alertbar.AlertBar;
+import com.calvabex.database.Database;
 import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.stubserver.ContentServer;
 import com.calvabex.waay.R;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -55,7 +58,10 @@ public final class AppRunner {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** The app's static state as a new process has it (Robolectric keeps statics between the tests of a class). */
+	/**
+	 * The app's static state as a new process has it (Robolectric keeps statics between the tests of a class): its
+	 * database too is opened anew, as MFApp opens it, on this test's application.
+	 */
 	public static void newProcess() {
 		SectionFront.mSection = null;
 		SectionFront.mContentList = null;
@@ -63,6 +69,16 @@ public final class AppRunner {
 		StoryView.mSection = null;
 		StoryDetailFragment.mTextSize = 3;
 		AlertBar.destroy();
+		try {
+			Field db = Database.class.getDeclaredField("mDatabase");
+			db.setAccessible(true);
+			SQLiteDatabase open = (SQLiteDatabase) db.get(null);
+			if (open != null && open.isOpen()) open.close();
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		Database.initDatabase(RuntimeEnvironment.getApplication());
 	}
 
 	/** Starts the app, as a new process, from its launcher activity and follows it to SectionFront with its first section loaded. */

@@ -1,6 +1,6 @@
 // Stand-in for the store's in-app billing service (a billing host that can't be had here): it answers
 // as the service does for a reader who has paid for nothing. Only a test's own call to setOwnedPurchase
-// makes it report a purchase.
+// makes it report a purchase, and only a test's own call to setNextBuyPaid makes it answer one buy as paid.
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -17,6 +17,8 @@ public class InAppBillingService {
 	private String mOwnedSku;
 	private String mOwnedData;
 	private String mOwnedSignature;
+	private String mBuyData;
+	private String mBuySignature;
 
 	public static InAppBillingService getInstance() {
 		return sInstance;
@@ -27,6 +29,12 @@ public class InAppBillingService {
 		sInstance.mOwnedSku = sku;
 		sInstance.mOwnedData = purchaseData;
 		sInstance.mOwnedSignature = signature;
+	}
+
+	/** For tests only: the next buy is answered as paid with this signed purchase; the buys after it as before. */
+	public static void setNextBuyPaid(String purchaseData, String signature) {
+		sInstance.mBuyData = purchaseData;
+		sInstance.mBuySignature = signature;
 	}
 
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -50,10 +58,18 @@ public class InAppBillingService {
 		return bundle;
 	}
 
-	/** The reader leaves the store's purchase screen without paying. */
+	/** The reader leaves the store's purchase screen without paying, unless a test has set the next buy paid. */
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
+		if (mBuyData == null) {
+			bundle.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
+			return bundle;
+		}
+		bundle.putInt("RESPONSE_CODE", RESULT_OK);
+		bundle.putString("INAPP_PURCHASE_DATA", mBuyData);
+		bundle.putString("INAPP_DATA_SIGNATURE", mBuySignature);
+		mBuyData = null;
+		mBuySignature = null;
 		return bundle;
 	}
 

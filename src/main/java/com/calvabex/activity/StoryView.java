@@ -190,8 +190,9 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 		mIsFromTimeline = intent.getBooleanExtra("timeline", false);
 
 		if(mIsCalledFromWidget){
-			// When opened from a widget, the starting story comes from that widget's stored index
-			// rather than from the intent.
+			// When opened from a widget, the list is the widget's and the starting story comes from
+			// that widget's stored index rather than from the intent.
+			mContentList = WidgetActivity.mContentList;
 			mCurrentStoryIndex = WidgetActivity.getStoryIndexForAppWidget(appWidgetId);
 		}else{
 			mCurrentStoryIndex = intent.getIntExtra("ContentIdPosition", 0);
@@ -1001,6 +1002,8 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 					String message = getContentList().get(currentPageIndex).getTitle();
 					message = Utils.stripHTMLTags(message);
 					String sURL = getContentList().get(currentPageIndex).getShareUrl();
+					if (TextUtils.isEmpty(sURL))
+						sURL = getContentList().get(currentPageIndex).getUri();
 					String mailSubject;
 					if(packageName.equals("com.twitter.android"))
 					{

@@ -682,9 +682,12 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 			}
 			
 			String ccUrl = cItem.getDfxpUri();
-			// Captions are prepared only when the item has a DFXP caption URL.
+			// Captions are prepared only when the item has a DFXP caption URL; otherwise the
+			// player is prepared with none, which clears the previous clip's captions.
 			if (ccUrl != null) {
 				setupCaptions();
+			} else {
+				mVideoCCPlayer.prepareCaptions(this, mVideoView, captionViews(), null);
 			}
 			Utils.log("xxx: "+videoUrl);
 			mVideoView.setVideoURI(Uri.parse(videoUrl));
@@ -750,15 +753,19 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 		}
 	}
 
-	private void setupCaptions() {
+	private CaptionView[] captionViews() {
 		// Four caption views are passed in a fixed order to the caption player.
 		CaptionView[] captionViews = new CaptionView[4];
 		captionViews[0] = (CaptionView) findViewById(R.id.caption1);
 		captionViews[1] = (CaptionView) findViewById(R.id.caption2);
 		captionViews[2] = (CaptionView) findViewById(R.id.caption3);
 		captionViews[3] = (CaptionView) findViewById(R.id.caption4);
+		return captionViews;
+	}
+
+	private void setupCaptions() {
 		ContentTable.ContentItem cItem = mContentList.get(mCurrentVideoIndex);
-		mVideoCCPlayer.prepareCaptions(this, mVideoView, captionViews,
+		mVideoCCPlayer.prepareCaptions(this, mVideoView, captionViews(),
 				cItem.getDfxpUri(), mVideoCCPlayer.captionHandler);
 	}
 

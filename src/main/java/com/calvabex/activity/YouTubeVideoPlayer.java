@@ -36,7 +36,7 @@ public class YouTubeVideoPlayer extends MFActivity implements View.OnClickListen
 			idx += strWidth.length() + 1;
 			if (idx >= 0) {
 				try {
-					String strSubWidth = iFrameHtmlTag.substring(idx, idx + 3);
+					String strSubWidth = iFrameHtmlTag.substring(idx, iFrameHtmlTag.indexOf('"', idx));
 					iWidth = Integer.parseInt(strSubWidth);
 				} catch(Exception ex) {}
 			}
@@ -46,7 +46,7 @@ public class YouTubeVideoPlayer extends MFActivity implements View.OnClickListen
 			idx += strHeight.length() + 1;
 			if (idx >= 0) {
 				try {
-					String strSubHeight = iFrameHtmlTag.substring(idx, idx + 3);
+					String strSubHeight = iFrameHtmlTag.substring(idx, iFrameHtmlTag.indexOf('"', idx));
 					iHeight = Integer.parseInt(strSubHeight);
 				} catch(Exception ex) {}
 			}

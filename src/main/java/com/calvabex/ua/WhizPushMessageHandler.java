@@ -98,10 +98,10 @@ public class WhizPushMessageHandler extends IntentService {
 				Log.e(LOG_TAG, "whizUrl: " + "NONE");
 			}
             notificationIntent.putExtra("NotificationId", messageId);
-            // The request code is always 0 and the flags include FLAG_UPDATE_CURRENT, so every
-            // notification shares one PendingIntent, and its extras are the latest push's.
+            // The request code is the message id, so each notification keeps a PendingIntent, and
+            // extras, of its own.
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 
-                    0, notificationIntent,
+                    messageId, notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             
             NotificationCompat.Builder mBuilder =

@@ -94,11 +94,12 @@ public class SubscriptionTest {
 	@After
 	public void unpaid() {
 		InAppBillingService.setOwnedPurchase(null, null, null);
+		InAppBillingService.setNextBuyPaid(null, null);
 		System.clearProperty("contentserver.data");
 	}
 
-	@Test
-	public void aBuyLinkRunsThePurchaseFlowAndTheStoreAnswersUnpaid() throws Exception {
+	/** Settings' buy button, then the prompt's monthly buy link. */
+	private SubscriptionPromptWebview tapBuyLink() throws Exception {
 		Settings settings = SettingsTest.openSettings();
 		useTestKey();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.subItemsLayout).getVisibility());
@@ -112,11 +113,26 @@ public class SubscriptionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://publisher.example/buy1m"));
 		shadowOf(Looper.getMainLooper()).idle();
+		return prompt;
+	}
 
+	@Test
+	public void aBuyLinkRunsThePurchaseFlowAndTheStoreAnswersUnpaid() throws Exception {
+		SubscriptionPromptWebview prompt = tapBuyLink();
 		// the store's purchase screen is left without paying: nothing bought, nothing unlocked
 		assertFalse(new ConfigPrefs.UserPrefs(prompt).isSubscribedToFreeContent());
 		assertNull(shadowOf(prompt).getNextStartedActivity());
 		assertFalse(prompt.isFinishing());
+	}
+
+	@Test
+	public void aPaidBuySubscribesAndOpensCreateAccount() throws Exception {
+		String data = purchase(SKU_1M);
+		InAppBillingService.setNextBuyPaid(data, sign(mKeys.getPrivate(), data));
+		SubscriptionPromptWebview prompt = tapBuyLink();
+		assertTrue(new ConfigPrefs.UserPrefs(prompt).isSubscribedToFreeContent());
+		assertEquals(CreateAccount.class.getName(), shadowOf(prompt).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(prompt.isFinishing());
 	}
 
 	@Test

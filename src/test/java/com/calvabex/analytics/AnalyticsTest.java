@@ -1,9 +1,13 @@
 package com.calvabex.analytics;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calvabex.AppRunner;
 import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.StoryView;
+import com.calvabex.waay.R;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -53,6 +57,22 @@ public class AnalyticsTest {
 			}
 		}
 		assertTrue("Google Analytics screen view", newsScreen);
+
+		// A story's event: the story URL has a dimension of its own beside logged-in (2) and subscriber status (3).
+		StoryView story = AppRunner.tapRow(front, 0);
+		story.findViewById(R.id.fplus).performClick();
+		String url = StoryView.getContentList().get(0).getUri();
+		int storyEvents = 0;
+		for (Tracker t : GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers()) {
+			for (Map<String, String> hit : t.getSentHits()) {
+				if (!"Font Size".equals(hit.get("&ea"))) continue;
+				storyEvents++;
+				assertEquals(url, hit.get("&cd" + story.getResources().getInteger(R.integer.gaStoryUrl)));
+				assertNotEquals(url, hit.get("&cd2"));
+				assertNotEquals(url, hit.get("&cd3"));
+			}
+		}
+		assertTrue("Google Analytics story event", storyEvents > 0);
 
 		assertTrue("push analytics", com.urbanairship.analytics.Analytics.getStartedActivities().contains(front));
 	}

@@ -1,6 +1,7 @@
 package com.calvabex.appwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.calvabex.AppRunner;
 import com.calvabex.activity.StoryView;
 import com.calvabex.activity.Webkit;
+import com.calvabex.database.ContentTable;
 import com.calvabex.utils.Utils;
 import com.calvabex.waay.R;
 
@@ -27,6 +30,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The two home-screen widgets, added after the app has run once. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +70,13 @@ public class WidgetTest {
 			assertTrue(story.getBooleanExtra("isCallFromWidget", false));
 			assertEquals(widgetId, story.getIntExtra("AppWidgetId", -1));
 			assertEquals(title.getText().toString(), Utils.stripHTMLTags(StoryView.mContentList.get(shown[0]).getTitle()));
+			// The reader has since opened another list's story in the app: the widget's tap still opens the story shown.
+			List<ContentTable.ContentItem> other = new ArrayList<ContentTable.ContentItem>(WidgetActivity.mContentList);
+			Collections.reverse(other);
+			StoryView.mContentList = other;
+			StoryView view = AppRunner.run(StoryView.class, story);
+			ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+			assertSame(WidgetActivity.mContentList.get(pager.getCurrentItem()), StoryView.getContentList().get(pager.getCurrentItem()));
 		} finally {
 			new WidgetActivity().onDeleted(app, new int[] {widgetId}); // stops its timers
 		}

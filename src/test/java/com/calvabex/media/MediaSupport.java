@@ -3,7 +3,6 @@ package com.calvabex.media;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -14,13 +13,9 @@ import android.widget.VideoView;
 import com.calvabex.AppRunner;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.database.ContentTable;
-import com.calvabex.database.Database;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.waay.R;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,27 +24,10 @@ import java.util.function.BooleanSupplier;
 final class MediaSupport {
 
 	/**
-	 * Clears the statics that outlive one test (one class loader serves a whole test class); the database handle that
-	 * the application opened in an earlier test is closed by then, so it is opened again on this test's application.
-	 */
-	static void reset() throws Exception {
-		SectionFront.mSection = null;
-		SectionFront.mContentList = null;
-		Field db = Database.class.getDeclaredField("mDatabase");
-		db.setAccessible(true);
-		SQLiteDatabase open = (SQLiteDatabase) db.get(null);
-		if (open == null || !open.isOpen()) {
-			db.set(null, null);
-			Database.initDatabase(RuntimeEnvironment.getApplication());
-		}
-	}
-
-	/**
 	 * Starts the app as Android does, then loads the section through SectionHandler.loadSection as the section selector
 	 * does (on this thread: the selector's worker thread touches SectionFront's views) and waits for its list.
 	 */
 	static SectionFront openSection(final int sectionId) throws Exception {
-		reset();
 		SectionFront front = AppRunner.launchToSectionFront();
 		Method load = SectionHandler.class.getDeclaredMethod("loadSection", Context.class, SectionHandler.NewsSection.class, boolean.class);
 		load.setAccessible(true);

@@ -33,7 +33,6 @@ public class MediaViewerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MediaSupport.reset();
 		MediaViewer.mediaList = null;
 	}
 

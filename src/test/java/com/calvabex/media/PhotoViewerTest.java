@@ -30,7 +30,6 @@ public class PhotoViewerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MediaSupport.reset();
 		PhotoViewer.mPhotoList = null;
 	}
 

@@ -36,7 +36,6 @@ public class VideoPreRollAdTest {
 	/** The video section's story opens VideoViewer, which asks for the section's pre-roll ad. */
 	@Before
 	public void openTheAd() throws Exception {
-		MediaSupport.reset();
 		viewer = VideoViewerTest.openFromSection("cd-1501");
 		request = shadowOf(viewer).getNextStartedActivityForResult();
 		assertEquals(VideoPreRollAd.class.getName(), request.intent.getComponent().getClassName());

@@ -24,7 +24,6 @@ import com.calvabex.activity.VideoViewer;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.waay.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewerTest {
-
-	@Before
-	public void setUp() throws Exception {
-		MediaSupport.reset();
-	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -189,6 +183,17 @@ public class VideoViewerTest {
 		assertEquals(View.INVISIBLE, line2.getVisibility());
 		video.seekTo(7500);
 		MediaSupport.waitWithClock(() -> line1.getVisibility() == View.INVISIBLE, 5000);
+
+		// The next clip has no captions: none of the previous clip's show over it.
+		video.seekTo(2500);
+		MediaSupport.waitWithClock(() -> "Brandt equalises".equals(line1.getText().toString()), 5000);
+		viewer.findViewById(R.id.next).performClick();
+		adEnds(viewer);
+		MediaSupport.prepared(video, 320, 180, 8000);
+		video.seekTo(2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.INVISIBLE, line1.getVisibility());
+		assertEquals("", line1.getText().toString());
 	}
 
 	/** Share: the dialog of apps, then ACTION_SEND with the title and the (https) link. */

@@ -20,8 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 public class YouTubeVideoPlayerTest {
 
 	/** The link StoryHtmlBuilder makes of a story's YouTube iframe, as the story's WebView hands it over (encoded). */
-	private static Intent openerIntent() {
-		String attributes = " width=\"560\" height=\"315\" src=\"https://www.youtube.com/embed/vid123\" frameborder=\"0\"";
+	private static Intent openerIntent(int width, int height) {
+		String attributes = " width=\"" + width + "\" height=\"" + height + "\" src=\"https://www.youtube.com/embed/vid123\" frameborder=\"0\"";
 		String url = "whiz:iframe-" + attributes.replace(" ", "%20").replace("\"", "%22");
 		// StoryDetailFragment
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), YouTubeVideoPlayer.class);
@@ -29,22 +29,25 @@ public class YouTubeVideoPlayerTest {
 		return intent;
 	}
 
+	/** The iframe fitted to the screen's width, keeping its aspect: a 560x315 frame and a wider 1280x720 one. */
 	@Test
 	public void buildsTheIframeAtTheScreensSizeAndCloses() {
-		YouTubeVideoPlayer player = AppRunner.run(YouTubeVideoPlayer.class, openerIntent());
-		DisplayMetrics dm = player.getResources().getDisplayMetrics();
-		int width = Math.min(560, dm.widthPixels);
-		int height = Math.min(width * 315 / 560, dm.heightPixels);
-		String page = shadowOf((WebView) player.findViewById(R.id.webkit)).getLastLoadDataWithBaseURL().data;
-		assertTrue(page, page.contains("<iframe width=\"" + width + "\" height=\"" + height
-				+ "\" src=\"https://www.youtube.com/embed/vid123?autoplay=1\" frameborder=\"0\"></iframe>"));
-		player.findViewById(android.R.id.closeButton).performClick();
-		assertTrue(player.isFinishing());
+		for (int[] size : new int[][] {{560, 315}, {1280, 720}}) {
+			YouTubeVideoPlayer player = AppRunner.run(YouTubeVideoPlayer.class, openerIntent(size[0], size[1]));
+			DisplayMetrics dm = player.getResources().getDisplayMetrics();
+			int width = Math.min(size[0], dm.widthPixels);
+			int height = Math.min(width * size[1] / size[0], dm.heightPixels);
+			String page = shadowOf((WebView) player.findViewById(R.id.webkit)).getLastLoadDataWithBaseURL().data;
+			assertTrue(page, page.contains("<iframe width=\"" + width + "\" height=\"" + height
+					+ "\" src=\"https://www.youtube.com/embed/vid123?autoplay=1\" frameborder=\"0\"></iframe>"));
+			player.findViewById(android.R.id.closeButton).performClick();
+			assertTrue(player.isFinishing());
+		}
 	}
 
 	@Test
 	public void backCloses() {
-		YouTubeVideoPlayer player = AppRunner.run(YouTubeVideoPlayer.class, openerIntent());
+		YouTubeVideoPlayer player = AppRunner.run(YouTubeVideoPlayer.class, openerIntent(560, 315));
 		player.onBackPressed();
 		assertTrue(player.isFinishing());
 	}

@@ -233,6 +233,13 @@ public class StoryViewTest {
 		assertTrue(text.contains(current(story).getTitle()));
 		assertTrue(text.contains(current(story).getShareUrl()));
 
+		// A feed item without share_url shares its uri.
+		current(story).setShareUrl(null);
+		click(story, R.id.share);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_share_list)).performItemClick(null, 1, 1);
+		text = AppRunner.nextStartedActivity(5000).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("Link:\n" + current(story).getUri() + "\n"));
+
 		// SectionFront's share buttons go through SharingHelper the same way.
 		new SharingHelper(mFront, "Front title", "http://127.0.0.1:18765/story/cd-1002").getSharingChoice();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_share_list)).performItemClick(null, 0, 0);

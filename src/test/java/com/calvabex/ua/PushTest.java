@@ -194,6 +194,11 @@ public class PushTest {
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
 		assertEquals(storyUrl, tap.getStringExtra("WhizStoryUrl"));
+		// A second push while the first waits: each notification keeps its own story.
+		Notification second = receiveGcm("Footbridge approved", AppRunner.startServer() + "story/cd-1001");
+		assertEquals(AppRunner.startServer() + "story/cd-1001", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("WhizStoryUrl"));
+		tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(storyUrl, tap.getStringExtra("WhizStoryUrl"));
 
 		assertOpensStory(tap, storyUrl);
 	}
@@ -279,8 +284,10 @@ public class PushTest {
 		assertEquals(WhizPushMessageHandler.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(WhizPushMessageHandler.class, service).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		AppRunner.waitUntil(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000);
-		return shadowOf(nm).getAllNotifications().get(0);
+		Notification[] posted = new Notification[1];
+		AppRunner.waitUntil(() -> (posted[0] = shadowOf(nm).getAllNotifications().stream()
+				.filter(n -> message.equals(shadowOf(n).getContentText().toString())).findFirst().orElse(null)) != null, 5000);
+		return posted[0];
 	}
 
 	private static View row(ListView list, String text) {
