@@ -103,8 +103,7 @@ public class WidgetActivity extends AppWidgetProvider {
 	public static int getStoryIndexForAppWidget(int appWidgetId) {
 		int storyIndex = 0;
 		try {
-			// With more than one task per widget id, the last match in the list wins; 0 is
-			// returned when none match.
+			// A widget id has one task; 0 is returned when none match.
 			for (int i = 0; i < timerTasks.size(); i++) {
 				UpdateTimeTask task = timerTasks.get(i);
 				int taskWidgetId = task.getWidgetId();
@@ -145,9 +144,12 @@ public class WidgetActivity extends AppWidgetProvider {
 						UpdateTimeTask task = new UpdateTimeTask(context, widgetId, views);
 						task.schedule();
 
-						// Every setup adds a new task even when one already exists for this widget
-						// id, so each refresh adds another rotating timer.
-						timerTasks.add(task);
+						// A setup first stops the tasks that this widget id already has, so each id keeps
+						// one rotating timer whichever setup ends last.
+						synchronized (timerTasks) {
+							onDeleted(context, new int[] { widgetId });
+							timerTasks.add(task);
+						}
 						Log.w("MF", "timerTasks size in setup widget: " + timerTasks.size());
 
 						int defaultSectionId = newsSection.mSectionId;
@@ -160,9 +162,8 @@ public class WidgetActivity extends AppWidgetProvider {
 						storyIntent.putExtra("AppWidgetId", widgetId);
 						storyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						storyIntent.putExtra("isCallFromWidget", true);
-						// Request code 0 with FLAG_UPDATE_CURRENT means all widgets share one
-						// PendingIntent, and the most recent widget id is the one delivered.
-						PendingIntent pIntent = PendingIntent.getActivity(context, 0, storyIntent,
+						// The widget id as request code gives each widget its own PendingIntent and id.
+						PendingIntent pIntent = PendingIntent.getActivity(context, widgetId, storyIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						views.setOnClickPendingIntent(R.id.rowWithIcon, pIntent);
 					}

@@ -43,7 +43,7 @@ public class WidgetTest {
 
 	/** Job 4: the section's name and its stories' titles in turn; a tap opens StoryView on the story shown. */
 	@Test
-	public void headlineWidgetShowsStoriesInTurnAndOpensOne() {
+	public void headlineWidgetShowsStoriesInTurnAndOpensOne() throws InterruptedException {
 		AppRunner.launchToSectionFront();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		int widgetId = shadowOf(manager).createWidget(WidgetActivity.class, R.layout.widget);
@@ -58,6 +58,7 @@ public class WidgetTest {
 		String first = title.getText().toString();
 		assertEquals(Utils.stripHTMLTags(WidgetActivity.mContentList.get(0).getTitle()), first);
 		AppRunner.waitUntil(() -> !title.getText().toString().equals(first), 15000);
+		long movedOn = System.currentTimeMillis();
 		try {
 			// the story whose title the widget shows (its timer turns on its own thread)
 			int[] shown = new int[1];
@@ -77,8 +78,42 @@ public class WidgetTest {
 			StoryView view = AppRunner.run(StoryView.class, story);
 			ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 			assertSame(WidgetActivity.mContentList.get(pager.getCurrentItem()), StoryView.getContentList().get(pager.getCurrentItem()));
+
+			// Halfway to the next turn the host updates the widget again: once it has moved on, the tap opens the story shown.
+			Thread.sleep(Math.max(0, movedOn + 5000 - System.currentTimeMillis()));
+			new WidgetActivity().onUpdate(app, manager, new int[] {widgetId});
+			Robolectric.buildService(WidgetActivity.NewsUpdaterService.class, startedService(WidgetActivity.NewsUpdaterService.class))
+					.create().startCommand(0, 1);
+			AppRunner.waitUntil(() -> title.getText().toString().equals(first), 10000);
+			AppRunner.waitUntil(() -> !title.getText().toString().equals(first), 15000);
+			String shownNow = title.getText().toString();
+			widget.findViewById(R.id.rowWithIcon).performClick();
+			view = AppRunner.run(StoryView.class, shadowOf(app).getNextStartedActivity());
+			pager = (ViewPager) view.findViewById(R.id.pager);
+			assertEquals(shownNow, Utils.stripHTMLTags(StoryView.getContentList().get(pager.getCurrentItem()).getTitle()));
 		} finally {
 			new WidgetActivity().onDeleted(app, new int[] {widgetId}); // stops its timers
+		}
+	}
+
+	/** With two headline widgets, each widget's tap carries its own id. */
+	@Test
+	public void eachHeadlineWidgetTapCarriesItsId() {
+		AppRunner.launchToSectionFront();
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		int[] ids = shadowOf(manager).createWidgets(WidgetActivity.class, R.layout.widget, 2);
+		try {
+			for (int id : ids) {
+				View row = shadowOf(manager).getViewFor(id).findViewById(R.id.rowWithIcon);
+				AppRunner.waitUntil(() -> { row.performClick(); return shadowOf(app).peekNextStartedActivity() != null; }, 15000);
+				shadowOf(app).getNextStartedActivity();
+			}
+			for (int id : ids) {
+				shadowOf(manager).getViewFor(id).findViewById(R.id.rowWithIcon).performClick();
+				assertEquals(id, shadowOf(app).getNextStartedActivity().getIntExtra("AppWidgetId", -1));
+			}
+		} finally {
+			new WidgetActivity().onDeleted(app, ids);
 		}
 	}
 
