@@ -166,6 +166,7 @@ public class WidgetActivity extends AppWidgetProvider {
 						PendingIntent pIntent = PendingIntent.getActivity(context, widgetId, storyIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						views.setOnClickPendingIntent(R.id.rowWithIcon, pIntent);
+						manager.updateAppWidget(widgetId, views);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -96,16 +97,28 @@ public class WidgetTest {
 		}
 	}
 
-	/** With two headline widgets, each widget's tap carries its own id. */
+	/** With two headline widgets, each widget can be tapped as soon as it is set up, and its tap carries its own id. */
 	@Test
-	public void eachHeadlineWidgetTapCarriesItsId() {
+	public void eachHeadlineWidgetTapCarriesItsId() throws ReflectiveOperationException {
 		AppRunner.launchToSectionFront();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
-		int[] ids = shadowOf(manager).createWidgets(WidgetActivity.class, R.layout.widget, 2);
+		int[] ids;
+		// Each widget shows its story before its setup sets the tap (as when the story has no icon to load):
+		// the setups wait on the widgets' task list until then.
+		Field timerTasks = WidgetActivity.class.getDeclaredField("timerTasks");
+		timerTasks.setAccessible(true);
+		synchronized (timerTasks.get(null)) {
+			ids = shadowOf(manager).createWidgets(WidgetActivity.class, R.layout.widget, 2);
+			for (int id : ids) {
+				TextView title = (TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.title);
+				AppRunner.waitUntil(() -> title.getText().length() > 0, 10000);
+			}
+		}
 		try {
 			for (int id : ids) {
 				View row = shadowOf(manager).getViewFor(id).findViewById(R.id.rowWithIcon);
-				AppRunner.waitUntil(() -> { row.performClick(); return shadowOf(app).peekNextStartedActivity() != null; }, 15000);
+				// well before the first turn (10 s), which pushes the views again
+				AppRunner.waitUntil(() -> { row.performClick(); return shadowOf(app).peekNextStartedActivity() != null; }, 3000);
 				shadowOf(app).getNextStartedActivity();
 			}
 			for (int id : ids) {
@@ -130,13 +143,13 @@ public class WidgetTest {
 
 		View widget = shadowOf(manager).getViewFor(widgetId);
 		TextView temperature = (TextView) widget.findViewById(R.id.temperature_textview);
-		View loading = widget.findViewById(R.id.loading);
-		AppRunner.waitUntil(() -> loading.getVisibility() == View.GONE, 10000);
+		View tap = widget.findViewById(R.id.weather_widget);
+		AppRunner.waitUntil(() -> { tap.performClick(); return shadowOf(app).peekNextStartedActivity() != null; }, 10000);
+		assertEquals(View.GONE, widget.findViewById(R.id.loading).getVisibility());
 		assertEquals("64\u00B0", temperature.getText().toString());
 		assertEquals("Calvabex", ((TextView) widget.findViewById(R.id.location_textview)).getText().toString());
 		assertEquals("Partly cloudy", ((TextView) widget.findViewById(R.id.condition_textview)).getText().toString());
 
-		widget.findViewById(R.id.weather_widget).performClick();
 		Intent web = shadowOf(app).getNextStartedActivity();
 		assertEquals(Webkit.class.getName(), web.getComponent().getClassName());
 		assertEquals(base + "weather/details?zip_code=12345", web.getStringExtra("WebKitUrl"));
