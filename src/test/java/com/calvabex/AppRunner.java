@@ -12,6 +12,7 @@ import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
 import com.calvabex.alertbar.AlertBar;
+import com.calvabex.appwidget.WidgetActivity;
 import com.calvabex.database.Database;
 import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.stubserver.ContentServer;
@@ -67,6 +68,7 @@ public final class AppRunner {
 		SectionFront.mContentList = null;
 		StoryView.mContentList = null;
 		StoryView.mSection = null;
+		WidgetActivity.mContentList = null;
 		StoryDetailFragment.mTextSize = 3;
 		AlertBar.destroy();
 		try {

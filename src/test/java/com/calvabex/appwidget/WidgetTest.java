@@ -54,7 +54,8 @@ public class WidgetTest {
 
 		View widget = shadowOf(manager).getViewFor(widgetId);
 		TextView title = (TextView) widget.findViewById(R.id.title);
-		AppRunner.waitUntil(() -> title.getText().length() > 0, 10000);
+		// the title shows on showStory's thread, before the setup saves the widget's list
+		AppRunner.waitUntil(() -> title.getText().length() > 0 && WidgetActivity.mContentList != null, 10000);
 		assertEquals("News", ((TextView) widget.findViewById(R.id.sectionName)).getText().toString());
 		String first = title.getText().toString();
 		assertEquals(Utils.stripHTMLTags(WidgetActivity.mContentList.get(0).getTitle()), first);
