@@ -190,8 +190,7 @@ public class JsonParser {
 	/**
 	 * Builds a Section from one category object. Returns null when any field in
 	 * requiredCategoryFields is missing or a value does not parse. The numeric fields arrive as
-	 * strings, and Integer.parseInt turns them into ints. A non-numeric string throws
-	 * NumberFormatException, which is not caught here.
+	 * strings, and Integer.parseInt turns them into ints.
 	 */
 	public static SectionTable.Section readSectionJson(JSONObject json){
 		SectionTable.Section section = new SectionTable.Section();
@@ -245,15 +244,15 @@ public class JsonParser {
 			}
 			
 			return section;
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 			return null;
 		}
 	}
 	
 	/**
-	 * Keeps array order. An element that is not a JSON object is skipped, so the list can be
-	 * shorter than the array.
+	 * Keeps array order. An element that is not a JSON object, or not a whole category, is
+	 * skipped, so the list can be shorter than the array.
 	 */
 	private Vector<SectionTable.Section> parseSectionList(JSONArray jsonArray) {
 		Vector<SectionTable.Section> list = new Vector<SectionTable.Section>(0);
@@ -261,7 +260,8 @@ public class JsonParser {
 			try {
 				JSONObject obj = jsonArray.getJSONObject(x);
 				SectionTable.Section section = readSectionJson(obj);
-				list.add(section);
+				if (section != null)
+					list.add(section);
 			} catch (JSONException e) { 
 				e.printStackTrace();
 			}
@@ -596,12 +596,13 @@ public class JsonParser {
 			JSONObject media = new JSONObject();
 
 			while(jReader.hasNext()){
+				String name = jReader.nextName();
 				if(jReader.peek()==JsonToken.NULL){
 					jReader.skipValue();
 					continue;
 				}
 				
-				switch(jReader.nextName()){
+				switch(name){
 					case "media":
 						media.put("media", jReader.nextString());
 						break;

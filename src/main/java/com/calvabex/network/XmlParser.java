@@ -244,6 +244,7 @@ public class XmlParser
 		    switch (tag)
 		    {
 		    	case "item":
+		    	case "entry":
 		    		if (state == State.inItem)
 		    		{
 		    			// Only add items with either a title or description
@@ -305,9 +306,12 @@ public class XmlParser
 		    		item.setAssetId(text);
 		    		break;
 		    	case inItemPaid:
-		    		// A non-numeric value throws NumberFormatException, which is not caught here
-		    		// or in parseContent.
-		    		item.setIsPaid(Integer.parseInt(text) > 0);
+		    		// A value that is not a number leaves the item's default, paid.
+		    		try {
+		    			item.setIsPaid(Integer.parseInt(text.trim()) > 0);
+		    		} catch (NumberFormatException e) {
+		    			e.printStackTrace();
+		    		}
 		    		break;
 		    	case inItemPubDate:
 		    		try {

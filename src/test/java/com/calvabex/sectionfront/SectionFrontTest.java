@@ -1,6 +1,7 @@
 package com.calvabex.sectionfront;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import com.calvabex.activity.PullToRefresh;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.alertbar.AlertBar;
 import com.calvabex.database.ContentTable;
+import com.calvabex.database.ContentTable.ContentItem;
+import com.calvabex.network.JsonParser;
+import com.calvabex.network.XmlParser;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.SectionHandler.NewsSection;
 import com.calvabex.waay.R;
@@ -35,8 +39,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 /** The section front's jobs: switch section, refresh, search, saved stories, gallery grid, push opt-in, back. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +151,19 @@ public class SectionFrontTest {
 		pull.setRefreshing(true);
 		front.onRefresh();
 		AppRunner.waitUntil(() -> SectionFront.mContentList.size() > 2 && !refreshing(), 20000);
+	}
+
+	@Test
+	public void feeds_nullMediaValuesEntryItemsAndPaidWordsAreRead() throws Exception {
+		String json = "{\"response\":{\"content\":[{\"id\":1,\"title\":\"Bridge\",\"media\":[{\"type\":\"image\",\"caption\":null,\"media\":\"a.png\"}]}]}}";
+		Vector<ContentItem> stories = new JsonParser(front).parseContent(new ByteArrayInputStream(json.getBytes("UTF-8")), false);
+		assertEquals("[{\"type\":\"image\",\"media\":\"a.png\"}]", stories.get(0).getMediaList());
+
+		String rss = "<rss><channel><entry><title>One</title><paid> 0 </paid></entry><item><title>Two</title><paid>yes</paid></item></channel></rss>";
+		Vector<ContentItem> hits = new XmlParser().parseContent(new ByteArrayInputStream(rss.getBytes("UTF-8")), new NewsSection());
+		assertEquals(2, hits.size());
+		assertFalse(hits.get(0).isPaid());
+		assertTrue(hits.get(1).isPaid());
 	}
 
 	@Test
