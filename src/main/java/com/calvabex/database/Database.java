@@ -66,6 +66,12 @@ public class Database extends SQLiteOpenHelper {
     		}
 		}
 	}
+
+	//onDowngrade
+	@Override
+	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		onUpgrade(db, oldVersion, newVersion);
+	}
     
     static public void initDatabase(Context context){
     	// Only the first call opens the database; later calls keep the existing static handle.
