@@ -22,17 +22,16 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 	private static Location lastLocation;
 
 	/**
-	 * Builds the GoogleApiClient with the location API
+	 * Builds the GoogleApiClient with the location API and connects it
 	 * @param context
 	 */
 	public synchronized void buildGoogleApiClient(Context context) {
-		// Only builds the client and never connects it, so onConnected runs only after some other
-		// code calls connect().
 		googleApiClient = new GoogleApiClient.Builder(context)
 		.addConnectionCallbacks(this)
 		.addOnConnectionFailedListener(this)
 		.addApi(LocationServices.API)
 		.build();
+		googleApiClient.connect();
 	}
 
 

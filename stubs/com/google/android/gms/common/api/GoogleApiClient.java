@@ -1,9 +1,11 @@
 // Stand-in for Google Play services (not served by any registry): a client built with the app's callbacks and APIs;
-// the app never connects it, so it stays unconnected (no service is contacted).
+// connect() contacts no service: it connects at once and tells the callbacks on the main thread, as the library does.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -23,9 +25,12 @@ public class GoogleApiClient {
     }
 
     private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
+        callbacks = builder.callbacks;
     }
 
     public Context getContext() {
@@ -33,7 +38,14 @@ public class GoogleApiClient {
     }
 
     public boolean isConnected() {
-        return false;
+        return connected;
+    }
+
+    public void connect() {
+        connected = true;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (ConnectionCallbacks c : callbacks) c.onConnected(null);
+        });
     }
 
     public static final class Builder {
