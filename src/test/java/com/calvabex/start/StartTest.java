@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import com.calvabex.AppRunner;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
+import com.calvabex.database.Database;
+import com.calvabex.database.SectionTable;
+import com.calvabex.utils.LocationHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -28,6 +36,11 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void tearDown() {
+		System.clearProperty("contentserver.data");
+	}
 
 	private static List<String> servedTitles(int sectionId) throws Exception {
 		try (InputStream in = new URL(AppRunner.startServer() + "category/" + sectionId).openStream()) {
@@ -83,5 +96,37 @@ public class StartTest {
 		Thread.sleep(1000);
 		AppRunner.waitUntil(() -> true, 0);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCategoryWithAnEmptyParentIdIsLeftOutAndTheOthersStart() throws Exception {
+		Path pub = AppRunner.dataCopy().toPath().resolve("publication.json");
+		Files.write(pub, new String(Files.readAllBytes(pub)).replace("\"parent_id\": \"0\", \"my_mf\": \"0\", \"use_feature_story\": \"0\", \"prod_code\": \"PREMIUM\"",
+				"\"parent_id\": \"\", \"my_mf\": \"0\", \"use_feature_story\": \"0\", \"prod_code\": \"PREMIUM\"").getBytes());
+		AppRunner.launchToSectionFront();
+		assertEquals("News", SectionFront.mSection.mLabel);
+		AppRunner.waitUntil(() -> new SectionTable().getSectionList(-1, "\"order\"").size() == 9, 5000);
+	}
+
+	@Test
+	public void aDatabaseOfALaterVersionIsRebuiltAtTheNextStart() throws Exception {
+		AppRunner.launchToSectionFront();
+		Database.getDB().setVersion(2);
+		AppRunner.launchToSectionFront();
+		assertEquals(1, Database.getDB().getVersion());
+		assertEquals(servedTitles(SectionFront.mSection.mSectionId), listedTitles());
+	}
+
+	@Test
+	public void theStartStoresTheFusedLastLocation() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(42.25);
+		fix.setLongitude(-73.75);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		AppRunner.launchToSectionFront();
+		assertEquals(42.25, LocationHelper.getLocation().getLatitude(), 0);
 	}
 }
