@@ -505,11 +505,10 @@ public class SectionTable {
 
 
 		/**
-		 * Orders by favoriteOrder, smallest first. This method never returns 0, so two sections
-		 * with the same value each compare as greater than the other.
+		 * Orders by favoriteOrder, smallest first; sections with the same value compare as equal.
 		 */
 		public int compareTo(Section section) {
-			return this.mFavoriteOrder < section.mFavoriteOrder ? -1 : 1;
+			return this.mFavoriteOrder < section.mFavoriteOrder ? -1 : (this.mFavoriteOrder == section.mFavoriteOrder ? 0 : 1);
 		}
 	}
 }

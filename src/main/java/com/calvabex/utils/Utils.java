@@ -215,7 +215,7 @@ public class Utils {
     /**
      * Returns the text between the first pair of double quotes after the first "<img", but only
      * when it starts with "http"; otherwise returns null. The search runs on a lower-cased copy,
-     * so the returned URL is lower-cased too. A null input throws.
+     * and the URL is taken, in its own case, from the input. A null input throws.
      */
     public static String extractImgTag(String htmlContent) {
 		String result = null;
@@ -232,7 +232,7 @@ public class Utils {
 			int srcEndPos = sContent.substring(srcPos + 1).indexOf("\"") + srcPos + 1;
 			String src = sContent.substring(srcPos, srcEndPos);
 			if (src.startsWith("http"))
-				result = src;
+				result = htmlContent.substring(srcPos, srcEndPos);
 		}
 		return result;
 	}
