@@ -2,9 +2,9 @@ package com.calvabex.utils;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -40,8 +40,7 @@ public class MFApp extends Application implements Database.DatabaseChangeListene
 		 * Initiating the location attribute
 		 */
 		final LocationHelper locationHelper = new LocationHelper();
-		// The client is built here but not connected, so the location callbacks do not fire from
-		// this step alone.
+		// The client is built and connected here; onConnected stores the fused last location.
 		locationHelper.buildGoogleApiClient(this);
 
 		/*
@@ -95,16 +94,16 @@ public class MFApp extends Application implements Database.DatabaseChangeListene
      * @param context
      */
     private static void initImageLoader(Context context) {
-    	// LIFO order makes the most recently requested images load first. The serial executors run
-    	// one task at a time.
+    	// LIFO order makes the most recently requested images load first. The image loader's own
+    	// executors (three threads each) keep that order and priority, apart from AsyncTask's.
     	ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 		.threadPriority(3)
 		.denyCacheImageMultipleSizesInMemory()
 		.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 		.diskCacheSize(50 * 1024 * 1024) // 50 Mb
 		.tasksProcessingOrder(QueueProcessingType.LIFO)
-		.taskExecutor(AsyncTask.SERIAL_EXECUTOR)
-        .taskExecutorForCachedImages(AsyncTask.SERIAL_EXECUTOR)
+		.taskExecutor(DefaultConfigurationFactory.createExecutor(3, 3, QueueProcessingType.LIFO))
+        .taskExecutorForCachedImages(DefaultConfigurationFactory.createExecutor(3, 3, QueueProcessingType.LIFO))
 		.writeDebugLogs()
 		.build();
     	// Initialize ImageLoader with configuration.
