@@ -485,11 +485,12 @@ public class NetworkHelper
 		
 		if(isNetworkConnected(context, true)) {
 			try {
-				// Spaces become path segments, so "a b" is requested as searchUrl + "/a/b".
+				// Spaces become path segments, so "a b" is requested as searchUrl + "/a/b"; each
+				// segment is URL-encoded.
 				str = str.replaceAll(" ", "/");
 
 				AppPrefs prefs = new AppPrefs(context);
-				String httpUrl = prefs.getSearchUrl() + "/" + str;
+				String httpUrl = prefs.getSearchUrl() + "/" + URLEncoder.encode(str, "UTF-8").replace("%2F", "/");
 
 				// Send analytics for and event
 				Analytics.onSearchEvent("Search", httpUrl, str);

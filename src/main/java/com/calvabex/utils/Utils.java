@@ -257,7 +257,7 @@ public class Utils {
     
     /**
      * A null action leaves that button without a listener, so clicking it only dismisses the
-     * dialog. A null message throws on trim(); the catch below swallows it and no dialog is shown.
+     * dialog. A null message leaves the message out.
      */
     public static void showDialog(final Activity activity, final String title, final String message, final String positiveLabel, final String negativeLabel,
                                   final Runnable positiveAction, final Runnable negativeAction) {
@@ -284,7 +284,7 @@ public class Utils {
         try {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
             dialogBuilder.setTitle(title)
-                    .setMessage(message.trim())
+                    .setMessage(message != null ? message.trim() : null)
                     .setPositiveButton(positiveLabel, positiveListener)
                     .setNegativeButton(negativeLabel, negativeListener)
                     .create().show();
@@ -315,7 +315,7 @@ public class Utils {
             if (subject != null)
                 mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             if (cc != null) 
-                mailIntent.putExtra(Intent.EXTRA_CC, cc);
+                mailIntent.putExtra(Intent.EXTRA_CC, new String[] { cc });
         } 
         catch (Exception e) {
             e.printStackTrace();  
@@ -352,9 +352,12 @@ public class Utils {
         try {
             File localHtmlAssetFile = new File(context.getFilesDir(),  fileName);
             FileWriter fileWriter = new FileWriter(localHtmlAssetFile);
-            fileWriter.write(fileContent, 0, fileContent.length());
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(fileContent, 0, fileContent.length());
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
 
             absoluteFilePath = localHtmlAssetFile.getAbsolutePath();
         } catch (Exception e) {
@@ -544,9 +547,9 @@ public class Utils {
 
     public static DisplayImageOptions getImageOptions() {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .showImageOnLoading(new ColorDrawable(0xCCCCCC))
-                .showImageForEmptyUri(new ColorDrawable(0xCCCCCC))
-                .showImageOnFail(new ColorDrawable(0xCCCCCC))
+                .showImageOnLoading(new ColorDrawable(0xFFCCCCCC))
+                .showImageForEmptyUri(new ColorDrawable(0xFFCCCCCC))
+                .showImageOnFail(new ColorDrawable(0xFFCCCCCC))
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(false)
