@@ -305,7 +305,11 @@ public class SplashScreen extends MFActivity
                         SectionHandler.initSections(SplashScreen.this, sectionList, true);
                         launchSectionFront = true;
                     } else
+                    {
                         launchSectionFront = new UserPrefs(SplashScreen.this).isCacheAvilable();
+                        if (launchSectionFront)
+                            SectionHandler.initSections(SplashScreen.this, null);
+                    }
                 } catch (Exception e)
                 {
                     e.printStackTrace();

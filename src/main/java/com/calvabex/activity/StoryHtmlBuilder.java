@@ -35,7 +35,7 @@ public class StoryHtmlBuilder {
 		String gigyaAccountInfo = userPrefs.getGigyaAccountInfoJson();
 		if(gigyaAccountInfo == null)
 			gigyaAccountInfo = "";
-		gigyaScript = gigyaScript.replace("#gigya#", gigyaAccountInfo);
+		gigyaScript = gigyaScript.replace("#gigya#", escapeJsString(gigyaAccountInfo));
 		gigyaScript = gigyaScript.replace("#storylink#", escapeJsString(pageUrl));
 		return gigyaScript;
 	}
@@ -226,7 +226,7 @@ public class StoryHtmlBuilder {
 				mediaListObj.add(defaultImg);
 			}
 					
-			if(mediaList!=null && mediaList.length()>0){
+			if(mediaList!=null && mediaList.length()>0 && !mediaList.equalsIgnoreCase("null")){
 				JSONArray mediaMetaObject = new JSONArray(mediaList);
 				int mediaCount = mediaMetaObject.length();
 				for (int i = 0; i < mediaCount; i++) {

@@ -169,7 +169,7 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 		// The activity is initialised again whenever any of its shared or instance state is
 		// missing, which covers a first resume and a process that was recreated after the static
 		// fields were cleared.
-		if (mSection == null || mAdapter == null || mStoryWorker == null || mPager == null || mHeader == null || mGestureHandler == null || mContentList == null)
+		if (mSection == null || mAdapter == null || mStoryWorker == null || mPager == null || mHeader == null || mGestureHandler == null || getContentList() == null)
 		{
 			readPrefValues();
 			setupUI(false);

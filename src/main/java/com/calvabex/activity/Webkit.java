@@ -228,7 +228,7 @@ public class Webkit extends MFActivity implements View.OnClickListener {
 		try {
 			if (mWebView.canGoBack()) {
 				WebBackForwardList list = mWebView.copyBackForwardList();
-				if (list.getCurrentIndex() > 1) {
+				if (list.getCurrentIndex() > 0) {
 					mWebView.goBack();
 				} else {
 					mWebView.loadUrl("about:blank");

@@ -1,11 +1,16 @@
 package com.calvabex.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import com.calvabex.AppRunner;
+import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.Settings;
+import com.calvabex.activity.StoryView;
 import com.calvabex.loginmanager.GigyaLoginManager;
 import com.calvabex.loginmanager.Subscription;
 import com.calvabex.utils.ConfigPrefs;
@@ -60,5 +65,17 @@ public class SocialLoginTest {
 				&& ShadowToast.getTextOfLatestToast().startsWith("Incorrect"), 10000);
 		AppRunner.waitUntil(() -> settings.findViewById(R.id.login).isEnabled(), 5000);
 		assertEquals(Subscription.Status.SL_NO_SUBSCRIPTION, Subscription.getStatus(settings, "PREMIUM"));
+	}
+
+	@Test
+	public void anApostropheInTheAccountInfoStaysInsideTheStoryPagesScriptString() {
+		SectionFront front = AppRunner.launchToSectionFront();
+		new ConfigPrefs.UserPrefs(front).setGigyaAccountInfoJson("{\"UID\":\"U-78\",\"nickname\":\"Sam O'Brien\"}");
+		StoryView story = AppRunner.tapRow(front, 0);
+		String html = shadowOf(PaywallTest.storyWeb(story)).getLastLoadDataWithBaseURL().data;
+		int start = html.indexOf("var str = '") + "var str = '".length();
+		String literal = html.substring(start, html.indexOf("';if(str===''", start));
+		assertTrue(literal.contains("Sam O\\'Brien"));
+		assertFalse(literal.matches(".*(?<!\\\\)'.*"));
 	}
 }

@@ -54,6 +54,18 @@ public class WebkitAboutTest {
 	}
 
 	@Test
+	public void backAfterOneFollowedLinkReturnsToTheFirstPage() {
+		String base = AppRunner.startServer();
+		Webkit page = webkit(base + "files/pages/help.html", "Help");
+		WebView web = (WebView) page.findViewById(R.id.webkit);
+		shadowOf(web).pushEntryToHistory(base + "files/pages/help.html");
+		shadowOf(web).pushEntryToHistory(base + "files/pages/terms.html"); // a link followed from help.html
+		page.onBackPressed();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(page.isFinishing());
+	}
+
+	@Test
 	public void creditsAndMissingUrl() {
 		WebView credits = (WebView) webkit("__CREDITS__", "Credits").findViewById(R.id.webkit);
 		assertTrue(shadowOf(credits).getLastLoadData().data.contains("Credits"));
