@@ -352,7 +352,7 @@ public class Settings extends MFActivity implements View.OnClickListener, TextVi
 	}
 
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == 0)) {
+		if (((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == 0)) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
 			try {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null)

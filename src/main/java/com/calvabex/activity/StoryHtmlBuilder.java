@@ -71,7 +71,7 @@ public class StoryHtmlBuilder {
 			return gigyaScript+"<HR/><P style='margin-top:0px; margin-bottom:0px;'><B><FONT color='GREY' size='2'>"+copyrightText+"</FONT></B></P></BODY></HTML>";
 		}else{
 			String defaultCopyRight = "&copy; Copyright "+context.getString(R.string.appName)+", All Rights Reserved</FONT></B></P></BODY></HTML>";
-			return "<HR/><P style='margin-top:0px; margin-bottom:0px;'><B><FONT color='GREY' size='2'>" + defaultCopyRight;
+			return gigyaScript + "<HR/><P style='margin-top:0px; margin-bottom:0px;'><B><FONT color='GREY' size='2'>" + defaultCopyRight;
 		}
 	}
 	
@@ -458,7 +458,7 @@ public class StoryHtmlBuilder {
 				content = processIFrameTags(context,content);
 			}	
 			
-			content = content.replaceAll("width:\\d+px", "100%");
+			content = content.replaceAll("width:\\d+px", "width:100%");
 			
 			if(inlineAdFrequency>0){
 				content = insertInlineAds(content,inlineAdFrequency);

@@ -207,6 +207,8 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
         					return;
         				}
         			}
+        			else
+        				Toast.makeText(getActivity(), "Sorry! No images in selected album. Please check again later!", Toast.LENGTH_LONG).show();
         		}
     			else
     			{

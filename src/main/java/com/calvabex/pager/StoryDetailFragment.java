@@ -90,6 +90,7 @@ public class StoryDetailFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mWebView.loadUrl("about:blank");
+		mWebView.destroy();
 	}
 
 	public void stopMediaPlayback() {
@@ -309,6 +310,8 @@ public class StoryDetailFragment extends Fragment {
 							if (url.startsWith("vnd.youtube:")) {
 								view.postDelayed(new Runnable() {
 									public void run() {
+										if (!isAdded())
+											return;
 										Toast.makeText(
 												getActivity(),
 												"Press back button to go back to "+getString(R.string.appName),

@@ -36,7 +36,7 @@ import org.apache.commons.lang3.StringUtils;
 public class SharingHelper {
 
 	private final Activity mActivity;
-	private String mStoryTitle;
+	private final String mStoryTitle;
 	private final String mShareUrl;
 	private AppListAdapter mAppListAdapter;
 
@@ -143,9 +143,8 @@ public class SharingHelper {
 					AppPrefs appPrefs = new AppPrefs(mActivity);
 					String paperName = appPrefs.getPaperName();
 
-					// Overwrites the stored title, so the stripped and possibly truncated text is
-					// what later shares start from.
-					mStoryTitle = Utils.stripHTMLTags(mStoryTitle);
+					// The stored title stays whole; each share strips and cuts its own copy.
+					String storyTitle = Utils.stripHTMLTags(mStoryTitle);
 					String storyUrl = mShareUrl;
 
 					if (!storyUrl.startsWith("http://")
@@ -157,8 +156,8 @@ public class SharingHelper {
 					if (packageName.equals("com.twitter.android")) {
 						// Keeps the first 80 characters and adds "...", so a 100-character title
 						// becomes 83 characters.
-						if (mStoryTitle.length() > 80) {
-							mStoryTitle = mStoryTitle.substring(0, 80) + "...";
+						if (storyTitle.length() > 80) {
+							storyTitle = storyTitle.substring(0, 80) + "...";
 						}
 
 						String twContact = "";
@@ -169,10 +168,10 @@ public class SharingHelper {
 						}
 						String shortUrl = NetworkHelper.createShortUrl(storyUrl);
 						if (shortUrl != null) storyUrl = shortUrl;
-						msgText = mStoryTitle + " " + storyUrl + " "
+						msgText = storyTitle + " " + storyUrl + " "
 								+ twContact;
 					} else {
-						msgText = "Title:\n" + mStoryTitle + "\n\n" + "Link:\n"
+						msgText = "Title:\n" + storyTitle + "\n\n" + "Link:\n"
 								+ storyUrl + "\n\n" + "(Sent from " + paperName
 								+ ")";
 					}
