@@ -35,7 +35,7 @@ public class StoryHtmlBuilder {
 		String gigyaAccountInfo = userPrefs.getGigyaAccountInfoJson();
 		if(gigyaAccountInfo == null)
 			gigyaAccountInfo = "";
-		gigyaScript = gigyaScript.replace("#gigya#", gigyaAccountInfo);
+		gigyaScript = gigyaScript.replace("#gigya#", escapeJsString(gigyaAccountInfo));
 		gigyaScript = gigyaScript.replace("#storylink#", escapeJsString(pageUrl));
 		return gigyaScript;
 	}
@@ -71,7 +71,7 @@ public class StoryHtmlBuilder {
 			return gigyaScript+"<HR/><P style='margin-top:0px; margin-bottom:0px;'><B><FONT color='GREY' size='2'>"+copyrightText+"</FONT></B></P></BODY></HTML>";
 		}else{
 			String defaultCopyRight = "&copy; Copyright "+context.getString(R.string.appName)+", All Rights Reserved</FONT></B></P></BODY></HTML>";
-			return "<HR/><P style='margin-top:0px; margin-bottom:0px;'><B><FONT color='GREY' size='2'>" + defaultCopyRight;
+			return gigyaScript + "<HR/><P style='margin-top:0px; margin-bottom:0px;'><B><FONT color='GREY' size='2'>" + defaultCopyRight;
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class StoryHtmlBuilder {
 				mediaListObj.add(defaultImg);
 			}
 					
-			if(mediaList!=null && mediaList.length()>0){
+			if(mediaList!=null && mediaList.length()>0 && !mediaList.equalsIgnoreCase("null")){
 				JSONArray mediaMetaObject = new JSONArray(mediaList);
 				int mediaCount = mediaMetaObject.length();
 				for (int i = 0; i < mediaCount; i++) {
@@ -458,7 +458,7 @@ public class StoryHtmlBuilder {
 				content = processIFrameTags(context,content);
 			}	
 			
-			content = content.replaceAll("width:\\d+px", "100%");
+			content = content.replaceAll("width:\\d+px", "width:100%");
 			
 			if(inlineAdFrequency>0){
 				content = insertInlineAds(content,inlineAdFrequency);
