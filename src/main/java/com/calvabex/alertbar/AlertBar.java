@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Holds the two bars as static singletons shared by every activity. createAlerBars replaces them,
- * and destroy clears them.
+ * Holds the two bars as static singletons of the activity that created them last. createAlerBars
+ * replaces them, and destroy clears them.
  */
 public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener 
 {

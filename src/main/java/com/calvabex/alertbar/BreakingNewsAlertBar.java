@@ -48,11 +48,11 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 	
 	/*
 	 * Only one instance of BreakingNewsAlertBar should be created per
-	 * activity life time.
+	 * activity life time; another activity gets a bar of its own.
 	 */
 	public static BreakingNewsAlertBar getInstance(Activity parentActivity, int alertBarResId) {
 		try {
-			if (newsAlertBar == null) {
+			if (newsAlertBar == null || newsAlertBar.parent != parentActivity) {
 				SectionHandler.NewsSection bnSection = getBreakingNewsSection(parentActivity);
 				if (bnSection != null) {
 					boolean mUseScrollingTicker = parentActivity.getResources().getBoolean(R.bool.useScrollingTicker);

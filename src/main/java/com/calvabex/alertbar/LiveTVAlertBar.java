@@ -38,7 +38,7 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
 	 * activity life time.
 	 */
 	public static LiveTVAlertBar getInstance(Activity parentActivity, int resId) {
-		if(liveTVAlertBar == null){
+		if(liveTVAlertBar == null || liveTVAlertBar.parent != parentActivity){
 			ConfigPrefs.AppPrefs app = new ConfigPrefs.AppPrefs(parentActivity);
 			String liveTVUrl = app.getLiveVideoUrl();
 			if(TextUtils.isEmpty(liveTVUrl)){

@@ -95,6 +95,14 @@ public class AlertBarTest {
 	}
 
 	@Test
+	public void theBarsShowOnTheScreenMadeAnewAfterARotation() {
+		AppRunner.waitUntil(() -> visible(R.id.breakingNewsLayout) && visible(R.id.liveTVLayout), 20000);
+		front = controller.recreate().get();
+		AppRunner.waitUntil(() -> visible(R.id.breakingNewsLayout) && visible(R.id.liveTVLayout), 20000);
+		assertEquals("Live: Valley council meeting", ((TextView) front.findViewById(android.R.id.title)).getText().toString());
+	}
+
+	@Test
 	public void liveTV_showsTitleAndTapOpensLiveVideo() {
 		AppRunner.waitUntil(() -> visible(R.id.liveTVLayout), 20000);
 		assertEquals("Live: Valley council meeting", ((TextView) front.findViewById(android.R.id.title)).getText().toString());
