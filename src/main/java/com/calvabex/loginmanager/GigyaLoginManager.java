@@ -218,6 +218,8 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener 
 					
 					cp.setGigyaSUID(mSUID);
 					
+					// Notify login response
+					notifyLoginResponse(true, mLoggedInUserName);
 					loginWithSUID();
 				}
 				else {
@@ -226,10 +228,9 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener 
 				}				
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
-			finally {
+				
 				// Notify login response
-				notifyLoginResponse(true, mLoggedInUserName);
+				notifyLoginResponse(false, null);
 			}
 		}
 	}

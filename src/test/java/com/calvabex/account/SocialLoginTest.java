@@ -1,12 +1,15 @@
 package com.calvabex.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.calvabex.AppRunner;
 import com.calvabex.activity.Settings;
 import com.calvabex.loginmanager.GigyaLoginManager;
+import com.calvabex.loginmanager.LoginManager;
 import com.calvabex.loginmanager.Subscription;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.waay.R;
@@ -14,11 +17,15 @@ import com.gigya.socialize.GSObject;
 import com.gigya.socialize.android.GSAPI;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +57,24 @@ public class SocialLoginTest {
 		ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(settings);
 		assertEquals("GS-4003", prefs.getGigyaSUID());
 		assertEquals(true, prefs.isLoggedInWithFacebook());
+	}
+
+	/** The account info ends the login with one answer: no sUID, no subscription; no data object, a failure. */
+	@Test
+	public void accountInfoWithoutSUIDOrDataAnswersOnce() throws Exception {
+		List<String> answers = new ArrayList<String>();
+		LoginManager.LoginResponseListener listener = (ok, message, social, noSubscription) -> answers.add(ok + " " + message + " " + noSubscription);
+		GigyaLoginManager manager = GigyaLoginManager.getInstance(RuntimeEnvironment.getApplication());
+		GSAPI.getInstance().setUser("kim@example.com", "pw", new GSObject("{\"UID\":\"U-78\",\"nickname\":\"Kim\",\"data\":{}}"));
+		manager.login("kim@example.com", "pw", listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("true Kim true"), answers);
+
+		answers.clear();
+		GSAPI.getInstance().setUser("kim@example.com", "pw", new GSObject("{\"UID\":\"U-78\",\"nickname\":\"Kim\"}"));
+		manager.login("kim@example.com", "pw", listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("false null false"), answers);
 	}
 
 	@Test
