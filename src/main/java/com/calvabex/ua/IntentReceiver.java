@@ -61,8 +61,8 @@ public class IntentReceiver extends BaseIntentReceiver {
 
             Log.i(TAG, "User clicked notification. Alert: " + message.getAlert());
         }
-        // Returns true on both branches, whether or not a URL was found.
-        return true;
+        // Without a URL, false leaves the library to launch the app.
+        return storyUrl != null;
     }
 
 

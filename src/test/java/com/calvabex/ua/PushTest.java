@@ -231,6 +231,17 @@ public class PushTest {
 		assertOpensStory(splash, AppRunner.startServer() + "story/cd-1001");
 	}
 
+	/** The push SDK's OPENED without a link, the app closed: the app starts. */
+	@Test
+	public void uaOpenedWithoutLinkStartsTheApp() {
+		readyUa();
+		Bundle payload = new Bundle();
+		payload.putString(PushMessage.EXTRA_ALERT, "Weekend weather");
+		app.sendBroadcast(new Intent(BaseIntentReceiver.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra(BaseIntentReceiver.EXTRA_PUSH_MESSAGE, payload));
+		assertEquals(SplashScreen.class.getName(), AppRunner.nextStartedActivity(5000).getComponent().getClassName());
+	}
+
 	/** Job 3 with the app on screen: the push SDK's OPENED opens StoryView at once, on the expanded link's story. */
 	@Test
 	public void uaOpenedWhileOnScreenOpensStoryView() throws Exception {
