@@ -116,7 +116,6 @@ public class PushNotificationData {
             String url = iosNotifications.getString("url");
             String notification = NetworkHelper.getNotification(context, url);
 
-            appPrefs.setNotificationJSONUrl(notification);
             if (notification != null) {
                 appPrefs.setNotificationJSONUrl(notification);
             }

@@ -91,6 +91,20 @@ public class PushTest {
 				new ConfigPrefs.UserPrefs(app).getUserPrefsForPushNotifications());
 	}
 
+	/** Tags from a list at a url: a failed fetch keeps the list fetched before. */
+	@Test
+	public void aFailedFetchOfTheTagListKeepsTheOneBefore() {
+		PushNotification.startUp(app);
+		AppRunner.launchToSectionFront();
+		ConfigPrefs.AppPrefs prefs = new ConfigPrefs.AppPrefs(app);
+		prefs.setNotificationJSON("{\"url\":\"" + AppRunner.startServer() + "files/no-tags.json\",\"default\":[\"breaking\"]}");
+		String before = "[{\"name\":\"Breaking News\",\"tag\":\"breaking\"}]";
+		prefs.setNotificationJSONUrl(before);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.waitUntil(PushNotification::ready, 10000);
+		assertEquals(before, prefs.getNotificationJSONUrl());
+	}
+
 	/** "No" reaches the service as "off". */
 	@Test
 	public void uaOptOutTurnsPushOff() {
