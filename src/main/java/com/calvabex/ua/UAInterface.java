@@ -117,10 +117,10 @@ public class UAInterface {
     /**
      * Checks whether the channel is currently opt-in.
      *
-     * @return true if enabled, false otherwise.
+     * @return true if enabled, false otherwise (also before the library is ready).
      */
     public static boolean isEnablePush() {
-        return UAirship.shared().getPushManager().isPushEnabled();
+        return pushReady && UAirship.shared().getPushManager().isPushEnabled();
     }
 
     /**
