@@ -129,7 +129,10 @@ public class SectionSelector extends SectionHandler implements TextView.OnEditor
                                 // gives 342, so only x > 342 starts a search.
                                 int btnX = v.getMeasuredWidth() - v.getPaddingRight() - right.getIntrinsicWidth();
                                 if (event.getX() > btnX) {
-                                    doSearch();
+                                    // One tap sends down, move and up events: only the up starts
+                                    // the search.
+                                    if (event.getAction() == MotionEvent.ACTION_UP)
+                                        doSearch();
                                     bHandled = true;
                                 }
                             }
