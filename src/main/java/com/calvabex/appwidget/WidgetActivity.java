@@ -344,7 +344,9 @@ public class WidgetActivity extends AppWidgetProvider {
 					storyIndex = 0;
 				}
 				Log.w("MF", "UpdateTimeTask.run() " + storyIndex + "/" + storyList.size());
-				showStory(mContext, storyList, widgetId, storyIndex, remoteViews);
+				// Each turn fills a copy of the setup's views, so the actions of the turns before
+				// do not pile up in one RemoteViews.
+				showStory(mContext, storyList, widgetId, storyIndex, remoteViews.clone());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

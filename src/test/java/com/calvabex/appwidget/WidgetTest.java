@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
 
 /** The two home-screen widgets, added after the app has run once. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,32 @@ public class WidgetTest {
 			assertEquals(shownNow, Utils.stripHTMLTags(StoryView.getContentList().get(pager.getCurrentItem()).getTitle()));
 		} finally {
 			new WidgetActivity().onDeleted(app, new int[] {widgetId}); // stops its timers
+		}
+	}
+
+	/** A turn of the headline widget adds nothing to the views its setup keeps for the turns. */
+	@Test
+	public void headlineTurnsDoNotPileUpInTheSetupViews() throws Exception {
+		AppRunner.launchToSectionFront();
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		int widgetId = shadowOf(manager).createWidget(WidgetActivity.class, R.layout.widget);
+		TextView title = (TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.title);
+		AppRunner.waitUntil(() -> title.getText().length() > 0 && WidgetActivity.mContentList != null, 10000);
+		Field timerTasks = WidgetActivity.class.getDeclaredField("timerTasks");
+		timerTasks.setAccessible(true);
+		TimerTask task = (TimerTask) ((List<?>) timerTasks.get(null)).get(0);
+		Field views = task.getClass().getDeclaredField("remoteViews");
+		views.setAccessible(true);
+		Field actions = RemoteViews.class.getDeclaredField("mActions");
+		actions.setAccessible(true);
+		List<?> setupActions = (List<?>) actions.get(views.get(task));
+		int before = setupActions.size();
+		try {
+			task.run();
+			AppRunner.waitUntil(() -> title.getText().toString().equals(Utils.stripHTMLTags(WidgetActivity.mContentList.get(1).getTitle())), 5000);
+			assertEquals(before, setupActions.size());
+		} finally {
+			new WidgetActivity().onDeleted(app, new int[] {widgetId});
 		}
 	}
 
