@@ -63,7 +63,7 @@ public class LoginManager extends NetworkHelper {
 			
 			if (responsecode != HttpURLConnection.HTTP_OK)
 			{
-				Utils.log("HTTP Error " + responsecode + ": " + responsecode);
+				Utils.log("HTTP Error " + responsecode + ": " + urlConn.getResponseMessage());
 				
 				// Notify login response
 				if (loginResponseListener != null)

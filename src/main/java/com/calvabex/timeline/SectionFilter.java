@@ -309,7 +309,7 @@ public class SectionFilter implements View.OnClickListener,
 				}
 
 				if (position % 2 == 1) {
-					v.setBackgroundColor(0xccc);
+					v.setBackgroundColor(0xffcccccc);
 				}
 
 				if (userSectionList.contains(section)) {

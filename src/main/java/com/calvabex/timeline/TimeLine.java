@@ -511,9 +511,8 @@ public class TimeLine {
 				if (ts != null) {
 					
 					// Pub dates are shifted to the configured timezone only for sections with no
-					// URL. A null section makes this line throw, and the row then keeps whatever
-					// it had.
-					if (section.mUrl == null) {
+					// URL. A row whose section is not found shows the date alone.
+					if (section != null && section.mUrl == null) {
 						if (timeZone != null && timeZone.length() > 0)
 							ts = ArticleTimeStamp.convertToLocalTime(ts, timeZone);
 					}
@@ -523,7 +522,7 @@ public class TimeLine {
 
 					// Renders as the section label, a bullet, then the date, for example "Sports
 					// •  2h ago".
-					holder.pubDate.setText(section.mLabel + "  \u2022  " + pubDateString);
+					holder.pubDate.setText(section == null ? pubDateString : section.mLabel + "  \u2022  " + pubDateString);
 				}
 
 				holder.position = position;
