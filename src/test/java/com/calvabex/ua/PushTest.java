@@ -91,6 +91,20 @@ public class PushTest {
 				new ConfigPrefs.UserPrefs(app).getUserPrefsForPushNotifications());
 	}
 
+	/** Tags from a list at a url: a failed fetch keeps the list fetched before. */
+	@Test
+	public void aFailedFetchOfTheTagListKeepsTheOneBefore() {
+		PushNotification.startUp(app);
+		AppRunner.launchToSectionFront();
+		ConfigPrefs.AppPrefs prefs = new ConfigPrefs.AppPrefs(app);
+		prefs.setNotificationJSON("{\"url\":\"" + AppRunner.startServer() + "files/no-tags.json\",\"default\":[\"breaking\"]}");
+		String before = "[{\"name\":\"Breaking News\",\"tag\":\"breaking\"}]";
+		prefs.setNotificationJSONUrl(before);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.waitUntil(PushNotification::ready, 10000);
+		assertEquals(before, prefs.getNotificationJSONUrl());
+	}
+
 	/** "No" reaches the service as "off". */
 	@Test
 	public void uaOptOutTurnsPushOff() {
@@ -229,6 +243,17 @@ public class PushTest {
 		assertEquals("http://bit.ly/cbx-footbridge", splash.getStringExtra("StoryURL"));
 
 		assertOpensStory(splash, AppRunner.startServer() + "story/cd-1001");
+	}
+
+	/** The push SDK's OPENED without a link, the app closed: the app starts. */
+	@Test
+	public void uaOpenedWithoutLinkStartsTheApp() {
+		readyUa();
+		Bundle payload = new Bundle();
+		payload.putString(PushMessage.EXTRA_ALERT, "Weekend weather");
+		app.sendBroadcast(new Intent(BaseIntentReceiver.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra(BaseIntentReceiver.EXTRA_PUSH_MESSAGE, payload));
+		assertEquals(SplashScreen.class.getName(), AppRunner.nextStartedActivity(5000).getComponent().getClassName());
 	}
 
 	/** Job 3 with the app on screen: the push SDK's OPENED opens StoryView at once, on the expanded link's story. */
