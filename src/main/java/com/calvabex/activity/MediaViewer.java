@@ -45,6 +45,7 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 	private String storyUrl;
 	
 	public static GestureDetector mGestureScanner;
+	private GestureDetector mOwnGestureScanner;
 	public static Vector<Media> mediaList = null;
 	private TextView mImageDesc = null;
 	private PhotosWorker mImageWorker;
@@ -122,7 +123,7 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 	}
 
 	private void setupPhotoViewer() {
-		mGestureScanner = new GestureDetector(getApplicationContext(), this);
+		mGestureScanner = mOwnGestureScanner = new GestureDetector(getApplicationContext(), this);
 		mImageDesc.setMovementMethod(ScrollingMovementMethod.getInstance());
 		setPhotoPager();
 
@@ -248,6 +249,14 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 	public void onBackPressed() {
 		super.onBackPressed();
 		overridePendingTransition(0, R.anim.fade_out);	
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The static detector's listener is this activity; a newer viewer's own detector stays.
+		if (mGestureScanner == mOwnGestureScanner)
+			mGestureScanner = null;
+		super.onDestroy();
 	}
 
 	/**

@@ -63,6 +63,7 @@ public class PhotoViewer extends MFFragmentActivity	implements View.OnClickListe
 	 */
 	private int mOldPhotoId = 0;
 	public static GestureDetector mGestureScanner;
+	private GestureDetector mOwnGestureScanner;
 	private boolean isFullScreen = false;
 	private final DisplayImageOptions 	imgOptions	= Utils.getImageOptions();
 
@@ -76,8 +77,8 @@ public class PhotoViewer extends MFFragmentActivity	implements View.OnClickListe
 		adjustHeaderHeight(getResources().getConfiguration());
 
 		// This is kept static so the pager's touch listener and the activity's onTouchEvent share
-		// one detector. Its single tap is what toggles full screen.
-		mGestureScanner = new GestureDetector(getApplicationContext(), this);
+		// one detector. Its single tap is what toggles full screen. onDestroy lets it go.
+		mGestureScanner = mOwnGestureScanner = new GestureDetector(getApplicationContext(), this);
 
 		TextView albumTitle = (TextView)findViewById(R.id.title);
 		albumTitle.setBackgroundColor(Color.TRANSPARENT);
@@ -114,6 +115,15 @@ public class PhotoViewer extends MFFragmentActivity	implements View.OnClickListe
 		// re-highlights the page that is actually showing.
 		setupThumbnails();
 		setSelectedThumbnail(mPager.getCurrentItem());
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The static detector's listener is this activity; a newer viewer's own detector stays.
+		if (mGestureScanner == mOwnGestureScanner)
+			mGestureScanner = null;
+		super.onDestroy();
 	}
 
 	private void adjustHeaderHeight(Configuration cfg)
@@ -189,11 +199,11 @@ public class PhotoViewer extends MFFragmentActivity	implements View.OnClickListe
 			
 			mOldPhotoId = index;   
 			HorizontalScrollView scroller = (HorizontalScrollView)findViewById(R.id.thumbsLayout);
-			// The scroll uses the width of the previously selected thumbnail and ignores the
-			// 10-pixel gaps. For example, index 4 with 100-pixel thumbnails scrolls to 400. Right
-			// after an inflate the width can still be 0, so no scroll happens.
+			// The scroll uses the width of the previously selected thumbnail and the 10-pixel gap
+			// after each. For example, index 4 with 100-pixel thumbnails scrolls to 440. Right
+			// after an inflate the width can still be 0, so the scroll counts the gaps only.
 			int thumbnailWidth = prevChild.getWidth();
-			int scrollDistance = index * thumbnailWidth;
+			int scrollDistance = index * (thumbnailWidth + 10);
 			scroller.smoothScrollTo(scrollDistance, 0);
 		}
 		catch(Exception e){e.printStackTrace();}       	

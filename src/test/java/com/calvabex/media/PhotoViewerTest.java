@@ -2,6 +2,7 @@ package com.calvabex.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import com.calvabex.waay.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -86,5 +89,19 @@ public class PhotoViewerTest {
 		assertEquals("1 of 2", text(viewer, R.id.imageIndex));
 		assertEquals("Cherry blossom above Eastwater.", text(viewer, R.id.imageDesc));
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.share).getVisibility());
+	}
+
+	/** The shared gesture detector goes with its viewer: a newer viewer's own stays, and none is kept once both are gone. */
+	@Test
+	public void closedViewerIsNotKeptByTheGestureDetector() throws Exception {
+		SectionFront front = MediaSupport.openSection(106);
+		MediaSupport.tap(front, "cd-1402");
+		Intent intent = AppRunner.nextStartedActivity(20000);
+		ActivityController<PhotoViewer> first = Robolectric.buildActivity(PhotoViewer.class, intent).setup();
+		ActivityController<PhotoViewer> second = Robolectric.buildActivity(PhotoViewer.class, intent).setup();
+		first.pause().stop().destroy();
+		assertNotNull(PhotoViewer.mGestureScanner);
+		second.pause().stop().destroy();
+		assertNull(PhotoViewer.mGestureScanner);
 	}
 }
