@@ -146,6 +146,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 	protected void onPause() {
 		// Position is saved only if the video was playing, so onResume resumes only what this
 		// pause stopped.
+		isPaused = false;
 		if (mVideoView.isPlaying()) {
 			mVideoView.pause();
 			currentPosition = mVideoView.getCurrentPosition();
@@ -300,9 +301,9 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 	@Override
 	public void onBackPressed() {
 		try {
-			// This interrupts only the shared Thread object. Exceptions are swallowed so leaving
-			// still works.
-			updateSeekBar.interrupt();
+			// This stops the running seek bar ticker. Exceptions are swallowed so leaving still
+			// works.
+			mSeekBarTicker.interrupt();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -314,7 +315,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.back) {
-			updateSeekBar.interrupt();
+			mSeekBarTicker.interrupt();
 			finish();
 
 		} else if (id == R.id.share) {
@@ -385,7 +386,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 			}
 
 		} else if (id == R.id.done) {
-			updateSeekBar.interrupt();
+			mSeekBarTicker.interrupt();
 			finish();
 		}
 	}
@@ -663,7 +664,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 			isPaused = false;
 			// Stops the current video before loading the next one.
 			if (mVideoView.isPlaying()) {
-				updateSeekBar.interrupt();
+				mSeekBarTicker.interrupt();
 				mVideoView.stopPlayback();
 			}
 			ContentTable.ContentItem cItem = mContentList.get(mCurrentVideoIndex);
@@ -772,7 +773,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		isPlaying = false;
-		updateSeekBar.interrupt();
+		mSeekBarTicker.interrupt();
 		ContentTable.ContentItem item = mContentList.get(mCurrentVideoIndex);
 
 		// Single-item launches (article, timeline, live) close the viewer when playback ends,
@@ -855,9 +856,11 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 			mDuration.setText(formatter.toString());
 			formatter.close();
 
-			// A new thread is created on every prepare. Only the run() body of updateSeekBar is
-			// reused, so the previous ticker may still be looping.
-			new Thread(updateSeekBar).start();
+			// A new thread runs the run() body of updateSeekBar on every prepare, and the previous
+			// ticker is stopped first.
+			mSeekBarTicker.interrupt();
+			mSeekBarTicker = new Thread(updateSeekBar);
+			mSeekBarTicker.start();
 
 			mp.setOnBufferingUpdateListener(this);
 			mp.setScreenOnWhilePlaying(true);
@@ -1036,10 +1039,10 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 	};
 
 	/**
-	 * A single Thread instance is shared for the activity's lifetime, so it can only be started
-	 * once. Later calls to new Thread(updateSeekBar) wrap it as a Runnable and run its run() on a
-	 * fresh thread, which means interrupt() on this field does not reach those copies. The loop
-	 * exits when position reaches the duration read at start, or on the interrupt check.
+	 * A single Thread instance is shared for the activity's lifetime and is never started itself:
+	 * onPrepared runs its run() on a fresh thread each time, kept in mSeekBarTicker, which is the
+	 * one to interrupt. The loop exits when position reaches the duration read at start, or on the
+	 * interrupt check.
 	 */
 	private final Thread updateSeekBar = new Thread("updateSeekBar") {
 		@Override
@@ -1053,8 +1056,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 					if (interrupted()) {
 						break;
 					}
-					// While paused the loop spins without sleeping, because sleep(1000) sits
-					// inside this branch.
+					// The loop sleeps a second each turn, playing or paused.
 					if (mVideoView.isPlaying()) {
 						time = mVideoView.getCurrentPosition() / 1000;
 						// Progress is set from this worker thread, and the position text is posted
@@ -1075,8 +1077,8 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 								formatter.close();	
 							}
 						});
-						sleep(1000);		
 					}
+					sleep(1000);
 				} while (time < total);
 			}
 			catch (Exception e) {
@@ -1084,5 +1086,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 			}
 		}
 	};
+
+	private Thread mSeekBarTicker = updateSeekBar;
 	
 }

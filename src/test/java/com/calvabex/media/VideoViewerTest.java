@@ -26,15 +26,20 @@ import com.calvabex.waay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewerTest {
@@ -131,6 +136,70 @@ public class VideoViewerTest {
 		assertFalse(viewer.isFinishing());
 		MediaSupport.completed(video(viewer));
 		assertTrue(viewer.isFinishing());
+	}
+
+	/** The threads running the seek bar's ticker (VideoViewer's updateSeekBar body). */
+	private static List<Thread> tickers(VideoViewer viewer) throws Exception {
+		Field f = VideoViewer.class.getDeclaredField("updateSeekBar");
+		f.setAccessible(true);
+		String ticker = f.get(viewer).getClass().getName();
+		List<Thread> found = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().equals(ticker) && t.getKey().isAlive()) {
+					found.add(t.getKey());
+					break;
+				}
+			}
+		}
+		return found;
+	}
+
+	private static boolean tickersAre(VideoViewer viewer, int count) {
+		try {
+			return tickers(viewer).size() == count;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The seek bar's ticker sleeps while the video is paused, and stops when the next video is prepared and when the viewer is left. */
+	@Test
+	public void seekBarTickerStopsWithItsVideo() throws Exception {
+		VideoViewer viewer = openFromSection("cd-1501");
+		adEnds(viewer);
+		VideoView video = video(viewer);
+		shadowOf(video).setDuration(65000);
+		MediaSupport.prepared(video, 320, 180, 65000);
+		viewer.findViewById(R.id.playPause).performClick();
+		AppRunner.waitUntil(() -> tickersAre(viewer, 1), 5000);
+		Thread paused = tickers(viewer).get(0);
+		Thread.sleep(1500); // past the sleep of its last playing turn
+		AppRunner.waitUntil(() -> paused.getState() == Thread.State.TIMED_WAITING, 5000);
+
+		viewer.findViewById(R.id.next).performClick();
+		adEnds(viewer);
+		MediaSupport.prepared(video, 320, 180, 65000);
+		AppRunner.waitUntil(() -> !paused.isAlive() && tickersAre(viewer, 1), 5000);
+		viewer.findViewById(R.id.done).performClick();
+		AppRunner.waitUntil(() -> tickersAre(viewer, 0), 5000);
+	}
+
+	/** Paused by its button, a video stays paused at its place when the viewer comes back from the background. */
+	@Test
+	public void userPauseOutlastsTheBackground() throws Exception {
+		SectionFront front = MediaSupport.openSection(107);
+		MediaSupport.tap(front, "cd-1501");
+		ActivityController<VideoViewer> controller = Robolectric.buildActivity(VideoViewer.class, AppRunner.nextStartedActivity(20000)).setup();
+		VideoViewer viewer = controller.get();
+		adEnds(viewer);
+		VideoView video = video(viewer);
+		MediaSupport.prepared(video, 320, 180, 0);
+		video.seekTo(12000);
+		viewer.findViewById(R.id.playPause).performClick();
+		controller.pause().stop().restart().start().resume();
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+		assertEquals(12000, video.getCurrentPosition());
 	}
 
 	@Test
