@@ -17,6 +17,7 @@ public class YouTubeVideoPlayer extends MFActivity implements View.OnClickListen
 
 	private String iFrameHtmlTag;
 	private WebView webkit;
+	private Runnable autoTap;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,8 +34,8 @@ public class YouTubeVideoPlayer extends MFActivity implements View.OnClickListen
 	        int iWidth = 0, iHeight = 0;
 	    	String strWidth = "width=";
 	    	int idx = iFrameHtmlTag.indexOf(strWidth);
-			idx += strWidth.length() + 1;
 			if (idx >= 0) {
+				idx += strWidth.length() + 1;
 				try {
 					String strSubWidth = iFrameHtmlTag.substring(idx, iFrameHtmlTag.indexOf('"', idx));
 					iWidth = Integer.parseInt(strSubWidth);
@@ -43,8 +44,8 @@ public class YouTubeVideoPlayer extends MFActivity implements View.OnClickListen
 			
 	    	String strHeight = "height=";
 	    	idx = iFrameHtmlTag.indexOf(strHeight);
-			idx += strHeight.length() + 1;
 			if (idx >= 0) {
+				idx += strHeight.length() + 1;
 				try {
 					String strSubHeight = iFrameHtmlTag.substring(idx, iFrameHtmlTag.indexOf('"', idx));
 					iHeight = Integer.parseInt(strSubHeight);
@@ -71,7 +72,8 @@ public class YouTubeVideoPlayer extends MFActivity implements View.OnClickListen
 			//add autoplay parameter in src
 		    idx = iFrameHtmlTag.indexOf("src=\"") + 5;
 		    int idxEnd = iFrameHtmlTag.indexOf('\"', idx);
-		    iFrameHtmlTag = "<iframe" + iFrameHtmlTag.substring(0, idxEnd) + "?autoplay=1\"" +
+		    iFrameHtmlTag = "<iframe" + iFrameHtmlTag.substring(0, idxEnd) +
+		    					(iFrameHtmlTag.substring(idx, idxEnd).contains("?") ? "&" : "?") + "autoplay=1\"" +
 		    					iFrameHtmlTag.substring(idxEnd+1) + "></iframe>";
 
 	        findViewById(android.R.id.closeButton).setOnClickListener(this);
@@ -91,7 +93,7 @@ public class YouTubeVideoPlayer extends MFActivity implements View.OnClickListen
 	        webkit.loadDataWithBaseURL("file:///android_asset/dummy.html", strIframe, null, "UTF-8", null);
 	        
 	        // simulate taps on the player after a delay to start playback
-	        webkit.postDelayed(new Runnable() {
+	        webkit.postDelayed(autoTap = new Runnable() {
 				@Override
 				public void run() {
 					long downTime = SystemClock.uptimeMillis();
@@ -116,6 +118,7 @@ public class YouTubeVideoPlayer extends MFActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		try {
+			webkit.removeCallbacks(autoTap);
 			webkit.loadUrl("about:blank");
 		} catch(Exception ex) { ex.printStackTrace(); }
 		super.onDestroy();
