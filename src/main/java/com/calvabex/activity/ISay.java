@@ -309,11 +309,12 @@ public class ISay extends MFActivity implements OnClickListener
 	public String getMediaPath(Uri uri)
 	{
 		String path = null;
+		Cursor cursor = null;
 		
 		try
 		{		
 			String[] projection = { MediaStore.MediaColumns.DATA };
-			Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+			cursor = getContentResolver().query(uri, projection, null, null, null);
 		    int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 		    cursor.moveToFirst();
 		    path = cursor.getString(column_index);
@@ -323,6 +324,8 @@ public class ISay extends MFActivity implements OnClickListener
 		{
 			e.printStackTrace();
 			path = null;
+			if (cursor != null)
+				cursor.close();
 		}
 		
 		return path;
@@ -334,11 +337,12 @@ public class ISay extends MFActivity implements OnClickListener
 	public int getImageOrigId(Uri uri)
 	{
 		int origImageId = -1;
+		Cursor cursor = null;
 		
 		try
 		{
 	    	String[] projection = { MediaStore.Images.Media._ID };
-	    	Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+	    	cursor = getContentResolver().query(uri, projection, null, null, null);
 	    	cursor.moveToFirst();
 	    	origImageId = cursor.getInt(0);
 	    	cursor.close();
@@ -347,6 +351,8 @@ public class ISay extends MFActivity implements OnClickListener
 		{
 			e.printStackTrace();
 			origImageId = -1;
+			if (cursor != null)
+				cursor.close();
 		}
 		
 		return origImageId;

@@ -42,7 +42,7 @@ public class PhotoGalleryAdapter extends ArrayAdapter<ContentTable.ContentItem> 
 
         mSectionFront = context;
 
-        usePaidContentIcon = mSectionFront.getResources().getBoolean(R.bool.usePaidContentIcon);
+        usePaidContentIcon = false;
         // A product code counts only if it is non-empty and is not the literal text "null".
         if (mSectionFront.getResources().getBoolean(R.bool.usePaidContentIcon)
                 && SectionFront.mSection.mProductCode != null
