@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,8 +57,7 @@ public class CreateAccount extends MFActivity implements View.OnClickListener,
 		ImageView bannerImage = (ImageView) findViewById(R.id.bannerImage);
 		UIUtils.paintBanner(bannerImage, headerLayout);
 
-		// The 3 is a dialog theme id passed straight to ProgressDialog.
-		mBusyDlg = new ProgressDialog(this, 3);
+		mBusyDlg = new ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
 		mBusyDlg.setMessage("Please wait. Creating account...");
 	}
 
@@ -169,7 +169,7 @@ public class CreateAccount extends MFActivity implements View.OnClickListener,
 
 		// The email format check runs only after the field is known to be non-empty.
 		if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-			((EditText) findViewById(R.id.email)).requestFocus();
+			findViewById(R.id.email).requestFocus();
 			showToast("Please enter a valid email address");
 			return;
 		}
@@ -185,12 +185,12 @@ public class CreateAccount extends MFActivity implements View.OnClickListener,
 			return;
 
 		// Verify password again
-		String password2 = getInputText(R.id.verifyPassword, true);
-		if (password2 == null)
+		String confirmPassword = getInputText(R.id.verifyPassword, true);
+		if (confirmPassword == null)
 			return;
 
 		// The two password fields must match exactly, with no trimming.
-		if (!password.equals(password2)) {
+		if (!password.equals(confirmPassword)) {
 			showToast("Passwords do not match!");
 			return;
 		}

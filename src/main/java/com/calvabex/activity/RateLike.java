@@ -60,8 +60,8 @@ public class RateLike extends MFDialogFragment
 		public void onClick(View v) 
 		{
 			FragmentManager fm = getFragmentManager();
-			RateStore ratingAppUpdate = new RateStore();
-			ratingAppUpdate.show(fm, "RateStore");
+			RateStore rateStore = new RateStore();
+			rateStore.show(fm, "RateStore");
 			dismiss();
 		}
       });

@@ -239,14 +239,14 @@ public class Settings extends MFActivity implements View.OnClickListener, TextVi
 		}
 	}
 
-	public void enableUI(final boolean bLock) {
+	public void enableUI(final boolean enabled) {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-				((EditText)findViewById(R.id.userName)).setEnabled((bLock ? true : false));
-				((EditText)findViewById(R.id.password)).setEnabled((bLock ? true : false));
-				((Button)findViewById(R.id.login)).setEnabled((bLock ? true : false));
-				((Button)findViewById(R.id.socialLogin)).setEnabled((bLock ? true : false));
-				findViewById(R.id.busyIcon).setVisibility((bLock ? View.INVISIBLE : View.VISIBLE));
+				findViewById(R.id.userName).setEnabled(enabled);
+				findViewById(R.id.password).setEnabled(enabled);
+				findViewById(R.id.login).setEnabled(enabled);
+				findViewById(R.id.socialLogin).setEnabled(enabled);
+				findViewById(R.id.busyIcon).setVisibility((enabled ? View.INVISIBLE : View.VISIBLE));
 				findViewById(R.id.busyIcon).bringToFront();
 			}
 		});
@@ -450,7 +450,7 @@ public class Settings extends MFActivity implements View.OnClickListener, TextVi
 		progress.setTitle("Restore");
 		progress.show();
 
-		final View restoreSubButton = (View) findViewById(R.id.restoreSubButton);
+		final View restoreSubButton = findViewById(R.id.restoreSubButton);
 
 		restoreSubButton.postDelayed(new Runnable(){
 			public void run(){
@@ -466,8 +466,8 @@ public class Settings extends MFActivity implements View.OnClickListener, TextVi
 							public void run() {
 								disableTextView((TextView) findViewById(R.id.restoreSubButton));
 								disableTextView((TextView) findViewById(R.id.buySubButton));
-								boolean isOPP = Settings.this.getResources().getBoolean(R.bool.noLogin);
-								if(isOPP){
+								boolean noLogin = Settings.this.getResources().getBoolean(R.bool.noLogin);
+								if(noLogin){
 									findViewById(R.id.linkSubToAccButton).setVisibility(View.GONE);
 								}else{
 									enableTextView((TextView) findViewById(R.id.linkSubToAccButton));

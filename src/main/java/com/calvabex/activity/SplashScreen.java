@@ -128,8 +128,8 @@ public class SplashScreen extends MFActivity
 	        if (notificationId >= 0)
 	        {
 	            //Clear the notification from the notification manager
-	            NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-	            mNotifyMgr.cancel(notificationId);
+	            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+	            notificationManager.cancel(notificationId);
 	        }
 	
 	        if (isPushNotification)
@@ -266,7 +266,7 @@ public class SplashScreen extends MFActivity
         if (contentList != null)
         {
             int i;
-            boolean startSectionFront = false;
+            boolean storyFound = false;
             for (i = 0; i < contentList.size(); i++)
             {
                 if (!contentList.get(i).getUri().equals(expandedStoryUrl))
@@ -274,15 +274,15 @@ public class SplashScreen extends MFActivity
 
                 StoryView.mContentList = contentList;
                 StoryView.mSection = defaultSection;
-                Intent stroryIntent = new Intent(this, StoryView.class);
-                stroryIntent.putExtra("ContentIdPosition", i);
-                stroryIntent.putExtra("isLaunchedFromUA", true);
-                stroryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-               	startSectionFront = true;
-                startActivity(stroryIntent);
+                Intent storyIntent = new Intent(this, StoryView.class);
+                storyIntent.putExtra("ContentIdPosition", i);
+                storyIntent.putExtra("isLaunchedFromUA", true);
+                storyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+               	storyFound = true;
+                startActivity(storyIntent);
                 break;
             }
-            if (!startSectionFront)
+            if (!storyFound)
                 UIUtils.launchSectionFront(this);
         } 
         else
