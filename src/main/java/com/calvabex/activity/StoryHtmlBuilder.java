@@ -114,10 +114,10 @@ public class StoryHtmlBuilder {
 			if(caption == null || caption.length() == 0 ||  caption.equalsIgnoreCase("null"))
 				caption = null;
 			String mediaList = story.getMediaList();
-			int sectionIdOfStr = (int) story.getSectionID();
+			int storySectionId = (int) story.getSectionID();
 			int inlineAdFrequency = 0;
-			if(sectionIdOfStr != SectionHandler.NewsSection.SEARCH_SECTION_ID && sectionIdOfStr != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID){
-				inlineAdFrequency = SectionHandler.getSection(sectionIdOfStr).mInlineAdFrequency;
+			if(storySectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID && storySectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID){
+				inlineAdFrequency = SectionHandler.getSection(storySectionId).mInlineAdFrequency;
 			}
 			
 			String pageUrl = story.getUri();
@@ -140,13 +140,11 @@ public class StoryHtmlBuilder {
 		int marginSide = 8;
 		if(!MFApp.isPhone())
 			marginSide = 12;
-		String header = "<HTML><HEAD><meta name='viewport' content='width=device-width' /><style type='text/css'> iframe {max-width: 100%;}img {max-width: 100%;}</style><script type='text/javascript' src='https://code.jquery.com/jquery-1.11.1.min.js'></script></HEAD><BODY style= 'margin-left:"+marginSide+"px; margin-right:"+marginSide+"px; word-wrap: break-word; background: white; display:none;' id='bodyId'>";
-		return header;
+		return "<HTML><HEAD><meta name='viewport' content='width=device-width' /><style type='text/css'> iframe {max-width: 100%;}img {max-width: 100%;}</style><script type='text/javascript' src='https://code.jquery.com/jquery-1.11.1.min.js'></script></HEAD><BODY style= 'margin-left:"+marginSide+"px; margin-right:"+marginSide+"px; word-wrap: break-word; background: white; display:none;' id='bodyId'>";
 	}
 	
 	private static String getImageWrappingScript(){
-		String script = "<script type='text/javascript'>function cropImg(imgObj){var windowHeight = window.innerHeight;var windowWidth = window.innerWidth;var imgWidth = imgObj.naturalWidth;var imgHeight = imgObj.naturalHeight;var curImgHeight = imageContainerHeight =  windowHeight/3;imgObj.parentNode.style.height = curImgHeight;imgObj.style.height = curImgHeight;imgObj.style.width = 'auto';var curImgWidth = (curImgHeight/imgHeight)*imgWidth;var applyMargin = (windowWidth - curImgWidth)/2;if(applyMargin>0){\timgObj.style.marginLeft = applyMargin;}if(curImgWidth>windowWidth){imgObj.style.height = 'auto';curImgWidth = windowWidth;imgObj.style.width = curImgWidth;var curImgHeight = (curImgWidth/imgWidth)*imgHeight;console.log(curImgHeight);var applyMargin = (imageContainerHeight - curImgHeight)/2;if(applyMargin>0)    {\timgObj.style.marginTop = applyMargin;}}if ($('#playIcon').length) {document.getElementById('playIcon').style.display = 'block';}imgObj.style.display = 'block';}document.addEventListener('DOMContentLoaded', function(event) {var windowHeight = window.innerHeight;document.getElementById('bodyId').style.display = 'block';document.getElementById('imgWrap').style.height = (windowHeight/3) + 5;});</script>";
-		return script;
+		return "<script type='text/javascript'>function cropImg(imgObj){var windowHeight = window.innerHeight;var windowWidth = window.innerWidth;var imgWidth = imgObj.naturalWidth;var imgHeight = imgObj.naturalHeight;var curImgHeight = imageContainerHeight =  windowHeight/3;imgObj.parentNode.style.height = curImgHeight;imgObj.style.height = curImgHeight;imgObj.style.width = 'auto';var curImgWidth = (curImgHeight/imgHeight)*imgWidth;var applyMargin = (windowWidth - curImgWidth)/2;if(applyMargin>0){\timgObj.style.marginLeft = applyMargin;}if(curImgWidth>windowWidth){imgObj.style.height = 'auto';curImgWidth = windowWidth;imgObj.style.width = curImgWidth;var curImgHeight = (curImgWidth/imgWidth)*imgHeight;console.log(curImgHeight);var applyMargin = (imageContainerHeight - curImgHeight)/2;if(applyMargin>0)    {\timgObj.style.marginTop = applyMargin;}}if ($('#playIcon').length) {document.getElementById('playIcon').style.display = 'block';}imgObj.style.display = 'block';}document.addEventListener('DOMContentLoaded', function(event) {var windowHeight = window.innerHeight;document.getElementById('bodyId').style.display = 'block';document.getElementById('imgWrap').style.height = (windowHeight/3) + 5;});</script>";
 	}
 
 

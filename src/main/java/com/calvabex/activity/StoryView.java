@@ -298,17 +298,17 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 
 					try
 					{
-						Interpolator sInterpolator = new AccelerateInterpolator();
+						Interpolator interpolator = new AccelerateInterpolator();
 						FixedSpeedScroller scroller = new FixedSpeedScroller(
-								mPager.getContext(), sInterpolator);
+								mPager.getContext(), interpolator);
 						// The pager's private mScroller field is replaced through reflection so
 						// that page changes scroll at the speed of FixedSpeedScroller; if the
 						// field cannot be found, the pager keeps its default scroller and setup
 						// goes on.
-						Field mScroller = ViewPager.class
+						Field scrollerField = ViewPager.class
 								.getDeclaredField("mScroller");
-						mScroller.setAccessible(true);
-						mScroller.set(mPager, scroller);
+						scrollerField.setAccessible(true);
+						scrollerField.set(mPager, scroller);
 					}
 					catch (Exception e)
 					{
@@ -540,8 +540,8 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 	private void goBackToSectionFront()
 	{
 		//open SectionFront screen with last open section..
-		UserPrefs usP = new UserPrefs(this);
-		usP.setLastOpenSectionId(mSection.mSectionId);
+		UserPrefs userPrefs = new UserPrefs(this);
+		userPrefs.setLastOpenSectionId(mSection.mSectionId);
 
 		Intent sectionfrontIntent = new Intent(this, SectionFront.class);
 		sectionfrontIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -854,9 +854,9 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 			// The probe asks whether any activity handles the vnd.youtube scheme; the video id
 			// does not matter because only the resolver is queried.
 			Intent i = new Intent( android.content.Intent.ACTION_VIEW,Uri.parse("vnd.youtube:" + "dummyVideoId"));
-			List<ResolveInfo> l = getPackageManager().queryIntentActivities(i,PackageManager.MATCH_DEFAULT_ONLY);
+			List<ResolveInfo> handlers = getPackageManager().queryIntentActivities(i,PackageManager.MATCH_DEFAULT_ONLY);
 
-			if ( l.size() > 0 )
+			if ( handlers.size() > 0 )
 				return true;
 		}
 		catch (Exception e)
@@ -883,13 +883,13 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 			window.setAttributes(lp);
 			choiceDialog.setContentView(R.layout.custom_sharing_dialog);
 			ListView appsList = (ListView) choiceDialog.findViewById(R.id.custom_share_list);
-			List<App> mApps = loadInstalledApps();
+			List<App> apps = loadInstalledApps();
 			mAppListAdapter = new AppListAdapter(this);
-			mAppListAdapter.setListItems(mApps);
+			mAppListAdapter.setListItems(apps);
 			appsList.setAdapter(mAppListAdapter);
 			// App icons load in the background after the dialog is shown with labels only, and are
 			// filled in when the task finishes.
-			new LoadIconsTask().execute(mApps.toArray(new App[] {} ));
+			new LoadIconsTask().execute(apps.toArray(new App[] {} ));
 
 			appsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
@@ -958,10 +958,10 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 
 			Account[] accounts = am.getAccounts();
 
-			for (Account accout : accounts) {
+			for (Account account : accounts) {
 				// The check looks for the substring so that any account type from the Twitter app
 				// matches.
-				if (accout.type.contains("com.twitter.android")) {
+				if (account.type.contains("com.twitter.android")) {
 					result = true;
 					break;
 				}
@@ -1001,9 +1001,9 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 					int currentPageIndex = mPager.getCurrentItem();
 					String message = getContentList().get(currentPageIndex).getTitle();
 					message = Utils.stripHTMLTags(message);
-					String sURL = getContentList().get(currentPageIndex).getShareUrl();
-					if (TextUtils.isEmpty(sURL))
-						sURL = getContentList().get(currentPageIndex).getUri();
+					String shareUrl = getContentList().get(currentPageIndex).getShareUrl();
+					if (TextUtils.isEmpty(shareUrl))
+						shareUrl = getContentList().get(currentPageIndex).getUri();
 					String mailSubject;
 					if(packageName.equals("com.twitter.android"))
 					{
@@ -1021,14 +1021,14 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 							twitterHandleStr = "";
 
 						// Create Short URL
-						String shortUrl = NetworkHelper.createShortUrl(sURL);
-						if (shortUrl != null) sURL = shortUrl;
+						String shortUrl = NetworkHelper.createShortUrl(shareUrl);
+						if (shortUrl != null) shareUrl = shortUrl;
 
-						message = message + " " + sURL + " "+ twitterHandleStr;
+						message = message + " " + shareUrl + " "+ twitterHandleStr;
 					}
 					else
 					{
-						message = "Title:\n" + message + "\n\nLink:\n" + sURL + "\n\n(Sent from " + paperName + ")";
+						message = "Title:\n" + message + "\n\nLink:\n" + shareUrl + "\n\n(Sent from " + paperName + ")";
 					}
 					Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 					targetedShareIntent.setType("text/plain");
@@ -1079,13 +1079,13 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 			shareIntent.setType("text/plain");
 			List<ResolveInfo> resInfo= getPackageManager().queryIntentActivities(shareIntent, 0);
 			App app;
-			PackageManager packageManger = getPackageManager();
+			PackageManager packageManager = getPackageManager();
 			for(String pkgName: appSequenceToDisplay){
 				for (ResolveInfo ri : resInfo) {
 					String packageName = ri.activityInfo.packageName;
 					if(pkgName.equals(packageName)){
 						app = new App();
-						app.setTitle(ri.activityInfo.loadLabel(packageManger).toString());
+						app.setTitle(ri.activityInfo.loadLabel(packageManager).toString());
 						app.setPackageName(packageName);
 						apps.add(app);
 						break;
@@ -1152,20 +1152,19 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 			mbFullScreen = !mbFullScreen;
 			final int visibility = mbFullScreen ? View.GONE : View.VISIBLE;
 
-			Animation animationHide, animationHideBottom;
+			Animation headerAnimation, optionsAnimation;
 			if (visibility == View.GONE)
 			{
-				animationHide = AnimationUtils.loadAnimation(this, R.anim.fade_out_toggle);
-				animationHideBottom = AnimationUtils.loadAnimation(this, R.anim.fade_out_toggle);
+				headerAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_toggle);
+				optionsAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_toggle);
 			}
 			else
 			{
-				animationHide = AnimationUtils.loadAnimation(this, R.anim.fade_in_toggle);
-				animationHideBottom = AnimationUtils.loadAnimation(this, R.anim.fade_in_toggle);
+				headerAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_toggle);
+				optionsAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_toggle);
 			}
 
-			final Animation headerAnimation = animationHide;
-			animationHide.setAnimationListener(new AnimationListener()
+			headerAnimation.setAnimationListener(new AnimationListener()
 			{
 				@Override
 				public void onAnimationStart(Animation animation)
@@ -1199,10 +1198,9 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 					}
 				}
 			});
-			mHeader.startAnimation(animationHide);
+			mHeader.startAnimation(headerAnimation);
 
-			final Animation optionsAnimation = animationHideBottom;
-			animationHideBottom.setAnimationListener(new AnimationListener()
+			optionsAnimation.setAnimationListener(new AnimationListener()
 			{
 				@Override
 				public void onAnimationStart(Animation animation)
@@ -1238,7 +1236,7 @@ public class StoryView extends MFFragmentActivity implements OnClickListener, On
 					}
 				}
 			});
-			findViewById(R.id.optionButtons).startAnimation(animationHideBottom);           
+			findViewById(R.id.optionButtons).startAnimation(optionsAnimation);           
 		}
 	}
 

@@ -74,11 +74,11 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
     	    	
         // The count includes null entries in the media list, so it can be higher than the number
         // of photos PhotoViewer later shows.
-        mMoreMediaLabel.setText("Tap to browse the gallery ("+getPhotoCount((ContentTable.ContentItem) StoryView.getContentList().get(mStoryNum))+")");
-        mPhotoCount.setText(""+getPhotoCount((ContentTable.ContentItem) StoryView.getContentList().get(mStoryNum)));
+        mMoreMediaLabel.setText("Tap to browse the gallery ("+getPhotoCount(StoryView.getContentList().get(mStoryNum))+")");
+        mPhotoCount.setText(""+getPhotoCount(StoryView.getContentList().get(mStoryNum)));
 
 		// Load the thumbnail
-		String mediaList = ((ContentTable.ContentItem) StoryView.getContentList().get(mStoryNum)).getMediaList();
+		String mediaList = StoryView.getContentList().get(mStoryNum).getMediaList();
 		// Stays empty when the media list is null, fails to parse or has no first entry. The empty
 		// URL is still passed to loadFeatureImage.
 		String thumbnailUrl = "";
@@ -109,10 +109,10 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
 
 		this.mTitle = (TextView) v.findViewById(R.id.title);
         
-        mTitle.setText(((ContentTable.ContentItem) StoryView.getContentList().get(mStoryNum)).getTitle());
+        mTitle.setText(StoryView.getContentList().get(mStoryNum).getTitle());
         mDescription = (TextView) v.findViewById(R.id.description);
 
-    	String desc = ((ContentTable.ContentItem) StoryView.getContentList().get(mStoryNum)).getDescription();
+    	String desc = StoryView.getContentList().get(mStoryNum).getDescription();
         desc = Utils.stripHTMLTags(desc);
 		if (!TextUtils.isEmpty(desc))
 		{
@@ -164,7 +164,7 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
     			if(subscriptionStatus == Subscription.Status.SL_SUBSCRIBED)
     			{
     				int count = 0;
-    				ContentTable.ContentItem gallery = (ContentTable.ContentItem) StoryView.getContentList().get(mStoryNum);
+    				ContentTable.ContentItem gallery = StoryView.getContentList().get(mStoryNum);
     				String mediaList = gallery.getMediaList();
 
     				JSONArray mediaArray = null;
@@ -246,9 +246,9 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
 		{
 	        // Getting imageloader instance
 			DisplayImageOptions imgOptions = Utils.getImageOptions();
-			SimpleImageLoadingListener l = Utils.getImageListener();
+			SimpleImageLoadingListener listener = Utils.getImageListener();
 	
-	        ImageLoader.getInstance().displayImage(imgUrl, imgView, imgOptions, l);
+	        ImageLoader.getInstance().displayImage(imgUrl, imgView, imgOptions, listener);
 		}
 		catch(Exception e)
 		{

@@ -197,7 +197,7 @@ public class StoryDetailFragment extends Fragment {
 						Intent intent = new Intent(getActivity(),
 								Settings.class);
 						intent.putExtra("CallerActivity", StoryView.class);
-						startActivityForResult(intent, 4);
+						startActivityForResult(intent, StoryView.LOGIN_REQUEST);
 						success = true;
 					} else if (url.startsWith("mailto:")) {
 						try {

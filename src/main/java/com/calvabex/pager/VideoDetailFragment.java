@@ -101,14 +101,14 @@ public class VideoDetailFragment extends Fragment
 				} else {
 					try {
 						ContentTable.ContentItem item = StoryView.getContentList().get(mStoryNum);
-						String videoTitles = item.getTitle();
-						String videoUrls = item.getUri();
-						String videoShareUrls = item.getShareUrl();
+						String videoTitle = item.getTitle();
+						String videoUrl = item.getUri();
+						String videoShareUrl = item.getShareUrl();
 						Intent videoIntent = new Intent(getActivity(), VideoViewer.class);
 						videoIntent.putExtra("section_label", "FirehoseFragment");
-						videoIntent.putExtra("video_title", videoTitles);
-						videoIntent.putExtra("video_url", videoUrls);
-						videoIntent.putExtra("share_url", videoShareUrls);
+						videoIntent.putExtra("video_title", videoTitle);
+						videoIntent.putExtra("video_url", videoUrl);
+						videoIntent.putExtra("share_url", videoShareUrl);
 						videoIntent.putExtra("selected_video_index", 0);
 						videoIntent.putExtra("FromMediaViewer", true);
 						videoIntent.putExtra("media_type", item.getType());
