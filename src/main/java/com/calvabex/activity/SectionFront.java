@@ -107,14 +107,14 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 
 	private void logActionXEvents()
 	{
-		ConfigPrefs.UserPrefs mUserPrefs = new ConfigPrefs.UserPrefs(this);
+		ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(this);
 
 		ActionX.startAppSession(this);
 
 		// The flag works in reverse of its name: false means this is the first launch. It is set
 		// to true after the install event is logged once.
-		if (mUserPrefs.isFirstLaunch() == false) {
-			mUserPrefs.setIsFirstLaunch(true);
+		if (userPrefs.isFirstLaunch() == false) {
+			userPrefs.setIsFirstLaunch(true);
 			ActionX.logAppInstall(this);
 		}
 	}
@@ -125,29 +125,29 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 			if (Utils.shallUsePush(this)) {
 				final Resources res = getResources();
 				final SectionFront front = this;
-				final AppPrefs mAppPrefs = new AppPrefs(this);
-				final ConfigPrefs.UserPrefs mUserPrefs = new ConfigPrefs.UserPrefs(this);
+				final AppPrefs appPrefs = new AppPrefs(this);
+				final ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(this);
 
-				int enablePush = mUserPrefs.getUserPrefsForPushNotifications();
+				int enablePush = userPrefs.getUserPrefsForPushNotifications();
 
 				// The dialog is shown only while the user has not chosen yet. Each answer stores
 				// the choice and starts push with that setting.
 				if (enablePush == res.getInteger(R.integer.pushNotConfigured)) {
 					final Runnable enableRunnable = new Runnable() {
 						public void run() {
-							mUserPrefs.setUserPrefsForPushNotifications(res.getInteger(R.integer.pushEnabled));
-							PushNotification.intitialize(((Context) front).getApplicationContext(), true, true);
+							userPrefs.setUserPrefsForPushNotifications(res.getInteger(R.integer.pushEnabled));
+							PushNotification.intitialize(front.getApplicationContext(), true, true);
 						}
 					};
 					final Runnable disableRunnable = new Runnable() {
 						public void run() {
-							mUserPrefs.setUserPrefsForPushNotifications(res.getInteger(R.integer.pushDisabled));
-							PushNotification.intitialize(((Context) front).getApplicationContext(), true, false);
+							userPrefs.setUserPrefsForPushNotifications(res.getInteger(R.integer.pushDisabled));
+							PushNotification.intitialize(front.getApplicationContext(), true, false);
 						}
 					};
 
 					Utils.showDialog(this, getString(R.string.push_dialog_title),
-									mAppPrefs.getPaperName() + " " + getString(R.string.push_dialog_text), 
+									appPrefs.getPaperName() + " " + getString(R.string.push_dialog_text), 
 	        						"Yes", "No",
 	        						enableRunnable, disableRunnable);
 				} else {
@@ -427,9 +427,9 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 	{
 		Log.w("", "SectionFront::onActivityResult()");
 		switch (requestCode) {
-        	// Request code 1 is SHOW_ARTICLE. Returning from a saved story where all saved items
-        	// were removed leaves nothing to show, so the default section is loaded.
-        	case 1:
+        	// Returning from a saved story where all saved items were removed leaves nothing to
+        	// show, so the default section is loaded.
+        	case SHOW_ARTICLE:
         		overridePendingTransition(R.anim.slide_left_middle,
 							  R.anim.slide_middle_to_right);
 				if ((mSection != null) && 
@@ -548,13 +548,13 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 			}
 
 			ImageView imgView = (ImageView) findViewById(R.id.icon);
-			View spinner = (View) findViewById(R.id.busyIcon);
+			View spinner = findViewById(R.id.busyIcon);
 			imgView.setTag(spinner);
 
-			SimpleImageLoadingListener l = Utils.getImageListener();
-			ImageLoader.getInstance().displayImage(iconPath, imgView, Utils.getImageOptions(), l);			
+			SimpleImageLoadingListener listener = Utils.getImageListener();
+			ImageLoader.getInstance().displayImage(iconPath, imgView, Utils.getImageOptions(), listener);			
 				
-			View contentType = (View) findViewById(R.id.type);		
+			View contentType = findViewById(R.id.type);		
 			if (isVideo || lstItem.getType().equals("video") || lstItem.getType().equals("audio")) {
 				contentType.setVisibility(View.VISIBLE);
 			} else {
@@ -615,7 +615,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 			sectionName.setClickable(true);
 			sectionName.setOnClickListener(this);
 
-			View lastUpdatedLabel = (View) findViewById(R.id.lastUpdated);
+			View lastUpdatedLabel = findViewById(R.id.lastUpdated);
 			lastUpdatedLabel.bringToFront();
 
 			if (MFApp.isPhone() == false) {
@@ -645,7 +645,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				lastUpdatedLabel.setBackgroundColor(Color.BLACK);
 			}
 
-			View header = (View) findViewById(R.id.header);
+			View header = findViewById(R.id.header);
 			ImageView bannerImage = (ImageView) findViewById(R.id.bannerImage);
 			UIUtils.paintBanner(bannerImage, header);
 			bannerImage.setOnClickListener(this);
@@ -670,7 +670,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				mGridView.setOnScrollListener(this);
 			}
 
-			View sectionSelector = (View) findViewById(R.id.sectionSelector_button);
+			View sectionSelector = findViewById(R.id.sectionSelector_button);
 			if (sectionSelector != null) {		
 				if (getResources().getBoolean(R.bool.showMenuIconBorder) == false) {
 					sectionSelector.setPadding(0, 0, 0, 0);
@@ -680,7 +680,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 			}
 
 
-			View sectionSelectorFrame = (View) findViewById(R.id.sectionSelectorFrame);
+			View sectionSelectorFrame = findViewById(R.id.sectionSelectorFrame);
 			if (sectionSelectorFrame != null) {
 				sectionSelectorFrame.setBackgroundColor(0x00000000);
 				sectionSelectorFrame.setClickable(true);
@@ -878,7 +878,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 										// 1280, 1280 / 1.7 is about 753, which is at least 600. In
 										// that case the ad is narrowed to the feature-story width
 										// and the grid runs full height down to the bottom.
-										if (dm.densityDpi == 160 &&
+										if (dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT &&
 											(dm.widthPixels / 1.7) >= 600)
 										{
 											View ad = findViewById(R.id.adContainer);
@@ -1099,7 +1099,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 		// off even if the fetch throws.
 		setRefreshing(true);
 
-		Thread t1 = new Thread( "getGalleryContents" ) {
+		Thread galleryThread = new Thread( "getGalleryContents" ) {
 		    public void run() {
 		    	try {
 					Vector<ContentItem> photoList = NetworkHelper.getGalleryContents(SectionFront.this, 
@@ -1122,7 +1122,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 		    }
 		}; 
 
-		t1.start();
+		galleryThread.start();
 	}
 	
 	private void showStory(int position) {
@@ -1306,7 +1306,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				// at once.
 				setRefreshing(false);
 			} else if ((mSection.mSectionType == SectionType.SEARCH_RESULTS)) {
-				Thread t1 = new Thread( "onRefresh" ) {
+				Thread searchThread = new Thread( "onRefresh" ) {
 				    public void run() {
 				    	try {
 				    		UserPrefs prefs = new UserPrefs(SectionFront.this);
@@ -1317,7 +1317,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				    	} catch (Exception e) { e.printStackTrace(); }
 				    }
 				}; 
-				t1.start();
+				searchThread.start();
 			} else {
 				mSectionSelector.reloadCurrentSection(true);
 			}
@@ -1363,8 +1363,8 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 			listIndexOffset = (isTablet && isFeatureStoryAvailable() ? 1 : 0);	// add one for feature story
 			canUsePaidContentIcon = canUsePaidContentIcon(mSection);
 			usePaidContentIcon = SectionFront.this.getResources().getBoolean(R.bool.usePaidContentIcon);
-			AppPrefs mAppPrefs = new AppPrefs(mContext);
-			timeZone = mAppPrefs.getTimezone();
+			AppPrefs appPrefs = new AppPrefs(mContext);
+			timeZone = appPrefs.getTimezone();
 		}
 
 		private boolean canUsePaidContentIcon(NewsSection s) {
@@ -1465,7 +1465,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 					if (convertView != null) {
 						holder = (ViewHolder) convertView.getTag();
 						if ((holder != null) && (holder.rowType == RowType.FEATURE_ROW)) {
-							v = (View) convertView;
+							v = convertView;
 						}
 					}
 					if (v == null) {
@@ -1499,13 +1499,13 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 
 					holder.icon.setScaleType(ScaleType.CENTER_CROP);
 
-					SimpleImageLoadingListener l = Utils.getImageListener();
-					ImageLoader.getInstance().displayImage(iconPath, holder.icon, imgOptions, l);
+					SimpleImageLoadingListener listener = Utils.getImageListener();
+					ImageLoader.getInstance().displayImage(iconPath, holder.icon, imgOptions, listener);
 				} else if (isIconAvailable) {
 					if (convertView != null) {
 						holder = (ViewHolder) convertView.getTag();
 						if ((holder != null) && (holder.rowType == RowType.ROW_WITH_ICON)) {
-							v = (View) convertView;
+							v = convertView;
 							// A reused icon row would otherwise show the previous item's picture
 							// until the new image loads. The placeholder colour has zero alpha,
 							// and the spinner is shown again.
@@ -1532,8 +1532,8 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 						v.setLayoutParams(lpView);
 					}
 
-					SimpleImageLoadingListener l = Utils.getImageListener();
-					ImageLoader.getInstance().displayImage(iconPath, holder.icon, imgOptions, l);
+					SimpleImageLoadingListener listener = Utils.getImageListener();
+					ImageLoader.getInstance().displayImage(iconPath, holder.icon, imgOptions, listener);
 
 					if ( isVideo || lstItem.getType().equals("video") || lstItem.getType().equals("audio") ) {
 						holder.contentType.setVisibility(View.VISIBLE);
@@ -1545,7 +1545,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 					if (convertView != null) {
 						holder = (ViewHolder) convertView.getTag();
 						if ((holder != null) && (holder.rowType == RowType.ROW_WITHOUT_ICON)) {
-							v = (View) convertView;
+							v = convertView;
 						}
 					}
 					if (v == null) {
@@ -1665,7 +1665,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				TextView sectionName = (TextView) findViewById(R.id.sectionName);
 				sectionName.setText(timelineSection.mLabel);
 
-				View lastUpdatedView = (View) findViewById(R.id.lastUpdated);
+				View lastUpdatedView = findViewById(R.id.lastUpdated);
 				lastUpdatedView.setVisibility(View.GONE);
 
 				TimeLine.ListArrayAdapter listAdapter = new TimeLine.ListArrayAdapter(SectionFront.this, mContentList);
