@@ -69,15 +69,15 @@ public class SharingHelper {
 
 			// A null result from loadInstalledApps makes the next calls throw, so the outer catch
 			// ends the method without showing anything.
-			List<App> mApps = loadInstalledApps();
+			List<App> apps = loadInstalledApps();
 
 			mAppListAdapter = new AppListAdapter(mActivity);
-			mAppListAdapter.setListItems(mApps);
+			mAppListAdapter.setListItems(apps);
 			appsList.setAdapter(mAppListAdapter);
 
 			// The list is shown at once with labels only; icons arrive later from the background
 			// task, which then refreshes the adapter.
-			new LoadIconsTask().execute(mApps.toArray(new App[] {}));
+			new LoadIconsTask().execute(apps.toArray(new App[] {}));
 
 			appsList.setOnItemClickListener(new OnItemClickListener() {
 
@@ -121,8 +121,8 @@ public class SharingHelper {
 			final AccountManager am = AccountManager.get(mActivity);
 			final Account[] accounts = am.getAccounts();
 
-			for (Account accout : accounts) {
-				if (accout.type.contains("com.twitter.android")) {
+			for (Account account : accounts) {
+				if (account.type.contains("com.twitter.android")) {
 					return true;
 				}
 			}
