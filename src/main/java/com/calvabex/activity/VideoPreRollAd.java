@@ -54,12 +54,12 @@ public class VideoPreRollAd extends MFActivity implements AdErrorEvent.AdErrorLi
     
     @Override
     public void onBackPressed() {
-    	setResult(3);
+    	setResult(VideoViewer.RESULT_USER_CANCELLED);
     	finish();
     }
 
     private void initUi() {
-        videoHolder = ((FrameLayout) findViewById(R.id.videoHolder));
+        videoHolder = (FrameLayout) findViewById(R.id.videoHolder);
         
 		if(videoPlayer == null) {
 	        videoPlayer = new PrerollAdPlayer(this);
