@@ -194,7 +194,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 						mContentList.get(mCurrentVideoIndex));
 			}
 			if (subscriptionStatus == Subscription.Status.SL_SUBSCRIBED) {
-				playVideo1();
+				playCurrentVideo();
 			} else {
 				finish();
 			}
@@ -322,14 +322,14 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 			getSharingChoice();
 
 		} else if (id == R.id.volumeMin) {
-			AudioManager audio1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			audio1.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			mVolumeBar.setProgress(0);
 
 		} else if (id == R.id.volumeMax) {
-			AudioManager audio2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			int max = audio2.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			audio2.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
 			mVolumeBar.setProgress(max);
 
 		} else if (id == R.id.scaleVideo) {
@@ -406,13 +406,13 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 
 			ListView appsList = (ListView) choiceDialog
 					.findViewById(R.id.custom_share_list);
-			List<App> mApps = loadInstalledApps();
+			List<App> apps = loadInstalledApps();
 			mAppListAdapter = new AppListAdapter(VideoViewer.this);
-			mAppListAdapter.setListItems(mApps);
+			mAppListAdapter.setListItems(apps);
 			appsList.setAdapter(mAppListAdapter);
 
 			// Load the icons as an async task to reduce blocking the UI
-			new LoadIconsTask().execute(mApps.toArray(new App[] {}));
+			new LoadIconsTask().execute(apps.toArray(new App[] {}));
 
 			appsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -486,10 +486,10 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 		try {
 			AccountManager am = AccountManager.get(this);
 			Account[] accounts = am.getAccounts();
-			for (Account accout : accounts) {
+			for (Account account : accounts) {
 				// Matches any account whose type contains the Twitter package name. It returns
 				// false if none match or if the lookup throws.
-				if (accout.type.contains("com.twitter.android")) {
+				if (account.type.contains("com.twitter.android")) {
 					loggedIn = true;
 					return loggedIn;
 				}
@@ -585,12 +585,12 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 			PackageManager pm = getPackageManager();
 			for (String s : sequencearr) {
 				for (final ResolveInfo resolveInfo : resInfo) {
-					String activity = resolveInfo.activityInfo.packageName;
-					if (s.equals(activity)) {
+					String packageName = resolveInfo.activityInfo.packageName;
+					if (s.equals(packageName)) {
 						App app = new App();
 						app.setTitle(resolveInfo.activityInfo.loadLabel(pm)
 								.toString());
-						app.setPackageName(activity);
+						app.setPackageName(packageName);
 						list.add(app);
 						break;
 					}
@@ -647,18 +647,18 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 			// Single-item launches skip the paywall. Section items play only if no pay-meter
 			// overlay was shown; otherwise playback waits for request 153.
 			if (isLiveTV || isFromTimeline || isCalledFromArticleView){
-				playVideo1();
+				playCurrentVideo();
 			}
 			else if (!PayMeterOverlay.showOverlayIfRequired(VideoViewer.this,
 					mContentList.get(mCurrentVideoIndex))) {
-				playVideo1();
+				playCurrentVideo();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	private void playVideo1() {
+	private void playCurrentVideo() {
 		try	{
 			isPlaying = false;
 			isPaused = false;
@@ -748,9 +748,9 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 		@Override
 		public void prepareCaptions(Context context, VideoView vv,
 				CaptionView[] captionViews, String captionFileUrl,
-				Handler notificationHanlder) {
+				Handler notificationHandler) {
 			super.prepareCaptions(context, vv, captionViews, captionFileUrl,
-					notificationHanlder);
+					notificationHandler);
 		}
 	}
 
