@@ -240,7 +240,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 		mDuration = (TextView) findViewById(R.id.duration);
 		mBusyIcon = (LinearLayout) findViewById(R.id.busyIcon);
 		mBusyIcon.bringToFront();
-		btnScaleVideo = ((ImageButton) findViewById(R.id.scaleVideo));
+		btnScaleVideo = (ImageButton) findViewById(R.id.scaleVideo);
 		btnScaleVideo.setOnClickListener(this);
 		btnPlayPause = (ImageButton) findViewById(R.id.playPause);
 		btnPlayPause.setOnClickListener(this);
@@ -955,9 +955,8 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		try	{
 			// Buffered amount is in seconds, on the seek bar's scale. For example, a 300000 ms
-			// duration at 40 percent gives 300 * 40 / 100 = 120. The division by (int) 100.0f is
-			// plain integer division by 100.
-			int buffer = (int) ((mp.getDuration() / 1000) * percent / (int) 100.0f);
+			// duration at 40 percent gives 300 * 40 / 100 = 120.
+			int buffer = (mp.getDuration() / 1000) * percent / 100;
 			mSeekBar.setSecondaryProgress(buffer);
 		}
 		catch (Exception ex) {
@@ -980,7 +979,7 @@ public class VideoViewer extends MFActivity implements MediaPlayer.OnCompletionL
 				// Integer percentage of the seconds-based bar. Quarter events fire every time
 				// progress lands on an exact 25/50/75 percent, so the same mark can be logged more
 				// than once, for example across ticks or repeated seeks.
-				int percentage = (int) (progress * 100 / max);
+				int percentage = progress * 100 / max;
 				if (percentage == 25 || percentage == 50 || percentage == 75) {
 					ContentTable.ContentItem cItem = mContentList.get(mCurrentVideoIndex);
 					String type = cItem.getType();
