@@ -204,15 +204,14 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 			if (imgDesc != null) {
 				imgDesc = imgDesc.trim();
 			}
-			LinearLayout textDescLaayout = (LinearLayout) findViewById(R.id.descTextLayout);
-			TextView mImageDesc = (TextView) findViewById(R.id.imageDesc);
+			LinearLayout textDescLayout = (LinearLayout) findViewById(R.id.descTextLayout);
 			mImageDesc.setMovementMethod(ScrollingMovementMethod.getInstance());
 			// A null caption, or one that is only whitespace, hides the whole description block
 			// rather than showing an empty box.
 			if (imgDesc == null || imgDesc.length() == 0) {
-				textDescLaayout.setVisibility(View.GONE);
+				textDescLayout.setVisibility(View.GONE);
 			} else {
-				textDescLaayout.setVisibility(View.VISIBLE);
+				textDescLayout.setVisibility(View.VISIBLE);
 				mImageDesc.setText(Utils.stripHTMLTags(imgDesc));
 			}
 			
@@ -308,12 +307,11 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 		 }
 		 
 		 final Animation headerAnimationFinal = headerAnimation;
-		 final int finalVisibility = visibility;
 		 	
 		 headerAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation a) {
-				 if (finalVisibility == View.VISIBLE) {
+				 if (visibility == View.VISIBLE) {
 					// The divider is hidden as soon as the fade-out starts, but it is shown again
 					// only after the fade-in ends.
 					findViewById(R.id.divider).setVisibility(View.GONE);
@@ -329,7 +327,7 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 				// The animation is cleared before visibility is set so the view is not left at the
 				// animation's final alpha.
 				mHeader.clearAnimation();
-				 if (finalVisibility == View.VISIBLE) {
+				 if (visibility == View.VISIBLE) {
 					 mHeader.setVisibility(View.GONE);
 				 } else {
 					findViewById(R.id.divider).setVisibility(View.VISIBLE);
@@ -350,7 +348,7 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 			@Override
 			public void onAnimationEnd(Animation a) {
 				mInfoBanner.clearAnimation();
-				if (finalVisibility == View.VISIBLE) {
+				if (visibility == View.VISIBLE) {
 					mInfoBanner.setVisibility(View.GONE);
 				} else {
 					mInfoBanner.setVisibility(View.VISIBLE);
@@ -434,13 +432,13 @@ public class MediaViewer extends MFFragmentActivity implements GestureDetector.O
 		super.onConfigurationChanged(newConfig);
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		updatePhotoText();
 	}
 }
