@@ -315,27 +315,27 @@ public class PhotoViewer extends MFFragmentActivity	implements View.OnClickListe
 	private void toggleFullScreen()
 	{
 			isFullScreen = !isFullScreen;
-			// mVisibility is VISIBLE when entering full screen, and that is when the bars fade
-			// out. The names are the reverse of the effect.
-			final int mVisibility = isFullScreen ? View.VISIBLE : View.GONE;
-			Animation animationHide;
-			Animation animationHideBottom;
+			// visibility is VISIBLE when entering full screen, and that is when the bars fade
+			// out. The name is the reverse of the effect.
+			final int visibility = isFullScreen ? View.VISIBLE : View.GONE;
+			Animation topBannerAnimation;
+			Animation navBarAnimation;
 
-			if (mVisibility == View.VISIBLE)
+			if (visibility == View.VISIBLE)
 			{
-				animationHide       = AnimationUtils.loadAnimation(this, R.anim.fade_out_toggle);
-				animationHideBottom = AnimationUtils.loadAnimation(this, R.anim.fade_out_toggle);
+				topBannerAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_toggle);
+				navBarAnimation    = AnimationUtils.loadAnimation(this, R.anim.fade_out_toggle);
 			} 
 			else
 			{
-				animationHide       = AnimationUtils.loadAnimation(this, R.anim.fade_in_toggle);
-				animationHideBottom = AnimationUtils.loadAnimation(this, R.anim.fade_in_toggle);
+				topBannerAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_toggle);
+				navBarAnimation    = AnimationUtils.loadAnimation(this, R.anim.fade_in_toggle);
 			}
 
 			// Set listeners so that when the
 			// animation ends the views visibilty may be set to gone
 			// note: views are never actually removed from the view
-			animationHide.setAnimationListener(new Animation.AnimationListener()
+			topBannerAnimation.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override public void onAnimationStart(Animation animation) {}
 				@Override public void onAnimationRepeat(Animation animation) {}
@@ -345,14 +345,14 @@ public class PhotoViewer extends MFFragmentActivity	implements View.OnClickListe
 					findViewById(R.id.topBanner).clearAnimation();
 					// Visibility is set when the fade ends so the bars stay drawn while they
 					// animate. They are hidden with GONE and never removed.
-					if (mVisibility == View.VISIBLE)
+					if (visibility == View.VISIBLE)
 						findViewById(R.id.topBanner).setVisibility(View.GONE);
 					else
 						findViewById(R.id.topBanner).setVisibility(View.VISIBLE);
 
 				}
 			});
-			animationHideBottom.setAnimationListener(new Animation.AnimationListener() 
+			navBarAnimation.setAnimationListener(new Animation.AnimationListener() 
 			{
 				@Override public void onAnimationStart(Animation animation) {}
 				@Override public void onAnimationRepeat(Animation animation) {}
@@ -360,7 +360,7 @@ public class PhotoViewer extends MFFragmentActivity	implements View.OnClickListe
 				@Override public void onAnimationEnd(Animation animation) 
 				{
 					findViewById(R.id.navBar).clearAnimation();
-					if (mVisibility == View.VISIBLE)
+					if (visibility == View.VISIBLE)
 						findViewById(R.id.navBar).setVisibility(View.GONE);
 					else
 						findViewById(R.id.navBar).setVisibility(View.VISIBLE);
@@ -369,20 +369,20 @@ public class PhotoViewer extends MFFragmentActivity	implements View.OnClickListe
 			});
 
 			// Start the animations
-			findViewById(R.id.topBanner).startAnimation(animationHide);
-			findViewById(R.id.navBar).startAnimation(animationHideBottom);
+			findViewById(R.id.topBanner).startAnimation(topBannerAnimation);
+			findViewById(R.id.navBar).startAnimation(navBarAnimation);
 	}
 	
 	@Override public boolean onTouchEvent(MotionEvent me)
 	{
 		return mGestureScanner.onTouchEvent(me);
 	}	
-	@Override public boolean onDown(MotionEvent arg0) {return false;}
+	@Override public boolean onDown(MotionEvent e) {return false;}
 	@Override public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {return false;}
-	@Override public void onLongPress(MotionEvent arg0){}
+	@Override public void onLongPress(MotionEvent e){}
 	@Override public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY){return false;}
-	@Override public void onShowPress(MotionEvent arg0){}
-	@Override public boolean onSingleTapUp(MotionEvent arg0)
+	@Override public void onShowPress(MotionEvent e){}
+	@Override public boolean onSingleTapUp(MotionEvent e)
 	{
 		toggleFullScreen();
 		return false;
@@ -404,23 +404,23 @@ public class PhotoViewer extends MFFragmentActivity	implements View.OnClickListe
 			else
 				findViewById(R.id.share).setVisibility(View.VISIBLE);
 
-			TextView mImageIndex = (TextView) findViewById(R.id.imageIndex);
+			TextView imageIndex = (TextView) findViewById(R.id.imageIndex);
 			// Shows a 1-based position, for example page index 2 of 10 reads "3 of 10".
-			mImageIndex.setText(mPager.getCurrentItem() + 1 + " of " + mPhotoList.size());
+			imageIndex.setText(mPager.getCurrentItem() + 1 + " of " + mPhotoList.size());
 
 			String imgDesc = mPhotoList.get(mPager.getCurrentItem()).getDescription();
 			if (imgDesc != null)
 				imgDesc = imgDesc.trim();
-			TextView mImageDesc	= (TextView) findViewById(R.id.imageDesc);
+			TextView imageDescView	= (TextView) findViewById(R.id.imageDesc);
 			// The description scrolls inside its own TextView instead of growing it.
-			mImageDesc.setMovementMethod(ScrollingMovementMethod.getInstance()); 
+			imageDescView.setMovementMethod(ScrollingMovementMethod.getInstance()); 
 
 			if(imgDesc == null || imgDesc.length() == 0)
-				mImageDesc.setVisibility(View.GONE);
+				imageDescView.setVisibility(View.GONE);
 			else
 			{	
-				mImageDesc.setVisibility(View.VISIBLE);
-				mImageDesc.setText(Utils.stripHTMLTags(imgDesc));
+				imageDescView.setVisibility(View.VISIBLE);
+				imageDescView.setText(Utils.stripHTMLTags(imgDesc));
 			}
 			
 			String imageUrl = mPhotoList.get(mPager.getCurrentItem()).getUri();
