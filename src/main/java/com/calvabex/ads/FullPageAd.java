@@ -57,9 +57,9 @@ public class FullPageAd extends MFActivity
     }
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) 
+    public void onConfigurationChanged(Configuration newConfig) 
     {
-    	super.onConfigurationChanged(arg0);
+    	super.onConfigurationChanged(newConfig);
     	
 		// The layout is rebuilt on every configuration change, so the ad for the new orientation
 		// loads into fresh views. Each rebuild also logs another impression.
@@ -92,9 +92,9 @@ public class FullPageAd extends MFActivity
     		String fullPageAdScriptPath;
         	int adHeight, adWidth;
         	
-        	boolean isLandscpae = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        	boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         	
-        	if(isLandscpae)
+        	if(isLandscape)
         	{
         		fullPageAdScriptPath =
             			appPrefs.getFullPageAdScriptPathLandscape();
@@ -280,8 +280,7 @@ public class FullPageAd extends MFActivity
 	    		@Override
 	    		public boolean onTouch(View v, MotionEvent event) {
 	    			// Consuming ACTION_MOVE blocks scrolling. Taps still pass through to the page.
-	    			boolean handled = event.getAction() == MotionEvent.ACTION_MOVE;
-	    			return handled;
+	    			return event.getAction() == MotionEvent.ACTION_MOVE;
 	    		}
 			});
 			
