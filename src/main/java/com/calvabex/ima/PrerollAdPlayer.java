@@ -37,16 +37,16 @@ public class PrerollAdPlayer extends RelativeLayout implements VideoAdPlayer {
     private void init() {
     	
         // The video fills the player and is centred.
-        RelativeLayout.LayoutParams videoLayouyParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(
 	             RelativeLayout.LayoutParams.MATCH_PARENT,
 	             RelativeLayout.LayoutParams.MATCH_PARENT);
-        videoLayouyParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        videoLayouyParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        videoLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         
         // The video is added first and the UI container second, so the ad UI container is drawn on
         // top of the video.
         video = new TrackingVideoView(getContext());
-        addView(video, videoLayouyParams);
+        addView(video, videoLayoutParams);
 
         adUiContainer = new FrameLayout(getContext());
         addView(adUiContainer, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
