@@ -90,8 +90,8 @@ public class ISay extends MFActivity implements OnClickListener
     	String strEmail = cp.getUserEmail();
     	if(strEmail != null)  txtEmail.setText(strEmail);
     	
-    	ImageButton ib = (ImageButton) findViewById(R.id.photo);
-    	ib.setOnClickListener(new OnClickListener() 
+    	ImageButton photoButton = (ImageButton) findViewById(R.id.photo);
+    	photoButton.setOnClickListener(new OnClickListener() 
 		{				
 			@Override
 			public void onClick(View view) 
@@ -216,15 +216,15 @@ public class ISay extends MFActivity implements OnClickListener
 						final View btn = findViewById(R.id.btn);
 				    	btn.setVisibility(View.INVISIBLE);
 				    	
-				    	ImageButton btnb = (ImageButton) findViewById(R.id.photo);		
-				    	btnb.setVisibility(View.VISIBLE);
+				    	ImageButton photoButton = (ImageButton) findViewById(R.id.photo);		
+				    	photoButton.setVisibility(View.VISIBLE);
 				    	
 				    	if(miMediaChoice == MEDIA_CHOICE_PHOTO)
 				    	{
 				    		// Returns a 90x90 thumbnail for the picked image; a null bitmap leaves
 				    		// the current image on the button.
 				    		Bitmap bm = Utils.getResizedImage(this, mstrSelectedImagePath, 90, 90);		    		
-				    		if(bm != null )  btnb.setImageBitmap(bm);
+				    		if(bm != null )  photoButton.setImageBitmap(bm);
 				    	}
 				    	else if(miMediaChoice == MEDIA_CHOICE_VIDEO)
 				    	{			    		
