@@ -109,12 +109,12 @@ public class PhotoDetailFragment extends Fragment {
 				
 				String type = MediaViewer.mediaList.get(mImageNum).type;
 				
-				boolean is_video = false;
+				boolean isVideo = false;
 				if (type.equalsIgnoreCase("video")||type.equalsIgnoreCase("audio")) {
-					is_video = true;
+					isVideo = true;
 				}
 
-				String url = is_video?MediaViewer.mediaList.get(mImageNum).thumbnail:MediaViewer.mediaList.get(mImageNum).url;
+				String url = isVideo?MediaViewer.mediaList.get(mImageNum).thumbnail:MediaViewer.mediaList.get(mImageNum).url;
 				mImageWorker.loadImage(url, mImageView);
 				mImageView.setOnTouchListener( new View.OnTouchListener() {
 					@Override
