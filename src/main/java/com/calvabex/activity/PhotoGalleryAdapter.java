@@ -184,7 +184,7 @@ public class PhotoGalleryAdapter extends ArrayAdapter<ContentTable.ContentItem> 
             int photoCount = getPhotoCount(SectionFront.mContentList.get(position));
             // The count is concatenated into text because setText(int) would treat the number as a
             // resource id.
-            holder.desc.setText((photoCount + ""));
+            holder.desc.setText(photoCount + "");
             holder.position = position;
 
             return convertView;
