@@ -129,10 +129,10 @@ public class IntentReceiver extends BaseIntentReceiver {
                                                 // only the index into that list.
                                                 StoryView.mContentList = contentList;
                                                 StoryView.mSection = defaultSection;
-                                                Intent stroryIntent = new Intent(context, StoryView.class);
-                                                stroryIntent.putExtra("ContentIdPosition", i);
-                                                stroryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                UAirship.getApplicationContext().startActivity(stroryIntent);
+                                                Intent storyIntent = new Intent(context, StoryView.class);
+                                                storyIntent.putExtra("ContentIdPosition", i);
+                                                storyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                UAirship.getApplicationContext().startActivity(storyIntent);
                                                 // The first matching item wins.
                                                 break;
                                             }

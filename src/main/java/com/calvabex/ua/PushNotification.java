@@ -122,7 +122,7 @@ public class PushNotification {
     //
     public static void setReady() {
         // This flag is separate from PushNotificationData's own readiness. It is set from
-        // IntitializeTask once stored tags have been handed to the push service.
+        // InitializeTask once stored tags have been handed to the push service.
         Utils.log(PushNotification.class.getSimpleName(), "setReady");
         pushReady = true;
     }
@@ -258,8 +258,7 @@ public class PushNotification {
 
         try {
             jObject.put("enabled", jArray);
-            String tagText = jObject.toString();
-            mUserPrefs.setEnabledNotificationTags(tagText);
+            mUserPrefs.setEnabledNotificationTags(jObject.toString());
 
             // Also hand the same tags to the push service
             PushNotificationData.setTags(editedEnabledTags);
@@ -289,8 +288,7 @@ public class PushNotification {
         }
         try {
             jObject.put("default", jArray);
-            String tagText = jObject.toString();
-            mAppPrefs.setDefaultNotificationTags(tagText);
+            mAppPrefs.setDefaultNotificationTags(jObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

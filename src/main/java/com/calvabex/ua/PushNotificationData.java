@@ -100,7 +100,7 @@ public class PushNotificationData {
         Set<String> tags = new HashSet<String>();
 
         if ((notificationJSON == null) || (notificationJSON.equals(""))) {
-            // Thrown before anything is stored or sent. IntitializeTask catches it, then still
+            // Thrown before anything is stored or sent. InitializeTask catches it, then still
             // applies the push setting and marks PushNotification ready.
             throw new JSONException("Missing notification data");
         }
@@ -135,8 +135,7 @@ public class PushNotificationData {
 
             JSONObject jObject = new JSONObject();
             jObject.put("enabled", defaultsArray);
-            String tagText = jObject.toString();
-            userPrefs.setEnabledNotificationTags(tagText);
+            userPrefs.setEnabledNotificationTags(jObject.toString());
 
         } else {
             // Lets get user specified entries and use those instead
@@ -161,7 +160,7 @@ public class PushNotificationData {
 
             if (initWaiting) {
                 initWaiting = false;
-                new IntitializeTask().execute();
+                new InitializeTask().execute();
             }
         }
     }
@@ -185,7 +184,7 @@ public class PushNotificationData {
             initEnablePush = enablePush;
 
             if (ready()) {
-                new IntitializeTask().execute();
+                new InitializeTask().execute();
             } else {
                 initWaiting = true;
             }
@@ -195,7 +194,7 @@ public class PushNotificationData {
     /**
      * Runs in the background because readNotificationInfo may fetch over the network.
      */
-    private static class IntitializeTask extends AsyncTask<Void, Void, Void> {
+    private static class InitializeTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... unused) {

@@ -92,9 +92,9 @@ public class WhizInterface {
 	 * Set the channel tags.
 	 * Not used by this app.
 	 *
-	 * @param ChannelTags
+	 * @param channelTags
 	 */
-	public static void setTags(Set<String> ChannelTags) {
+	public static void setTags(Set<String> channelTags) {
 	}
 	
 	
@@ -278,7 +278,7 @@ public class WhizInterface {
             	// token is obtained.
             	Thread.sleep(sleep);
             }
-            catch(InterruptedException Ex) {
+            catch(InterruptedException e) {
             }
 		}
 	}
@@ -286,9 +286,7 @@ public class WhizInterface {
 
 	// This method handles communications
 	// with Whiz server and must be run in a thread other than main thread
-	static void registerWhizServer(String whUrl, String pubId, String senderId) {
-		
-		String whizUrl = whUrl;
+	static void registerWhizServer(String whizUrl, String pubId, String senderId) {
 		
 		OutputStreamWriter wr = null;
 		BufferedReader reader = null;
@@ -338,8 +336,8 @@ public class WhizInterface {
 		            Log.i(LOG_TAG, "Whiz Server Registered");
 		            return;
 		        }
-		        catch(Exception Ex) {
-		        	lastError = Ex.getMessage();
+		        catch(Exception e) {
+		        	lastError = e.getMessage();
 		        	
 		        	Log.e(LOG_TAG, "registerWhizServer failed: " + lastError);
 		        }
@@ -361,7 +359,7 @@ public class WhizInterface {
             try {
             	Thread.sleep(sleep);
             }
-            catch(Exception Ex) {
+            catch(Exception e) {
             }
 		}
 	}
@@ -383,10 +381,10 @@ public class WhizInterface {
 			return;
 		
 		if(start) {
-			String gcmTokens = new ConfigPrefs.AppPrefs(mApplication).getWhizGcmKey();
+			String storedGcmToken = new ConfigPrefs.AppPrefs(mApplication).getWhizGcmKey();
 			// A stored token means an earlier registration finished, so the data is marked ready
 			// without contacting either server.
-			if(gcmTokens != null && !gcmTokens.contentEquals("")) {
+			if(storedGcmToken != null && !storedGcmToken.contentEquals("")) {
             	PushNotificationData.setReady();
 				initialized = true;
 				return;
@@ -404,7 +402,7 @@ public class WhizInterface {
 		     public void run() {
 	                String whUrl = mApplication.getResources().getString(R.string.whizPushUrl);
 	                // Reads a string resource through an integer resource id.
-	                String pubId = mApplication.getResources().getString(R.integer.pubId).toString();
+	                String pubId = mApplication.getResources().getString(R.integer.pubId);
 	                String senderID = mApplication.getResources().getString(R.string.whizGcmSender);
 	                
 	                // Missing configuration ends the thread quietly. connectionStarted stays true,
