@@ -251,7 +251,7 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener 
 	}
 
 	@Override
-	public void onClose(boolean arg0, Object context) {
+	public void onClose(boolean canceled, Object context) {
 	}
 
 	@Override
