@@ -55,8 +55,8 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 			if (newsAlertBar == null || newsAlertBar.parent != parentActivity) {
 				SectionHandler.NewsSection bnSection = getBreakingNewsSection(parentActivity);
 				if (bnSection != null) {
-					boolean mUseScrollingTicker = parentActivity.getResources().getBoolean(R.bool.useScrollingTicker);
-					if(mUseScrollingTicker == true){
+					boolean useScrollingTicker = parentActivity.getResources().getBoolean(R.bool.useScrollingTicker);
+					if(useScrollingTicker == true){
 						newsAlertBar = new ScrollingAlertBar(parentActivity, alertBarResId);
 					}else{
 						newsAlertBar = new StaticAlertBar(parentActivity, alertBarResId);
@@ -127,7 +127,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 		if(lastUpdatedTimestamp > 0 && isClosedByUser == false){
 			// check if its time to update breaking news
 			long now = new Date().getTime();
-			if(lastUpdatedTimestamp + 120000 > now){
+			if(lastUpdatedTimestamp + UPDATE_INTERVAL > now){
 				return;
 			}
 		}
@@ -306,7 +306,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 			if(isVisible && scrollTimer == null){
 
 				scrollTimer = new Timer();
-				final Runnable Timer_Tick = new Runnable() {
+				final Runnable timerTick = new Runnable() {
 					public void run() {
 						moveScrollView();
 					}
@@ -321,7 +321,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 					public void run() {
 						// Timer threads cannot touch views, so each tick is posted to the UI
 						// thread.
-						parent.runOnUiThread(Timer_Tick);
+						parent.runOnUiThread(timerTick);
 					}
 				};
 				// starting delay 1000ms, then a tick every 20ms
@@ -334,7 +334,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 			// Moves 1 px per tick, about 50 px/s at the 20 ms period. It wraps to 0 at scrollMax.
 			// If the content is narrower than the view, scrollMax is 0 or less, so the position
 			// stays at 0.
-			int scrollPos = (int) (horizontalScrollview.getScrollX() + 1);
+			int scrollPos = horizontalScrollview.getScrollX() + 1;
 			if (scrollPos >= scrollMax) {
 				scrollPos = 0;
 			}
@@ -375,7 +375,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 						int storyPosition = (Integer) clickedButton.getTag();
 						Intent intent = new Intent(parent, StoryView.class);
 						intent.putExtra("ContentIdPosition", storyPosition);	
-						parent.startActivity(intent);;
+						parent.startActivity(intent);
 						parent.overridePendingTransition(R.anim.slide_right_to_middle, R.anim.fade_out);
 						
 					}
@@ -392,7 +392,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 			}
 		}
 		
-		private void clearTimerTaks(TimerTask timerTask) {
+		private void clearTimerTask(TimerTask timerTask) {
 			if (timerTask != null) {
 				timerTask.cancel();
 			}
@@ -406,7 +406,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 		public void stopAlertBar() {
 			super.stopAlertBar();
 			try{
-				clearTimerTaks(scrollerSchedule);
+				clearTimerTask(scrollerSchedule);
 				clearTimers(scrollTimer);
 				scrollerSchedule = null;
 				scrollTimer = null;
@@ -461,7 +461,7 @@ public abstract class BreakingNewsAlertBar extends BaseAlertBar {
 						
 						Intent intent = new Intent(parent, StoryView.class);
 						intent.putExtra("ContentIdPosition", 0);	
-						parent.startActivity(intent);;
+						parent.startActivity(intent);
 						parent.overridePendingTransition(R.anim.slide_right_to_middle, R.anim.fade_out);
 					}
 				});

@@ -85,7 +85,7 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
 		if(lastUpdatedTimestamp > 0){
 			// check if its time to update the live tv feed
 			long now = new Date().getTime();
-			if(lastUpdatedTimestamp + 120000 > now){
+			if(lastUpdatedTimestamp + UPDATE_INTERVAL > now){
 				return;
 			}
 		}
