@@ -87,8 +87,7 @@ public class WeatherWidgetActivity extends AppWidgetProvider {
 		Thread thread = new Thread("setupWeather()") {
 			public void run() {
 				try {
-					RemoteViews views;
-					views = new RemoteViews(context.getPackageName(), R.layout.widget_weather);
+					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_weather);
 					// Runs on a background thread because loadImageSync blocks; getLatestWeather
 					// has already loaded this URL once, so this call can be served from the
 					// loader's cache.

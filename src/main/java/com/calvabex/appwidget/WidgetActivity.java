@@ -134,8 +134,7 @@ public class WidgetActivity extends AppWidgetProvider {
 					// stories load.
 					manager.updateAppWidget(widgetId, views);
 
-					Vector<ContentTable.ContentItem> contentList = (Vector<ContentTable.ContentItem>) getLatestNews(context,
-							newsSection.mSectionId);
+					List<ContentTable.ContentItem> contentList = getLatestNews(context, newsSection.mSectionId);
 					if (contentList != null && contentList.size() > 0) {
 						// The first story is shown at once; the timer then moves on after each
 						// interval.
@@ -225,10 +224,10 @@ public class WidgetActivity extends AppWidgetProvider {
 								if (jsonArray != null && jsonArray.length() > 0) {
 									if (!jsonArray.isNull(0)) {
 										JSONObject jsonObject = jsonArray.getJSONObject(0);
-										String media_type = jsonObject.optString("type");
+										String mediaType = jsonObject.optString("type");
 										iconUrl = jsonObject.optString("thumbnail");
 										if (TextUtils.isEmpty(iconUrl)
-												&& (!media_type.equalsIgnoreCase("video") && !media_type
+												&& (!mediaType.equalsIgnoreCase("video") && !mediaType
 														.equalsIgnoreCase("audio"))) {
 											iconUrl = jsonObject.optString("media");
 										}
