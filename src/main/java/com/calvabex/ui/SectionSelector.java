@@ -89,7 +89,7 @@ public class SectionSelector extends SectionHandler implements TextView.OnEditor
             mViewParent.postInvalidate();
 
             // Keep a tag to the background frame view
-            View bgFrame = (View)a.findViewById(R.id.bg_frame);
+            View bgFrame = a.findViewById(R.id.bg_frame);
             // show() reads this tag back to hide or reveal the background together with the
             // selector.
             mViewParent.setTag(bgFrame);
@@ -454,7 +454,6 @@ public class SectionSelector extends SectionHandler implements TextView.OnEditor
 
     private void inputSearchText(NewsSection newsSection) {
         try {
-            final NewsSection section = newsSection;
             mSearchInputDialog = new Dialog(mContext);
             mSearchInputDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mSearchInputDialog.setContentView(R.layout.search_box);
@@ -491,7 +490,7 @@ public class SectionSelector extends SectionHandler implements TextView.OnEditor
             // Focus is requested before the listener can fire, so the keyboard opens with the
             // dialog.
             searchText.requestFocus();
-            searchText.setTag(section);
+            searchText.setTag(newsSection);
             mSearchInputDialog.setCancelable(true);
             mSearchInputDialog.setCanceledOnTouchOutside(true);
             mSearchInputDialog.show();
