@@ -74,7 +74,7 @@ public class SectionFilter implements View.OnClickListener,
 		// findViewById of save and cancel button
 		mViewParent.findViewById(R.id.btn_save).setOnClickListener(this);
 		mViewParent.findViewById(R.id.btn_cancel).setOnClickListener(this);
-		View bgFrame = (View) activity.findViewById(R.id.bg_frame);
+		View bgFrame = activity.findViewById(R.id.bg_frame);
 		mViewParent.setTag(bgFrame);
 		setupList();
 	}
@@ -93,10 +93,10 @@ public class SectionFilter implements View.OnClickListener,
 	public void show(boolean show) {
 		try {
 			int visibility = show ? View.VISIBLE : View.GONE;
-			int prevvisibility = mViewParent.getVisibility();
+			int prevVisibility = mViewParent.getVisibility();
 			// Animates and rebuilds the list only when the visibility actually changes, so calling
 			// show twice with the same value does nothing.
-			if (prevvisibility != visibility) {
+			if (prevVisibility != visibility) {
 				Animation animation = null;
 				if (show) {
 					// Each time the panel opens, the pending choice is reset to the saved one,
@@ -159,9 +159,8 @@ public class SectionFilter implements View.OnClickListener,
 				return ids;
 			}
 		} else {
-			SectionTable t = new SectionTable();
-			List<Integer> ids = t.getDefaultFavoriteSectionIds();
-			return ids;
+			SectionTable sectionTable = new SectionTable();
+			return sectionTable.getDefaultFavoriteSectionIds();
 		}
 		return null;
 	}
@@ -293,7 +292,7 @@ public class SectionFilter implements View.OnClickListener,
 						.findViewById(android.R.id.text1);
 				holder.parentName = (TextView) v
 						.findViewById(android.R.id.text2);
-				holder.isChecked = (ImageView) v.findViewById(R.id.checked);
+				holder.checkedIcon = (ImageView) v.findViewById(R.id.checked);
 				v.setTag(holder);
 			}
 
@@ -313,9 +312,9 @@ public class SectionFilter implements View.OnClickListener,
 				}
 
 				if (userSectionList.contains(section)) {
-					holder.isChecked.setVisibility(View.VISIBLE);
+					holder.checkedIcon.setVisibility(View.VISIBLE);
 				} else {
-					holder.isChecked.setVisibility(View.GONE);
+					holder.checkedIcon.setVisibility(View.GONE);
 				}
 
 				holder.position = position;
@@ -330,7 +329,7 @@ public class SectionFilter implements View.OnClickListener,
 		private class ViewHolder {
 			public TextView sectionName;
 			public TextView parentName;
-			public ImageView isChecked;
+			public ImageView checkedIcon;
 			public int position = -1;
 		}
 

@@ -152,7 +152,7 @@ public class TimeLine {
 		int size = sectionIdList.size();
 
 		for (int i = 0; i < size; i++) {
-			int sectionId = (int) (sectionIdList.get(i));
+			int sectionId = sectionIdList.get(i);
 			Vector<ContentItem> tmpList = dbContent.getAllContentList(sectionId, false);
 			if (tmpList != null && tmpList.size() > 0) {
 				contentList.addAll(tmpList);
@@ -179,7 +179,7 @@ public class TimeLine {
 		boolean updatedTimeLine = true;
 
 		for (int i = 0; i < size; i++) {
-			int sectionId = (int) (sectionIdList.get(i));
+			int sectionId = sectionIdList.get(i);
 			Vector<ContentItem> tmpList = null;
 
 			SectionTable sectionTable = new SectionTable();
