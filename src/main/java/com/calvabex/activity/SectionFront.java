@@ -136,13 +136,13 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 					final Runnable enableRunnable = new Runnable() {
 						public void run() {
 							userPrefs.setUserPrefsForPushNotifications(res.getInteger(R.integer.pushEnabled));
-							PushNotification.intitialize(front.getApplicationContext(), true, true);
+							PushNotification.initialize(front.getApplicationContext(), true, true);
 						}
 					};
 					final Runnable disableRunnable = new Runnable() {
 						public void run() {
 							userPrefs.setUserPrefsForPushNotifications(res.getInteger(R.integer.pushDisabled));
-							PushNotification.intitialize(front.getApplicationContext(), true, false);
+							PushNotification.initialize(front.getApplicationContext(), true, false);
 						}
 					};
 
@@ -153,7 +153,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				} else {
 					// Any stored value other than pushDisabled counts as enabled.
 					enablePush = (enablePush == res.getInteger(R.integer.pushDisabled) ? 0 : 1);
-					PushNotification.intitialize(getApplicationContext(), false, enablePush == 0 ? false : true);
+					PushNotification.initialize(getApplicationContext(), false, enablePush == 0 ? false : true);
 				}
 			}
 		} catch (Exception e) { e.printStackTrace(); }
@@ -228,7 +228,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				return;
 			}
 
-			AlertBar.createAlerBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
+			AlertBar.createAlertBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
 			initActivity();
 		} else {
 			try {
@@ -1323,7 +1323,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 			}
 		}
 
-		AlertBar.createAlerBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
+		AlertBar.createAlertBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
 		AlertBar.update();
 	}	
 

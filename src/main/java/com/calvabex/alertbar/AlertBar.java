@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Holds the two bars as static singletons of the activity that created them last. createAlerBars
+ * Holds the two bars as static singletons of the activity that created them last. createAlertBars
  * replaces them, and destroy clears them.
  */
 public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener 
@@ -12,7 +12,7 @@ public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener
 	private static BreakingNewsAlertBar newsAlertBar = null;
 	private static LiveTVAlertBar tvAlertBar = null;
 
-	public static void createAlerBars
+	public static void createAlertBars
 	( Activity parentActivity, int newsBarResId, int liveTVBarResId ) 
 	{
 		newsAlertBar = BreakingNewsAlertBar.getInstance(parentActivity, newsBarResId);

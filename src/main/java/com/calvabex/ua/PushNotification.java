@@ -131,7 +131,7 @@ public class PushNotification {
     /**
      * Forwards to PushNotificationData.initialize, which acts only on its first call.
      */
-    public static void intitialize(Context context, boolean useDefaults, boolean enablePush) {
+    public static void initialize(Context context, boolean useDefaults, boolean enablePush) {
         Utils.log(PushNotification.class.getSimpleName(), "initialize");
         PushNotificationData.initialize(context, useDefaults, enablePush);
     }
