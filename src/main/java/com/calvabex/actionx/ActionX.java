@@ -327,7 +327,7 @@ public class ActionX {
 					urlConnection.connect();
 					// Only a 200 response is acted on; any other status is ignored without
 					// logging.
-					if (urlConnection.getResponseCode() == 200) // HttpStatus.SC_OK
+					if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						// Event requests need nothing from the response; only the session-start
 						// request reads the header.

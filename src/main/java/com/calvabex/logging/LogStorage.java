@@ -103,7 +103,7 @@ public class LogStorage {
                     httpsCon.setDoOutput(true);
                     httpsCon.setDoInput(true);
                     httpsCon.setUseCaches(false);
-                    httpsCon.setConnectTimeout(15000);
+                    httpsCon.setConnectTimeout(NetworkHelper.CONNECTION_TIME_OUT);
                     httpsCon.setRequestMethod("POST");
                     httpsCon.setRequestProperty("Content-Type", "application/json");
                     // The length is taken from the platform default encoding, and the writer uses

@@ -627,7 +627,7 @@ public class JsonParser {
 			}
 			
 			// Keep at most 100 media entries
-			if(mediaArr.length() < 100){
+			if(mediaArr.length() < NetworkHelper.MAX_MEDIA_ITEMS){
 				mediaArr.put(media);
 			}
 			

@@ -251,7 +251,7 @@ public class XmlParser
 		    			if (foundItemTitle || foundItemDescription)
 		    			{
 		    				// Limit the number of items
-		    				if (items.size() < 40)
+		    				if (items.size() < NetworkHelper.MAX_STORIES)
 		    					items.add(item);
 		    			}
 		    			// Cleared even when the item was dropped, so stray text cannot land in a
@@ -271,7 +271,7 @@ public class XmlParser
 		    		if (state == State.inMedia)
 		    		{
 		    			// At most 100 media entries are kept per multimedia block.
-		    			if (mediaArray.length() < 100)
+		    			if (mediaArray.length() < NetworkHelper.MAX_MEDIA_ITEMS)
 		    				mediaArray.put(mediaObject);
 		    			mediaObject = null;
 		    		}

@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.calvabex.iap.IABConfig;
 import com.calvabex.iap.IabHelper;
 import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
 import com.calvabex.ui.UIUtils;
 
 import java.io.BufferedReader;
@@ -454,7 +455,7 @@ public class Utils {
                 try {
                     // Prepare for request to server.
                     connection = (HttpURLConnection) new URL(urlString).openConnection();
-                    connection.setConnectTimeout(15000);
+                    connection.setConnectTimeout(NetworkHelper.CONNECTION_TIME_OUT);
 
                     // Setup for post.
                     connection.setRequestMethod("POST");
