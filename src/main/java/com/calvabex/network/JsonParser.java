@@ -315,7 +315,7 @@ public class JsonParser {
 	 * not.
 	 */
 	private void parseConfig(JSONObject json) {	
-		SharedPreferences prefs = mContext.getSharedPreferences("WHIZ_APP_PREFS", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("WHIZ_APP_PREFS", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor prefEditor = prefs.edit();
 		

@@ -14,7 +14,7 @@ public class ConfigPrefs {
 	}
 	
 	public static boolean clearAllPrefs (String prefId, Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(prefId, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		return editor.commit();
@@ -23,7 +23,7 @@ public class ConfigPrefs {
 	
 
 	public static void deletePref(String prefId, String key, Context ctx) {		
-		SharedPreferences sp = ctx.getSharedPreferences(prefId, 0);
+		SharedPreferences sp = ctx.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		if (sp.contains(key)){			
 			SharedPreferences.Editor editor = sp.edit();
 			editor.remove(key);
@@ -33,7 +33,7 @@ public class ConfigPrefs {
 	
 	
 	public boolean setString(String prefId, String key, String val) {
-		SharedPreferences settings = mContext.getSharedPreferences(prefId, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, val);
 		return editor.commit();
@@ -42,7 +42,7 @@ public class ConfigPrefs {
 	protected String getString(String prefId, String key) {
 		String val = null;
 		
-		SharedPreferences sp = mContext.getSharedPreferences(prefId, 0);
+		SharedPreferences sp = mContext.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		if (sp.contains(key)){
 			val = sp.getString(key, null);
 		}
@@ -51,7 +51,7 @@ public class ConfigPrefs {
 	}
 	
 	protected boolean setBoolean(String prefId, String key, boolean val) {
-		SharedPreferences settings = mContext.getSharedPreferences(prefId, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, val);
 		return editor.commit();
@@ -60,7 +60,7 @@ public class ConfigPrefs {
 	protected boolean getBoolean(String prefId, String key) {
 		boolean val = false;
 		
-		SharedPreferences sp = mContext.getSharedPreferences(prefId, 0);
+		SharedPreferences sp = mContext.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		if (sp.contains(key)){
 			val = sp.getBoolean(key, false);
 		}
@@ -69,7 +69,7 @@ public class ConfigPrefs {
 	}
 	
 	public boolean setInt(String prefId, String key, int val) {
-		SharedPreferences settings = mContext.getSharedPreferences(prefId, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, val);
 		return editor.commit();
@@ -78,7 +78,7 @@ public class ConfigPrefs {
 	protected int getInt(String prefId, String key) {
 		int val = 0;
 		
-		SharedPreferences sp = mContext.getSharedPreferences(prefId, 0);
+		SharedPreferences sp = mContext.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		if (sp.contains(key)){
 			val = sp.getInt(key, 0);
 		}
@@ -87,7 +87,7 @@ public class ConfigPrefs {
 	}
 	
 	protected boolean setLong(String prefId, String key, long val) {
-		SharedPreferences settings = mContext.getSharedPreferences(prefId, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(key, val);
 		return editor.commit();
@@ -96,7 +96,7 @@ public class ConfigPrefs {
 	protected long getLong(String prefId, String key) {
 		long val = 0;
 		
-		SharedPreferences sp = mContext.getSharedPreferences(prefId, 0);
+		SharedPreferences sp = mContext.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		if (sp.contains(key)){
 			val = sp.getLong(key, 0L);
 		}
@@ -105,7 +105,7 @@ public class ConfigPrefs {
 	}
 	
 	protected boolean isSaved(String prefId, String key) {
-		SharedPreferences sp = mContext.getSharedPreferences(prefId, 0);
+		SharedPreferences sp = mContext.getSharedPreferences(prefId, Context.MODE_PRIVATE);
 		return sp.contains(key);
 	}
 	
