@@ -178,8 +178,7 @@ public class JsonParser {
 		String str = parseString(in);
 		if (str != null) {
 			try {
-				JSONObject json = new JSONObject(str);
-				return json;
+				return new JSONObject(str);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

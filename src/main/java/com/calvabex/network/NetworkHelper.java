@@ -253,8 +253,8 @@ public class NetworkHelper
 				LoginManager.reLogin(context);
 
 				//Failed to fetch from server and nothing changed. Get cached list.
-				SectionTable sObj = new SectionTable();
-				sections = sObj.getSectionList(-1, "\"order\"");
+				SectionTable sectionTable = new SectionTable();
+				sections = sectionTable.getSectionList(-1, "\"order\"");
 				return sections;
 			}
 
@@ -292,14 +292,14 @@ public class NetworkHelper
 		// Reached on any failure or empty parse; only an MFActivity caller gets a toast.
 		if (!(context instanceof MFActivity))
 			return sections;
-		MFActivity a = (MFActivity)context;
+		MFActivity activity = (MFActivity)context;
 
-		UserPrefs p = new UserPrefs(context);
-		if(p.isCacheAvilable()) {
-			a.showToastOnUiThread("Error fetching data from server. Loading app with cached data...");
+		UserPrefs prefs = new UserPrefs(context);
+		if(prefs.isCacheAvilable()) {
+			activity.showToastOnUiThread("Error fetching data from server. Loading app with cached data...");
 		}
 		else {
-			a.showToastOnUiThread("Error fetching data from server. Please try again later...");
+			activity.showToastOnUiThread("Error fetching data from server. Please try again later...");
 		}
 		
 		return sections;
@@ -432,12 +432,12 @@ public class NetworkHelper
 				{
 					//Tag search and breaking-news items with their special section id
 					if(section.mSectionId == NewsSection.SEARCH_SECTION_ID) {
-						ContentItem tempObj = contentList.get(i);
-						tempObj.setSectionId(NewsSection.SEARCH_SECTION_ID);
+						ContentItem item = contentList.get(i);
+						item.setSectionId(NewsSection.SEARCH_SECTION_ID);
 					}
 					else if(section.mSectionId == NewsSection.BREAKING_NEWS_SECTION_ID) {
-						ContentItem tempObj = contentList.get(i);
-						tempObj.setSectionId(NewsSection.BREAKING_NEWS_SECTION_ID);
+						ContentItem item = contentList.get(i);
+						item.setSectionId(NewsSection.BREAKING_NEWS_SECTION_ID);
 					}
 
 					// Callers get lightweight copies, while the full items go to the database.
@@ -573,11 +573,11 @@ public class NetworkHelper
 			String jsonString = readInputStream(inputstream, 0);
 
 			JSONObject jsonObject = new JSONObject(jsonString);
-			JSONObject jsonObject1 = jsonObject.getJSONObject("rss");
-			JSONObject jsonchilObject = jsonObject1.getJSONObject("channel");
+			JSONObject rss = jsonObject.getJSONObject("rss");
+			JSONObject channel = rss.getJSONObject("channel");
 			// optJSONObject gives null when "item" is missing, so the getString calls below throw
 			// and null is returned.
-			JSONObject jsonItem = jsonchilObject.optJSONObject("item");
+			JSONObject jsonItem = channel.optJSONObject("item");
 
 			info = new WeatherInfo();
 
@@ -589,7 +589,7 @@ public class NetworkHelper
 			info.mConditionText = jsonItem.getString("conditiontext");
 			info.mLocation = jsonItem.getString("location");
 			info.mTemperature = jsonItem.getString("temperature");
-			info.mWeatherDetailsUrl = jsonchilObject.getString("link");
+			info.mWeatherDetailsUrl = channel.getString("link");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -633,8 +633,8 @@ public class NetworkHelper
 		try {
 			ConnectivityManager cm = (ConnectivityManager) activityContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			
-			NetworkInfo action = cm.getActiveNetworkInfo();
-			if(action != null && action.isConnected()) {
+			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+			if(activeNetwork != null && activeNetwork.isConnected()) {
 				hasNetwork = true;
 				return hasNetwork;
 			}
@@ -710,15 +710,14 @@ public class NetworkHelper
 	 * manager validates chains against the platform's trust store.
 	 */
 	@SuppressLint("TrulyRandom")
-	public static void trustAllHttpsCertificates() throws Exception {
+	public static void installHttpsTrustManager() throws Exception {
 
 		// Create a trust manager that validates certificate chains with the platform's trust store:
-		TrustManager[] trustAllCerts = new TrustManager[1];
-		TrustManager tm = new CertificateTrustManager();
-		trustAllCerts[0] = tm;
+		TrustManager[] trustManagers = new TrustManager[1];
+		trustManagers[0] = new CertificateTrustManager();
 
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(null, trustAllCerts, null);
+		sc.init(null, trustManagers, null);
 
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	}
