@@ -654,12 +654,12 @@ public class ContentTable
 			return mShareUrl;
 		}
 		
-		public void setShareUrl(String mShareUrl) {
-			this.mShareUrl = mShareUrl;
+		public void setShareUrl(String shareUrl) {
+			this.mShareUrl = shareUrl;
 		}
 		
-		public void setContentId(long mContentId) {
-			this.mContentId = mContentId;
+		public void setContentId(long contentId) {
+			this.mContentId = contentId;
 		}
 		
 		public void setSectionId(long sectionId) {

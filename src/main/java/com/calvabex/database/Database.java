@@ -135,10 +135,10 @@ public class Database extends SQLiteOpenHelper {
 		 */
 		try{
 			ConfigPrefs.AppPrefs appPrefs = new ConfigPrefs.AppPrefs(context);
-			int profileCount = sectionList.size();
+			int sectionCount = sectionList.size();
 			int videoAdCategoryId = -1;
 			String videoAdCategoryKey = appPrefs.getVideoAdKey();
-			for(int i = 0; i < profileCount; i++){
+			for(int i = 0; i < sectionCount; i++){
 				String categoryName = sectionList.get(i).getSectionName();
 				// A section whose name matches the video ad key is not stored. Only its id is
 				// kept, and saveSections skips rows with that id.
@@ -154,15 +154,14 @@ public class Database extends SQLiteOpenHelper {
 					}
 				}
 			}
-			// The copies are final so the background thread below can capture them.
+			// The copy is final so the background thread below can capture it.
 			final int videoAdId = videoAdCategoryId;
 
-			final Vector<Section> vector = sectionList;
 			//=============================================================
 			new Thread("SaveSections()"){
 				@Override
 				public void run() {
-					saveSections(context,vector, videoAdId);
+					saveSections(context,sectionList, videoAdId);
 				}
 			}.start();
 			// The sections are returned before the thread has written them, so the table may still
@@ -181,8 +180,8 @@ public class Database extends SQLiteOpenHelper {
 			// Old sections are removed outside the transaction, and the cache is marked
 			// unavailable until the new rows are committed.
 			sectionData.deleteAllSections();
-			UserPrefs mSettings = new UserPrefs(context);
-			mSettings.setCacheAvilable(false);
+			UserPrefs prefs = new UserPrefs(context);
+			prefs.setCacheAvilable(false);
 			
 			//Set Transaction
 			mDatabase.beginTransaction();
