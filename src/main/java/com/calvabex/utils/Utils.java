@@ -122,19 +122,19 @@ public class Utils {
             BitmapFactory.decodeFile(imgFilePath, options);
 
             // Calculate inSampleSize
-            int heightRatio = 1;
+            int sampleSize = 1;
             // Picks the largest divisor that keeps both sides at or above the requested size. For
             // a 4000x3000 image and a 1000x700 request, divisor 4 gives 1000x750 and divisor 5
             // gives 800x600, so the loop stops at 4. If the request is larger than the image, the
             // divisor stays at 1.
-            for (heightRatio = 1; ((options.outWidth / (heightRatio + 1)) >= reqWidth) && ((options.outHeight / (heightRatio + 1)) >= reqHeight); heightRatio++);
+            for (sampleSize = 1; ((options.outWidth / (sampleSize + 1)) >= reqWidth) && ((options.outHeight / (sampleSize + 1)) >= reqHeight); sampleSize++);
                         
             // Decode bitmap with inSampleSize set
             final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inDither = true;
             // The decoder may round this value down to a power of two, so the result can be larger
             // than the loop computed.
-            decodeOptions.inSampleSize = heightRatio;
+            decodeOptions.inSampleSize = sampleSize;
             decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bm = BitmapFactory.decodeFile(imgFilePath, decodeOptions);
             
@@ -220,18 +220,17 @@ public class Utils {
      */
     public static String extractImgTag(String htmlContent) {
 		String result = null;
-		String sContent = htmlContent;
-		sContent = sContent.toLowerCase(Locale.getDefault());
+		String lowerContent = htmlContent.toLowerCase(Locale.getDefault());
 		String toFind = "<img";
-		int mark = sContent.indexOf(toFind);
+		int mark = lowerContent.indexOf(toFind);
 		if (mark != -1) {
 			/* skip past the tag name */
 			mark += 6;
 
 			/* look for sources */
-			int srcPos = sContent.substring(mark).indexOf("\"") + mark + 1;
-			int srcEndPos = sContent.substring(srcPos + 1).indexOf("\"") + srcPos + 1;
-			String src = sContent.substring(srcPos, srcEndPos);
+			int srcPos = lowerContent.substring(mark).indexOf("\"") + mark + 1;
+			int srcEndPos = lowerContent.substring(srcPos + 1).indexOf("\"") + srcPos + 1;
+			String src = lowerContent.substring(srcPos, srcEndPos);
 			if (src.startsWith("http"))
 				result = htmlContent.substring(srcPos, srcEndPos);
 		}
@@ -421,7 +420,7 @@ public class Utils {
                             for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                                 InetAddress inetAddress = enumIpAddr.nextElement();
                                 if (!inetAddress.isLoopbackAddress()) {
-                                    ip = inetAddress.getHostAddress().toString();
+                                    ip = inetAddress.getHostAddress();
                                     return ip;
                                 }
                             }
@@ -547,7 +546,7 @@ public class Utils {
     }
 
     public static DisplayImageOptions getImageOptions() {
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(new ColorDrawable(0xFFCCCCCC))
                 .showImageForEmptyUri(new ColorDrawable(0xFFCCCCCC))
                 .showImageOnFail(new ColorDrawable(0xFFCCCCCC))
@@ -556,12 +555,10 @@ public class Utils {
                 .considerExifParams(false)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();
-
-        return options;
     }
 
     public static SimpleImageLoadingListener getImageListener() {
-        SimpleImageLoadingListener listener = new SimpleImageLoadingListener()
+        return new SimpleImageLoadingListener()
         {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -595,20 +592,18 @@ public class Utils {
                 }
             }
         };
-
-        return listener;
     }
 
     /**
      * Takes a time in milliseconds. The configured interval is read in minutes and converted to
      * seconds, so 30 means 1800 seconds must pass before this returns true.
      */
-    public static boolean isUpdateNeeded(long currentTime) {
+    public static boolean isUpdateNeeded(long lastUpdateTime) {
         long nowInMilliseconds = new Date().getTime();
         long diffSeconds = 0;
         long updateInterval = (60 * MFApp.getMFAppContext().getResources().getInteger(R.integer.updateInterval));
 
-        diffSeconds = (nowInMilliseconds - currentTime)/1000;
+        diffSeconds = (nowInMilliseconds - lastUpdateTime)/1000;
         return (diffSeconds > updateInterval);
     }
 }
