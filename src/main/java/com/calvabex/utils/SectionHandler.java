@@ -59,8 +59,7 @@ public class SectionHandler
 			}
 			else // Section is a sub section of a top level section
 			{
-				String label = "[" + mParentLabel + "] " + mLabel;
-				return label;
+				return "[" + mParentLabel + "] " + mLabel;
 			}
 		}
 		
@@ -107,7 +106,7 @@ public class SectionHandler
 		{
 			// A null list means this call reads sections from the local table; the flag is kept
 			// because sectionList is reassigned below and can no longer tell the two cases apart.
-			boolean forceRefresh_Sections = (sectionList == null);
+			boolean loadSectionsFromCache = (sectionList == null);
 			
 			// Load DFP ads information
 			AppPrefs prefs                 = new AppPrefs(context);
@@ -124,7 +123,7 @@ public class SectionHandler
 			// one.
 			mMainSectionList = new Vector<NewsSection>(0); // Updated list of sections
 
-			if (forceRefresh_Sections)
+			if (loadSectionsFromCache)
 			{
 				// Load Section List
 				if (sectionList == null)
@@ -372,25 +371,25 @@ public class SectionHandler
 								}
 								
 								// Full page ad for sub section - Portrait
-								String subsectionFProtraitFullPageAd = section.getDfpFullPageAdPortrait();
-								if (TextUtils.isEmpty(subsectionFProtraitFullPageAd))
+								String subsectionPortraitFullPageAd = section.getDfpFullPageAdPortrait();
+								if (TextUtils.isEmpty(subsectionPortraitFullPageAd))
 								{
 									newsSection.mDfpFullPageAdPortrait = parentFullPageAdPort;
 								}
 								else
 								{
-									newsSection.mDfpFullPageAdPortrait = subsectionFProtraitFullPageAd;
+									newsSection.mDfpFullPageAdPortrait = subsectionPortraitFullPageAd;
 								}
 								
 								// Full page ad for sub section - Landscape
-								String subsectionFLandscapeFullPageAd = section.getDfpFullPageAdLandscape();
-								if (TextUtils.isEmpty(subsectionFLandscapeFullPageAd))
+								String subsectionLandscapeFullPageAd = section.getDfpFullPageAdLandscape();
+								if (TextUtils.isEmpty(subsectionLandscapeFullPageAd))
 								{
 									newsSection.mDfpFullPageAdLandscape = parentFullPageAdLand;
 								}
 								else
 								{
-									newsSection.mDfpFullPageAdLandscape = subsectionFLandscapeFullPageAd;
+									newsSection.mDfpFullPageAdLandscape = subsectionLandscapeFullPageAd;
 								}
 							}
 							
@@ -451,7 +450,7 @@ public class SectionHandler
 			// Network fetch of the first section runs when a list was passed in, or when loading
 			// from cache with forceUpdateSectionFromNetwork set; a plain cache load never touches
 			// the network.
-			if (!forceRefresh_Sections || forceUpdateSectionFromNetwork)
+			if (!loadSectionsFromCache || forceUpdateSectionFromNetwork)
 			{
 				// Fetch 1st section content
 				if (section.mSectionType != SectionType.TIMELINE)
@@ -614,12 +613,12 @@ public class SectionHandler
 			// Load "Webkit" page
 			else if (cType == SectionType.WEBKIT)
 			{
-			    Intent weatherIntent = new Intent(context, Webkit.class);
-				weatherIntent.putExtra("WebKitUrl", section.mUrl);
-				weatherIntent.putExtra("Title", section.mLabel);
-				weatherIntent.putExtra("WebkitSection", true);
-				weatherIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				context.startActivity(weatherIntent);
+			    Intent webkitIntent = new Intent(context, Webkit.class);
+				webkitIntent.putExtra("WebKitUrl", section.mUrl);
+				webkitIntent.putExtra("Title", section.mLabel);
+				webkitIntent.putExtra("WebkitSection", true);
+				webkitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				context.startActivity(webkitIntent);
 				return true;
 			}
 		}
@@ -762,15 +761,15 @@ public class SectionHandler
 	 * Returns cached content while it is fresh. Otherwise it tries the network and keeps the stale
 	 * cache if the fetch returns nothing, so the result can be null or empty.
 	 */
-	public static Vector<ContentItem> getSectionContent(int _id)
+	public static Vector<ContentItem> getSectionContent(int sectionId)
 	{
 		// Check in Cache
 		ContentTable dbTable = new ContentTable();
-		Vector<ContentItem> contentList = dbTable.getAllContentList(_id, false);
+		Vector<ContentItem> contentList = dbTable.getAllContentList(sectionId, false);
         if (contentList != null && contentList.size() > 0)
         {
             SectionTable sTable = new SectionTable();
-            long lastUpdated = sTable.getLastUpdated(_id);
+            long lastUpdated = sTable.getLastUpdated(sectionId);
             if (lastUpdated > 0 && !Utils.isUpdateNeeded(lastUpdated)) // Cache is still fresh
             {
                 return contentList;
@@ -778,7 +777,7 @@ public class SectionHandler
         }
         
 		// Check in Server, fall back to cache if nothing was fetched
-		NewsSection section = getSection(_id);
+		NewsSection section = getSection(sectionId);
 		Vector<ContentItem> newContentList = NetworkHelper.getSectionContents(MFApp.getMFAppContext(), section, false);
 		if (newContentList != null && newContentList.size() > 0)
 		{
