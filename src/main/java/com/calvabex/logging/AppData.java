@@ -36,10 +36,10 @@ public class AppData {
         Location location = null;
 
         try {
-            LocationManager mlocManager = (LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE);
 
-            if (mlocManager != null) {
-                location = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (locationManager != null) {
+                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,9 +16,7 @@ public class LogCat {
     private static Application mApplication;
 
     private static String fileName() {
-        String fileName = new File(mApplication.getFilesDir(), "logcat.txt").getPath();
-
-        return fileName;
+        return new File(mApplication.getFilesDir(), "logcat.txt").getPath();
     }
 
     public static void initialize(Application application) {
@@ -33,15 +31,15 @@ public class LogCat {
     private static void readLogCat(JSONObject jObect, File file) {
         try {
             InputStream inputStream = new FileInputStream(file);
-            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder total = new StringBuilder();
             String line;
 
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 total.append(line + '\n');
             }
 
-            r.close();
+            reader.close();
 
             String logCat = total.toString();
 

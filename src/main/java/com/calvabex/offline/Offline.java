@@ -161,8 +161,8 @@ public class Offline extends SectionHandler
 			}
 			else if( downloadStoryImage || downloadGalleries )
 			{
-				ContentTable mContentDB = new ContentTable();
-				contentList = mContentDB.getAllContentList(section.mSectionId, false);
+				ContentTable contentTable = new ContentTable();
+				contentList = contentTable.getAllContentList(section.mSectionId, false);
 			}
 			else
 				return;

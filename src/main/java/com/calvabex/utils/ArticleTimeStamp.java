@@ -21,8 +21,7 @@ public class ArticleTimeStamp {
     SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
     Calendar cal = Calendar.getInstance();
     cal.setTime(date);
-    String dateText = sdf.format(cal.getTime());
-    return dateText;
+    return sdf.format(cal.getTime());
   }
 
   /**

@@ -34,9 +34,9 @@ public class Weather {
     public static boolean isWeatherAvailable(Context activityContext) {
 
         try {
-            String sZip = new ConfigPrefs.AppPrefs(activityContext).getZipCode();
-            if ((sZip != null) && (sZip.length() > 0)
-                    && (!sZip.equalsIgnoreCase("null"))) {
+            String zipCode = new ConfigPrefs.AppPrefs(activityContext).getZipCode();
+            if ((zipCode != null) && (zipCode.length() > 0)
+                    && (!zipCode.equalsIgnoreCase("null"))) {
                 String weatherUrl = new String(
                         new ConfigPrefs.AppPrefs(activityContext).getWeatherUrl());
                 if ((weatherUrl != null) && (weatherUrl.length() > 0)
