@@ -30,15 +30,15 @@ public class ActionX {
 		// Any failure, including a missing resource or request setup, is printed and swallowed so
 		// a tracking call never disturbs the caller.
 		try {
-			final String ACTIONX_TOKEN = activityContext.getResources()
+			final String actionXToken = activityContext.getResources()
 					.getString(R.string.actionXToken);
 
 			// With no token configured, no session request is made, so no session is stored and
 			// every later event call returns early.
-			if (!TextUtils.isEmpty(ACTIONX_TOKEN)) {
+			if (!TextUtils.isEmpty(actionXToken)) {
 
 				String url = "https://data.actnx.com/v2d?tok="
-						+ ACTIONX_TOKEN + "";
+						+ actionXToken;
 
 				// Passing true makes the response handler store the X-Ax-Session header as the
 				// session used by every later event.
@@ -279,7 +279,7 @@ public class ActionX {
 				// directly to it.
 				params = "https://data.actnx.com/v2d?tok="
 						+ context.getResources().getString(R.string.actionXToken)
-						+ "" + "&i=a:"
+						+ "&i=a:"
 						+ Settings.Secure.getString(context.getContentResolver(),
 								Settings.Secure.ANDROID_ID)
 						+ "&s="
@@ -299,13 +299,10 @@ public class ActionX {
 	 * 
 	 * @param context
 	 * @param serverUrl
-	 * @param isSessionRequired
+	 * @param isSessionStartReq
 	 */
 	private static void sendHttpRequestForActionXAPIs(final Context context,
-			final String serverUrl, boolean isSessionRequired) {
-
-		// Copied into a final local so the anonymous Runnable below can read it.
-		final boolean isSessionStartReq = isSessionRequired;
+			final String serverUrl, final boolean isSessionStartReq) {
 
 		// Each call starts its own thread, so requests are not ordered relative to one another,
 		// and a session start may finish after events that were sent without a session.

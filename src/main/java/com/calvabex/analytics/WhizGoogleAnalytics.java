@@ -32,7 +32,7 @@ public class WhizGoogleAnalytics {
     private static int SEARCH_TERM;
     private static int STORY_URL;
     private static Tracker mTracker = null;
-    private static Tracker mTracker2 = null;
+    private static Tracker mRollupTracker = null;
     private static Context mContext;
     /**
      * Queued hits are flushed on every fourth hit, so hits 1 to 3 wait and hit 4 dispatches all
@@ -70,13 +70,13 @@ public class WhizGoogleAnalytics {
             final boolean useHardCodedGAId = activityContext.getResources().getBoolean(R.bool.usehardcodedgaid);
             String googleAnalyticsKey = null;
             String googleAnalyticsKeyRollup = null;
-            // With the hard-coded id, no rollup key is read, so mTracker2 stays null.
+            // With the hard-coded id, no rollup key is read, so mRollupTracker stays null.
             if (useHardCodedGAId) {
                 googleAnalyticsKey = activityContext.getString(R.string.ga_trackingId);
             } else {
-                final ConfigPrefs.AppPrefs sp = new ConfigPrefs.AppPrefs(activityContext);
-                googleAnalyticsKey = sp.getGoogleAnalyticsKey();
-                googleAnalyticsKeyRollup = sp.getGoogleAnalyticsKeyRollup();
+                final ConfigPrefs.AppPrefs prefs = new ConfigPrefs.AppPrefs(activityContext);
+                googleAnalyticsKey = prefs.getGoogleAnalyticsKey();
+                googleAnalyticsKeyRollup = prefs.getGoogleAnalyticsKeyRollup();
             }
             // The literal text "null" is rejected the same way as an absent or empty key.
             if (googleAnalyticsKey != null && googleAnalyticsKey.length() > 0 && !googleAnalyticsKey.equalsIgnoreCase
@@ -84,7 +84,7 @@ public class WhizGoogleAnalytics {
                 analytics = GoogleAnalytics.getInstance(activityContext);
                 mTracker = analytics.newTracker(googleAnalyticsKey);
                 if (!StringUtils.isEmpty(googleAnalyticsKeyRollup)) {
-                    mTracker2 = analytics.newTracker(googleAnalyticsKeyRollup);
+                    mRollupTracker = analytics.newTracker(googleAnalyticsKeyRollup);
                 }
                 mContext = activityContext;
                 // 0 is the verbose log level
@@ -112,8 +112,8 @@ public class WhizGoogleAnalytics {
 
         mTracker.send(trackableData);
         // send to rollup tracker
-        if (mTracker2 != null) {
-            mTracker2.send(trackableData);
+        if (mRollupTracker != null) {
+            mRollupTracker.send(trackableData);
         }
     }
 
@@ -157,8 +157,6 @@ public class WhizGoogleAnalytics {
     public static void logEvent(String category, String action, String label) {
         Log.i(LOG_TAG, "logEvent('" + category + "', '" + action + "', '" + label + "')");
         if (mTracker != null) {
-            // This builder is created and then thrown away.
-            new HitBuilders.EventBuilder();
             final HitBuilders.EventBuilder eb = new HitBuilders.EventBuilder().setCategory(category).setAction(action)
                     .setLabel(label).setCustomDimension(LOGGED_IN, isLoggedIn())
                     .setCustomDimension(SUBSCRIBER_STATUS, isSubscriber());
@@ -171,7 +169,6 @@ public class WhizGoogleAnalytics {
                                 String searchTerm) {
         Log.i(LOG_TAG, "logEvent('" + category + "', '" + action + "', '" + label + "')");
         if (mTracker != null) {
-            new HitBuilders.EventBuilder();
             final HitBuilders.EventBuilder eb = new HitBuilders.EventBuilder().setCategory(category).setAction(action)
                     .setLabel(label).setCustomDimension(LOGGED_IN, isLoggedIn())
                     .setCustomDimension(SUBSCRIBER_STATUS, isSubscriber());
