@@ -429,7 +429,7 @@ public class XmlParser
     {
     	int xmlEventType;
     	xmlEventType = parser.getEventType();
-    	Parser xmlParser = new Parser(parser, section);
+    	Parser rssParser = new Parser(parser, section);
   
     	// Only START_TAG, TEXT and END_TAG events are handled; next() does not report comments or
     	// processing instructions.
@@ -438,18 +438,18 @@ public class XmlParser
     		switch (xmlEventType)
     		{
     			case XmlPullParser.START_TAG:
-    				xmlParser.startTag(parser.getName());
+    				rssParser.startTag(parser.getName());
     				break;
     			case XmlPullParser.TEXT:
-    				xmlParser.text(parser.getText());
+    				rssParser.text(parser.getText());
     				break;
     			case XmlPullParser.END_TAG:
-    				xmlParser.endTag(parser.getName());
+    				rssParser.endTag(parser.getName());
     				break;
     		}
     		xmlEventType = parser.next();
     	}
     	// finish fails if any element is still open at end of document.
-    	return xmlParser.finish();
+    	return rssParser.finish();
     }
 }
