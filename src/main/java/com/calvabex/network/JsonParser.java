@@ -178,8 +178,7 @@ public class JsonParser {
 		String str = parseString(in);
 		if (str != null) {
 			try {
-				JSONObject json = new JSONObject(str);
-				return json;
+				return new JSONObject(str);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -315,7 +314,7 @@ public class JsonParser {
 	 * not.
 	 */
 	private void parseConfig(JSONObject json) {	
-		SharedPreferences prefs = mContext.getSharedPreferences("WHIZ_APP_PREFS", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("WHIZ_APP_PREFS", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor prefEditor = prefs.edit();
 		
@@ -627,7 +626,7 @@ public class JsonParser {
 			}
 			
 			// Keep at most 100 media entries
-			if(mediaArr.length() < 100){
+			if(mediaArr.length() < NetworkHelper.MAX_MEDIA_ITEMS){
 				mediaArr.put(media);
 			}
 			
