@@ -236,7 +236,7 @@ OnRefreshListener, AbsListView.OnScrollListener, SectionFilter.TimelineSettingsC
 				if ((mSection != null) &&
 						(mSection.mSectionType == SectionType.TIMELINE)) {
 					UserPrefs prefs = new UserPrefs(this);
-					lastUpdated = prefs.getTimelineLastUpdatated();
+					lastUpdated = prefs.getTimelineLastUpdated();
 				} else {
 					SectionTable st = new SectionTable();
 					// If mSection were null here, isInitNeeded would already have chosen the init

@@ -156,7 +156,7 @@ public class SplashScreen extends MFActivity
 	            fetchData();
 	        } else
 	        {
-	            if (!new UserPrefs(this).isCacheAvilable())
+	            if (!new UserPrefs(this).isCacheAvailable())
 	            {
 	                showToast("Error fetching data from server. Please try again later...");
 	                finishSplash(false);
@@ -306,7 +306,7 @@ public class SplashScreen extends MFActivity
                         launchSectionFront = true;
                     } else
                     {
-                        launchSectionFront = new UserPrefs(SplashScreen.this).isCacheAvilable();
+                        launchSectionFront = new UserPrefs(SplashScreen.this).isCacheAvailable();
                         if (launchSectionFront)
                             SectionHandler.initSections(SplashScreen.this, null);
                     }

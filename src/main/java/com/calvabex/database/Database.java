@@ -181,7 +181,7 @@ public class Database extends SQLiteOpenHelper {
 			// unavailable until the new rows are committed.
 			sectionData.deleteAllSections();
 			UserPrefs prefs = new UserPrefs(context);
-			prefs.setCacheAvilable(false);
+			prefs.setCacheAvailable(false);
 			
 			//Set Transaction
 			mDatabase.beginTransaction();
@@ -224,7 +224,7 @@ public class Database extends SQLiteOpenHelper {
 			// empty list leaves it marked unavailable.
 			if(size > 0 && i > 0){
 				UserPrefs userPrefs = new UserPrefs(context);
-				userPrefs.setCacheAvilable(true);
+				userPrefs.setCacheAvailable(true);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

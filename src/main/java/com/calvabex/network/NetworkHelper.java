@@ -295,7 +295,7 @@ public class NetworkHelper
 		MFActivity activity = (MFActivity)context;
 
 		UserPrefs prefs = new UserPrefs(context);
-		if(prefs.isCacheAvilable()) {
+		if(prefs.isCacheAvailable()) {
 			activity.showToastOnUiThread("Error fetching data from server. Loading app with cached data...");
 		}
 		else {

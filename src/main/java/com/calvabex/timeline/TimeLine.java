@@ -222,7 +222,7 @@ public class TimeLine {
 		if (updatedTimeLine) {
 			UserPrefs userPrefs = new UserPrefs(context);
 			long curTime = new Date().getTime();
-			userPrefs.setTimelineLastUpdatated(curTime);
+			userPrefs.setTimelineLastUpdated(curTime);
 		}
 
 		// Duplicates across sections collapse here before sorting, so the final order comes only

@@ -499,12 +499,12 @@ public class ConfigPrefs {
 			return setInt(PREF_ID, "LAST_MODIFIED_VERSION", versionCode);
 		}
 		
-		public boolean isCacheAvilable() {
+		public boolean isCacheAvailable() {
 			return getBoolean(PREF_ID, "IS_CACHE_AVAILABLE");
 		}
 		
-		public void setCacheAvilable(boolean isCacheAvilable) {
-			setBoolean(PREF_ID, "IS_CACHE_AVAILABLE", isCacheAvilable);
+		public void setCacheAvailable(boolean isCacheAvailable) {
+			setBoolean(PREF_ID, "IS_CACHE_AVAILABLE", isCacheAvailable);
 		}
 		
 		public String getUserName() {
@@ -781,10 +781,10 @@ public class ConfigPrefs {
             return getString(PREF_ID, "USER_SECTIONS");
         }
 
-        public void setTimelineLastUpdatated(long lastUpdated) {
+        public void setTimelineLastUpdated(long lastUpdated) {
         	setLong(PREF_ID, "TIMELINE_LAST_UPDATED", lastUpdated);
         }
-        public long getTimelineLastUpdatated() {
+        public long getTimelineLastUpdated() {
     		return getLong(PREF_ID, "TIMELINE_LAST_UPDATED");
     	}
 	}
