@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
-import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -94,16 +93,14 @@ public class MFApp extends Application implements Database.DatabaseChangeListene
      * @param context
      */
     private static void initImageLoader(Context context) {
-    	// LIFO order makes the most recently requested images load first. The image loader's own
-    	// executors (three threads each) keep that order and priority, apart from AsyncTask's.
+    	// LIFO order makes the most recently requested images load first. With no executor given,
+    	// the image loader builds its own (three threads each) with that order and priority.
     	ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 		.threadPriority(3)
 		.denyCacheImageMultipleSizesInMemory()
 		.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 		.diskCacheSize(50 * 1024 * 1024) // 50 Mb
 		.tasksProcessingOrder(QueueProcessingType.LIFO)
-		.taskExecutor(DefaultConfigurationFactory.createExecutor(3, 3, QueueProcessingType.LIFO))
-        .taskExecutorForCachedImages(DefaultConfigurationFactory.createExecutor(3, 3, QueueProcessingType.LIFO))
 		.writeDebugLogs()
 		.build();
     	// Initialize ImageLoader with configuration.
