@@ -201,14 +201,8 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
         					startActivity(intent);
         					return;
         				}
-        				else
-        				{
-        					Toast.makeText(getActivity(), "Sorry! No images in selected album. Please check again later!", Toast.LENGTH_LONG).show();
-        					return;
-        				}
         			}
-        			else
-        				Toast.makeText(getActivity(), "Sorry! No images in selected album. Please check again later!", Toast.LENGTH_LONG).show();
+        			Toast.makeText(getActivity(), "Sorry! No images in selected album. Please check again later!", Toast.LENGTH_LONG).show();
         		}
     			else
     			{
